@@ -1,0 +1,7 @@
+package net.milenix.filterManager;
+
+/**
+ * Marker interface for toggle filters.
+ */
+public interface ToggleFilter {
+}

@@ -1,0 +1,9 @@
+package se.dradedex.milenix;
+
+public class AOP extends AlbumObjectProperties{
+
+	AOP(AlbumObject ao){
+		super(ao);
+	}
+	
+}
