@@ -1,0 +1,53 @@
+package mellera.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FXBinderTest {
+
+    @BeforeAll
+    static void startToolkit() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyRunning) {
+            started.countDown();
+        }
+        started.await(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void syncUIFillsControlsAndGetMapReadsThemBack() {
+        TextField title = new TextField();
+        title.setId("title");
+        CheckBox showImages = new CheckBox();
+        showImages.setId("showImages");
+        TextField unbound = new TextField("kept");
+        unbound.setId("other");
+        VBox form = new VBox(title, new VBox(showImages), unbound);
+
+        Map<String, Object> values = new HashMap<>();
+        values.put("title", "Summer");
+        values.put("showImages", true);
+        FXBinder.syncUI(values, form);
+
+        assertEquals("Summer", title.getText());
+        assertEquals(true, showImages.isSelected());
+        Map<String, Object> read = FXBinder.getMap(form);
+        assertEquals("Summer", read.get("title"));
+        assertEquals(true, read.get("showImages"));
+        assertEquals("kept", read.get("other"));
+    }
+}
