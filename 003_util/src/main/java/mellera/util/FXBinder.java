@@ -87,9 +87,16 @@ public class FXBinder {
             // Any value type is accepted via toString, but getValue always returns a String.
             @Override public void setValue(TextInputControl control, Object value) { control.setText(value.toString()); }
         });
-        registerControl(Slider.class, new ControlAdapter<Slider, Double>() {
-            @Override public Double getValue(Slider control) { return control.getValue(); }
-            @Override public void setValue(Slider control, Double value) { control.setValue(value); }
+        // Skin models hold whole numbers as int: a whole value is read back as Integer, and a
+        // number or its text is accepted.
+        registerControl(Slider.class, new ControlAdapter<Slider, Object>() {
+            @Override public Object getValue(Slider control) {
+                double v = control.getValue();
+                return v == Math.rint(v) ? (Object) (int) v : (Object) v;
+            }
+            @Override public void setValue(Slider control, Object value) {
+                control.setValue(value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString()));
+            }
         });
         registerControl(ComboBoxBase.class, new ControlAdapter<ComboBoxBase, Object>() {
             @Override public Object getValue(ComboBoxBase control) {
@@ -135,8 +142,8 @@ public class FXBinder {
             }
         });
         // Each channel is truncated, e.g. 0.5 * 255 = 127.5 gives 127, i.e. "7f". An opaque colour
-        // yields "#rrggbb". Otherwise it yields "rgba(r,g,b,a)" with up to three decimals, e.g.
-        // opacity 0.3333 gives "0.333". Color.web accepts both forms in setValue.
+        // yields "#rrggbb". Otherwise it yields "#aarrggbb", alpha first as skin models write
+        // colours; setValue reads that form too, and any other form Color.web accepts.
         registerControl(ColorPicker.class, new ControlAdapter<ColorPicker, String>() {
             @Override public String getValue(ColorPicker control) {
                 Color c = (Color) control.getValue();
@@ -147,10 +154,13 @@ public class FXBinder {
                 if (c.getOpacity() == 1d) // alpha only when not fully opaque
                     return String.format("#%02x%02x%02x", red, green, blue);
                 else
-                    return "rgba("+red+","+green+","+blue+","+threeDec.format(c.getOpacity())+")";
+                    return String.format("#%02x%02x%02x%02x", (int) (c.getOpacity() *255d), red, green, blue);
             }
             
             @Override public void setValue(ColorPicker control, String value) {
+                // Color.web reads eight digits as #rrggbbaa, so the alpha is moved to the end.
+                if (value.matches("#\\p{XDigit}{8}"))
+                    value = "#" + value.substring(3) + value.substring(1, 3);
                 control.setValue(Color.web(value));
             }
         });

@@ -38,4 +38,20 @@ public enum OutputFormat
     {
         return mimeType;
     }
+
+    /**
+     * The format written with the given file extension (no leading dot, any case; "jpeg" is JPEG),
+     * or null when no format has it.
+     */
+    public static OutputFormat ofExtension(String extension)
+    {
+        for (OutputFormat format : values())
+        {
+            if (format.extension.equalsIgnoreCase(extension))
+            {
+                return format;
+            }
+        }
+        return "jpeg".equalsIgnoreCase(extension) ? JPEG : null;
+    }
 }

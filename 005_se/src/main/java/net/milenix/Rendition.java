@@ -32,7 +32,7 @@ public class Rendition
       // argument. Folders use their album name rather than the file's base name.
       if (variant == Variant.TYPICAL)
       {
-        name = ao.getEngine().getTargetName(f);
+        name = ao.getEngine().getTargetName(f.getName());
       }
       else
       {

@@ -48,15 +48,15 @@ import se.dradedex.util.Platform;
 /**
  * Starts Chromium (JCEF) once per process.
  * <p>
- * The runtime is extracted into the config directory's jcef-152.0.6/ from the
- * jcef-natives-{platform}-152.0.6.jar found in lib/.
+ * The runtime is extracted into the config directory's jcef-146.0.10/ from the jcef-natives jar of
+ * this platform and CEF version found in lib/ (see {@link #nativesJar}).
  */
 public final class Jcef {
 
     /**
-     * The version of the jcef-natives jars.
+     * The CEF version of the jcef-natives jars, the one of the JCEF API the program is built with.
      */
-    static final String VERSION = "152.0.6";
+    static final String VERSION = "146.0.10";
 
     private static final Logger logger = Logger.getLogger("milenix");
     /** Held while installing or removing the runtime. */
@@ -549,8 +549,7 @@ public final class Jcef {
     private static void install(File dir) throws Exception {
         synchronized (installLock) {
             EnumPlatform platform = EnumPlatform.getCurrentPlatform();
-            File jar = new File(MiniConfig.getMiniConfig().progDir,
-                "lib/jcef-natives-" + platform.getIdentifier() + "-" + VERSION + ".jar");
+            File jar = nativesJar(platform);
             if (!jar.isFile()) {
                 // No jar: an existing installation will do.
                 if (CefInstallationChecker.checkInstallation(dir)) {
@@ -601,6 +600,18 @@ public final class Jcef {
                 }
             }
         }
+    }
+
+    /**
+     * @return lib/jcef-natives-{platform}-{VERSION}.jar, or else the jar of that platform whose Maven
+     * version names this CEF version (jcef-natives-{platform}-jcef-{hash}+cef-{VERSION}+...jar)
+     */
+    private static File nativesJar(EnumPlatform platform) {
+        File lib = new File(MiniConfig.getMiniConfig().progDir, "lib");
+        String prefix = "jcef-natives-" + platform.getIdentifier() + "-";
+        File[] found = lib.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".jar")
+            && name.contains("cef-" + VERSION + "+"));
+        return found != null && found.length > 0 ? found[0] : new File(lib, prefix + VERSION + ".jar");
     }
 
     /**

@@ -20,6 +20,7 @@ import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -88,8 +89,7 @@ public class JQRComponent extends JPanel {
         Action saveAs = new LambdaAction<>(() -> {
             FileChooser chooser = ChooserFactory.createFileChooser(SwingUtilities.getWindowAncestor(dialogParent));
             chooser.setSelectedFile(new File("qr-code.png"));
-            chooser.showSaveDialog(dialogParent);
-            File selected = chooser.getSelectedFile();
+            File selected = chooser.showSaveDialog(dialogParent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
             if (selected != null) {
                 try {
                     ImageIO.write(getImage(Color.black, Color.white), "png", selected);

@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -46,9 +47,9 @@ public abstract class BackgroundTask implements Callable<Object> {
      */
     volatile Future<?> future;
     volatile TaskManager<?> tm;
-    protected final AlbumProject ap;
+    public final AlbumProject ap;
     /** The progress/status display for this task, shown in the JProgressManager dialog. */
-    protected final JProgressManager.TaskStatus ts = new JProgressManager.TaskStatus();
+    public final JProgressManager.TaskStatus ts = new JProgressManager.TaskStatus();
     /**
      * Completed once, either in call()'s finally, in call()'s early cancelled path, or by cancel()
      * before the task starts.
@@ -83,6 +84,8 @@ public abstract class BackgroundTask implements Callable<Object> {
     private ScheduledFuture<?> showFuture;
     /** Whether the task is still in its preparation phase. */
     private volatile boolean preparing;
+    /** Set before done() runs: the work returned without failing and was not cancelled. */
+    private volatile boolean completedNormally;
 
     public BackgroundTask(AlbumProject ap) {
         this.ap = ap;
@@ -100,6 +103,34 @@ public abstract class BackgroundTask implements Callable<Object> {
         return result;
     }
     
+    /**
+     * Runs {@code r} on the Swing EDT once the task is over, however it ended (also when it was
+     * cancelled before it started); {@link #completedNormally()} tells how.
+     */
+    public void onDone(Runnable r) {
+        result.whenCompleteAsync((value, ex) -> r.run(), EDT);
+    }
+
+    /**
+     * Hands the cause of a failure to {@code handler} on the Swing EDT. An abort or cancel is
+     * not a failure.
+     */
+    public void onError(Consumer<Throwable> handler) {
+        result.whenCompleteAsync((value, ex) -> {
+            if (ex != null && !isAbort(ex)) {
+                handler.accept(unwrap(ex));
+            }
+        }, EDT);
+    }
+
+    /**
+     * Whether the task ran to its end without failing and without being cancelled. Already
+     * valid in {@link #done()}.
+     */
+    public boolean completedNormally() {
+        return completedNormally;
+    }
+
     /**
      * Tasks can be linked such that they perform their task sequentially,
      * one after the other.
@@ -453,6 +484,8 @@ public abstract class BackgroundTask implements Callable<Object> {
             // Remove the status before done() runs
             frame.progressManager.removeTask(ts);
 
+            Future<?> done = future;
+            completedNormally = failure == null && !cancelled && (done == null || !done.isCancelled());
             // done() runs before result completes, so waiters see its effects, and the inner
             // finally completes result even if done() throws.
             try {

@@ -2,12 +2,15 @@ package se.dradedex.component;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.util.Optional;
+import java.util.prefs.Preferences;
 
 import javax.swing.JFileChooser;
 
-import se.dradedex.component.mac.MacFileChooser;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.DeferredChooser;
+import se.dradedex.milenix.MileNix;
 import se.dradedex.util.Platform;
 
 /**
@@ -64,7 +67,7 @@ public class ChooserFactory
       {
          try
          {
-            FileChooser chooser = new MacFileChooser();
+            FileChooser chooser = new SystemFileChooser2();
             chooser.setMultiSelectionEnabled(true);
             return chooser;
          }
@@ -80,5 +83,20 @@ public class ChooserFactory
               (Config.getConfig().isUseNativeFileDialogs() ? FXFileChooser.createFilesChooser() : new JSwingFileChooser());
       chooser.setMultiSelectionEnabled(true);
       return chooser;
+   }
+
+   /**
+    * The folder where choosers for pictures start: the folder last used to add images (preference
+    * "initialPicturesPath"), else the user's pictures folder (system property "my.pictures.path"),
+    * where it exists.
+    */
+   public static Optional<File> getMyPicturesDirectory()
+   {
+      String path = Preferences.userNodeForPackage(MileNix.class).get("initialPicturesPath", null);
+      if (path == null || !new File(path).isDirectory())
+      {
+         path = System.getProperty("my.pictures.path");
+      }
+      return Optional.ofNullable(path).map(File::new).filter(File::isDirectory);
    }
 }

@@ -33,7 +33,12 @@ public class JCleanToolBar extends JToolBar
    @Override
    public JButton add(Action a)
    {
-      return (JButton)super.add(new JToolBarButton(a, false));
+      return add(a, false);
+   }
+
+   public JButton add(Action a, boolean showLabel)
+   {
+      return (JButton)super.add(new JToolBarButton(a, showLabel));
    }
 
 

@@ -1,6 +1,6 @@
 package se.dradedex.component;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import java.awt.Component;
 import java.awt.Toolkit;

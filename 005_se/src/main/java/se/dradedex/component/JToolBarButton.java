@@ -24,6 +24,11 @@ import se.dradedex.util.Platform;
 @SuppressWarnings("serial")
 public class JToolBarButton extends JButton {
 
+    /**
+     * Height of the widgets in the top bar of the main window, so that they line up.
+     */
+    public static final int TOP_BAR_HEIGHT = 28;
+
     private boolean showLabel = true;
     private boolean hoverStyle = false; // false = border and fill at all times, true = flat until hovered
     private MouseListener myMouseListener;

@@ -189,7 +189,7 @@ public class FileReceivingServer extends JSmartDialog {
         }
       } catch (EOFException ex) {
         String name = targetFile != null ? targetFile.getName() : "unknown file";
-        Debug.showErrorDialog(explorer, "Transfer aborted for "+ name, ex);
+        Debug.showErrorDialog(explorer, new IOException("Transfer aborted for "+ name, ex));
         if (!answered) {
           Response.writeError(request, response, callback, ex);
         }
@@ -204,7 +204,8 @@ public class FileReceivingServer extends JSmartDialog {
     private void doGet(Response response, Callback callback) throws IOException {
       Replacer r = new Replacer();
       SmartResourceBundle rb = Msg.getResourceBundle();
-      for (String key : rb.getKeys()) {
+      for (Object k : rb.getKeys()) {
+        String key = (String) k;
         if (key.startsWith("afp.")) {
           r.add("${"+ key.substring(4) +"}", rb.getString(key));
         }

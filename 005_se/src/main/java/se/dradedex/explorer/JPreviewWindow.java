@@ -134,6 +134,7 @@ public class JPreviewWindow extends JRememberedFrame {
             }
 		fileMenu.add(closeWinAction);
 		viewMenu.add(showMainWindow);
+        viewMenu.add(fullScreenAction);
         developerMenu.add(viewSourceAction);
         developerMenu.add(developerToolsAction);
         viewMenu.add(developerMenu);

@@ -22,7 +22,7 @@ import java.io.ObjectOutputStream;
 import java.net.MalformedURLException;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Vector;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -302,6 +302,14 @@ public class MileNixObject extends JComponent {
 	void refresh() {
 		ao.invalidate();
 		iconLoader = null;
+		metadataLoader = null;
+		repaint();
+	}
+
+	/**
+	 * Reloads the label on the next paint and leaves the icon as it is.
+	 */
+	void refreshLabel() {
 		metadataLoader = null;
 		repaint();
 	}
@@ -787,7 +795,7 @@ public class MileNixObject extends JComponent {
 				hasImageFiltersStatus.setVisible(hasFilters);
 
 				if(hasFilters) {
-					Vector<MileNixImageFilter> filters = filterList.getFilters();
+					List<MileNixImageFilter> filters = filterList.getFilters();
 
 					StringBuilder buf = new StringBuilder();
 					// Lists only the applied filters, those below the list position.

@@ -202,6 +202,15 @@ public class AccountManager {
     }
 
     /**
+     * Whether the server is one of milenix.net's hosting servers.
+     */
+    public static boolean isMilenixNetServer(String server) {
+        if (server == null) return false;
+        String host = server.trim().toLowerCase();
+        return host.equals("milenix.net") || host.endsWith(".milenix.net");
+    }
+
+    /**
      * Generates a CID from a user and (plaintext) password.
      */
     public static String getCid(String ftpUser, String ftpPassword) {

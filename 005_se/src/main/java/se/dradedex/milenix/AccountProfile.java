@@ -285,12 +285,20 @@ public class AccountProfile {
 	}
 
 	/**
-	 * Sets the web root URL.
+	 * Tells whether a web root URL has been set, rather than guessed from the server name.
+	 * @return <code>true</code> if a web root URL has been set
+	 */
+	public boolean hasWebRootURL() {
+		return webRootURL != null && webRootURL.length() != 0;
+	}
+
+	/**
+	 * Sets the web root URL. An empty URL clears it.
 	 * @param webRootURL The web root URL
 	 */
 	public void setWebRootURL(String webRootURL) {
 		webRootURL = webRootURL.trim();
-		if (!webRootURL.toLowerCase().startsWith("http://") && !webRootURL.toLowerCase().startsWith("https://")) {
+		if (webRootURL.length() > 0 && !webRootURL.toLowerCase().startsWith("http://") && !webRootURL.toLowerCase().startsWith("https://")) {
 			webRootURL = "http://" + webRootURL;
 		}
 		this.webRootURL = makeSafe(webRootURL);

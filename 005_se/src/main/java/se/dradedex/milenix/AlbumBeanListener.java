@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import java.awt.Component;
+import java.io.File;
 import java.util.EventListener;
 import java.util.function.Function;
 
@@ -60,9 +61,9 @@ public interface AlbumBeanListener extends EventListener {
      * processing the images through filters and such.
      *
      * @param e The exception thrown
-     * @param m The album object being handled
+     * @param f The file being handled
      */
-    default void errorOccured(Throwable e, AlbumObject m) { }
+    default void errorOccured(Throwable e, File f) { }
 
     /**
      * The <code>folderProcessingStarted</code> method is called when an AlbumBean

@@ -737,7 +737,7 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 	 * Gets the renderer for this object.
 	 * @return The renderer
 	 */
-	public ImageRenderer getRenderer();
+	public ImageRenderer getRenderer() throws IOException;
 	
 	/**
 	 * Gets the representing album object for this object.

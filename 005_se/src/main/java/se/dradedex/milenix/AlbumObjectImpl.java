@@ -55,7 +55,8 @@ import javax.swing.undo.CannotUndoException;
 import javax.swing.undo.UndoableEdit;
 
 import net.milenix.filterManager.FilterList;
-import net.milenix.filterManager.FilterRenderer;
+import net.milenix.filterManager.FilterPipeline;
+import net.milenix.jlibraw.RAWImageReadParam;
 import net.milenix.filters.CropFilter;
 import net.milenix.undo.UndoRedoException;
 import net.milenix.undo.UndoableDeleteEdit;
@@ -328,7 +329,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     @Override
-    public Collection<AlbumObject> getDescendants() {
+    public TreeCollection getDescendants() {
         return new TreeCollection(this);
     }
 
@@ -338,7 +339,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     @Override
-    public Collection<AlbumObject> getDescendants(IncludeOption opt, IncludeOption... opts) {
+    public TreeCollection getDescendants(IncludeOption opt, IncludeOption... opts) {
         EnumSet<IncludeOption> optSet = EnumSet.of(opt, opts);
         return new TreeCollection(this, optSet);
     }
@@ -614,6 +615,47 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         AlbumObjectProperties props = getProperties();
         props.put("includeOriginal", includeOriginal);
         props.store();
+    }
+
+    /**
+     * The RAW decoding settings of this image: its own, else the engine's.
+     */
+    public RAWImageReadParam getRAWSettings() {
+        return (RAWImageReadParam)getProperties().get(AlbumObjectProperties.IMAGE_READ_PARAM, factory.engine.getRawParam());
+    }
+
+    /**
+     * Stores RAW decoding settings for this image; null removes them, so the engine's apply.
+     */
+    public void setRAWSettings(RAWImageReadParam param) throws FileNotFoundException {
+        AlbumObjectProperties props = getProperties();
+        if (param == null) {
+            props.remove(AlbumObjectProperties.IMAGE_READ_PARAM);
+        } else {
+            props.put(AlbumObjectProperties.IMAGE_READ_PARAM, param);
+        }
+        props.store();
+    }
+
+    /**
+     * True when this object is the one its folder names as folder thumbnail ("folderIcon"), before
+     * a folder named there is followed to its own thumbnail.
+     */
+    public boolean isClosestRepObject() {
+        if (parent == null) {
+            return false;
+        }
+        try {
+            String folderIconPath = (String)AlbumBean.getFolderProperties(parent.getFile()).get("folderIcon");
+            if (!exists(folderIconPath)) {
+                return false;
+            }
+            AlbumObject child = parent.getChild(folderIconPath);
+            File repFile = child != null ? child.getFile() : new File(folderIconPath);
+            return repFile.equals(file);
+        } catch (IOException ex) {
+            return false;
+        }
     }
 
     @Override
@@ -1974,22 +2016,21 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
                     bi = cropToShape(bi, bounds);
                 }
                 bi = GenericRotationSupport.adjustOrientation(bi, this);
-                FilterRenderer filterRenderer = new FilterRenderer();
                 //Apply required image tools
                 AlbumObjectProperties props = getProperties();
                 FilterList fl = (FilterList)props.get("filterList");
                 if (fl != null) {
                     try {
-                        filterRenderer.setFilterList(fl);
+                        FilterPipeline filterRenderer = new FilterPipeline(fl);
                         // Filters run on an ARGB copy that is first scaled to fit 600x600. The
                         // result is then scaled to bounds with enlarge forced on, so small
                         // filtered images still fill the box. Any failure is logged and leaves the
                         // image as far as it got.
                         bi = cloneBufferedImage(bi, BufferedImage.TYPE_INT_ARGB);
-                        bi = filterRenderer.applyPrescaleFilters(bi);
+                        bi = filterRenderer.processPrescaleFilters(bi);
                         bi =
                                 factory.engine.scaleToFit(bi, new Dimension(600, 600), "ScaleFast");
-                        bi = filterRenderer.applyPostscaleFilters(bi);
+                        bi = filterRenderer.processPostscaleFilters(bi);
                     } catch (Throwable t) {
                         System.err.println("Error applying image tools to " +
                                            file.getAbsolutePath());

@@ -270,7 +270,7 @@ public class AlbumObjectOrderer {
      * Reversal is built into each comparator. Orderings without a case, such as milenix or custom,
      * sort by simple name.
      */
-    private static Comparator<AlbumObject> getComparator(AlbumObject.Ordering ordering, boolean reverseOrdering) {
+    static Comparator<AlbumObject> getComparator(AlbumObject.Ordering ordering, boolean reverseOrdering) {
         switch (ordering) {
             case date:
                 return new LastModifiedDateComparator(reverseOrdering);

@@ -1,5 +1,6 @@
 package se.dradedex.milenix;
 
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,6 +20,11 @@ import se.dradedex.util.IO;
 
 public class AlbumProject {
 
+    /**
+     * Flavor for dragging a project within the program; the project object itself is handed over.
+     */
+    public static final DataFlavor ALBUM_PROJECT_FLAVOR = createAlbumProjectFlavor();
+
     private File projectFile;
     private Properties props;
     private long lastRead; // Time when the project file was last read
@@ -33,6 +39,15 @@ public class AlbumProject {
 
     AlbumObjectProperties cachedProperties;
     private static int addedCounter = 0;
+
+    private static DataFlavor createAlbumProjectFlavor() {
+        try {
+            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + AlbumProject.class.getName(),
+                                  "Album project", AlbumProject.class.getClassLoader());
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     public static List<AlbumProject> getRecentProjects() {
         ArrayList<AlbumProject> projects = new ArrayList<>();

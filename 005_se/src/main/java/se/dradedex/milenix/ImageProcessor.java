@@ -2,10 +2,12 @@ package se.dradedex.milenix;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Set;
 
 import javax.script.ScriptException;
 
+import se.dradedex.io.CachedFile;
 import se.dradedex.tags.ElementException;
 
 /**
@@ -48,11 +50,16 @@ public interface ImageProcessor {
 	 *            the source file.
 	 * @param selectedThemes
 	 *            the selected themes.
+	 * @param thumbs
+	 *            the files already in the thumbnail folder, by name.
+	 * @param slides
+	 *            the files already in the slides folder, by name.
 	 * @param event
 	 *            the event of this processing.
 	 * 
 	 * @throws IOException
 	 */
 	public void processImage(AlbumBean bean, AlbumObject image, File source,
-			Set<String> selectedThemes, AlbumBeanEvent event) throws IOException;
+			Set<String> selectedThemes, Map<String, CachedFile> thumbs,
+			Map<String, CachedFile> slides, AlbumBeanEvent event) throws IOException;
 }

@@ -20,7 +20,7 @@ import net.milenix.OutputFormat;
 import net.milenix.Rendition;
 import net.milenix.Variant;
 import net.milenix.filterManager.FilterList;
-import net.milenix.filterManager.FilterRenderer;
+import net.milenix.filterManager.FilterPipeline;
 import net.milenix.filters.Alignment;
 import net.milenix.filters.LogoFilter;
 import net.milenix.filters.TextFilter;
@@ -89,7 +89,7 @@ public class ImageRenderer {
 		computeRenditions();
 	}
 
-	BufferedImage processCloseups(BufferedImage inputImage, FilterRenderer filterRenderer, File outputDir) throws IOException {
+	BufferedImage processCloseups(BufferedImage inputImage, FilterPipeline filterRenderer, File outputDir) throws IOException {
 		// Web locations get no slide images unless the skin asks for them, so the input is
 		// returned unchanged.
 		if (ao.getCategory() == Category.webLocation && !engine.getSkinProperties().isMakeWebLocationSlides())
@@ -146,7 +146,7 @@ public class ImageRenderer {
 		return im;
 	}
 
-	BufferedImage processThumbs(BufferedImage inputImage, File repFile, FilterRenderer filterRenderer, File outputDir) throws IOException {
+	BufferedImage processThumbs(BufferedImage inputImage, File repFile, FilterPipeline filterRenderer, File outputDir) throws IOException {
 		Scope locals = ao.getVars();
 		BufferedImage typical = null;
 		BufferedImage im = inputImage;
@@ -209,10 +209,9 @@ public class ImageRenderer {
 		Dimension origDim = newDim;
 		Dimension closeupDim = newDim;
 		FilterList stack = (FilterList)rep.getProperties().get("filterList");
-		FilterRenderer filterRenderer = null;
+		FilterPipeline filterRenderer = null;
 		if (stack != null) {
-			filterRenderer = new FilterRenderer();
-			filterRenderer.setFilterList(stack);
+			filterRenderer = new FilterPipeline(stack);
 		}
 
 		Dimension maxImageDim = getScaledDim(imageDim, engine.getImageScale());
@@ -231,7 +230,7 @@ public class ImageRenderer {
 			}
 			if (v == Variant.TYPICAL)
 				intermediateDim = newDim;
-			Rendition toAdd = new Rendition(rep, closeupDim, resolveType(v), v);
+			Rendition toAdd = new Rendition(rep, closeupDim, resolveType(v), v, false);
 			// A rendition equal to one already listed is skipped, keeping the first.
 			if (!closeupRenditions.contains(toAdd))
 				closeupRenditions.add(toAdd);
@@ -252,7 +251,7 @@ public class ImageRenderer {
 				newDim = engine.getFilteredSize(filterRenderer, v, newDim, vars, 5);
 				filtersProcessed = true;
 			}
-			Rendition toAdd = new Rendition(rep, newDim, resolveType(v), v);
+			Rendition toAdd = new Rendition(rep, newDim, resolveType(v), v, false);
 			if (!thumbRenditions.contains(toAdd))
 				thumbRenditions.add(toAdd);
 		}

@@ -168,9 +168,10 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
   //--------------------------------------------------------------------------
 
   private JCollapsiblePanel collapsiblePanel = new JCollapsiblePanel(new MigLayout());
-  private JPopupButton makeAlbumButton;
-  private JPopupButton publishButton;
-  private JButton previewButton;
+  public JPopupButton makeAlbumButton;
+  JPopupButton publishButton;
+  JButton previewButton;
+  private JComponent makeAlbumAnchor;
   private JButton previewRemoteButton;
   private JButton settingsButton;
 
@@ -836,6 +837,25 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
 
     setLayout(new BorderLayout());
     add(content, BorderLayout.CENTER);
+  }
+
+  /**
+   * The component that tips about making the album point at: the make button, unless another
+   * button stands in for it.
+   */
+  public JComponent getMakeAlbumAnchor() {
+    return makeAlbumAnchor != null ? makeAlbumAnchor : makeAlbumButton;
+  }
+
+  public void setMakeAlbumAnchor(JComponent anchor) {
+    makeAlbumAnchor = anchor;
+  }
+
+  /**
+   * The current tooltip of the upload button, which follows the action it has.
+   */
+  public String getUploadToolTip() {
+    return publishButton.getToolTipText();
   }
 
   //--------------------------------------------------------------------------

@@ -59,7 +59,8 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableRowSorter;
 
-import net.milenix.util.AbortableBackgroundTask;
+import net.milenix.tasks.AbortableBackgroundTask;
+import net.milenix.tasks.TaskManager;
 import net.milenix.util.Func;
 
 import se.dradedex.component.ChooserFactory;
@@ -564,6 +565,18 @@ public class JMultiMaker extends JFrame {
     } catch (IOException ex) {
       Debug.showErrorDialog(this, ex);
     }
+  }
+
+  /**
+   * Makes the current project again in background with the current settings. A make of it that
+   * still waits in the queue was set up with older settings, so it is dropped for the new one.
+   */
+  public void remakeCurrentProjectInBackground() {
+    maker.getQueuedTasks(window.getCurrentProject()).forEach(task -> {
+      task.cancel();
+      window.progressManager.removeTask(task.ts);
+    });
+    makeCurrentProjectInBackground(false);
   }
 
   /**

@@ -1,6 +1,6 @@
 package se.dradedex.milenix;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -377,13 +377,13 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
     detailsViewFieldsResetButton.addActionListener(ae -> detailsViewFields.setContent(new Config.FieldType[]{Config.FieldType.fileName, Config.FieldType.title, Config.FieldType.caption}));
 
     Config.getConfig().addPropertyChangeListener("checkSpelling", pce -> checkSpelling.setSelected((Boolean) pce.getNewValue()));
-    // Reacts only when the box is checked. If the current interpreted language cannot be set as
-    // the spell checker locale, the dictionary for that language is downloaded instead.
+    // Reacts only when the box is checked. If the installed dictionaries hold none for the current
+    // interpreted language, the dictionary for that language is downloaded instead.
     checkSpelling.addActionListener(ae -> {
       if (checkSpelling.isSelected()) {
-        File dictionariesDir = new File(MiniConfig.getMiniConfig().configDir, "dictionaries");
         String lang = Config.getConfig().getInterpretedLanguage();
         try {
+          SpellCheckerUtils.registerDictionaries(lang);
           SpellChecker.setCurrentLocale(new Locale(lang));
         } catch (IllegalArgumentException iae) {
           SpellCheckerUtils.downloadDictionary(checkSpelling, lang);
@@ -612,6 +612,9 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
       }
     }
     BeanBinder.getProperties(Config.getConfig(), this);
+    if (Config.getConfig().isCheckSpelling()) {
+      SpellCheckerUtils.registerDictionaries(Config.getConfig().getInterpretedLanguage());
+    }
   }
 
   /**

@@ -23,7 +23,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -126,6 +129,10 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
     class SkinUIIndirection {
 
         JComponent skinUI;
+        /**
+         * The skin UI as the skin made it: a ControlPanel, a JavaFX Parent or a JWebBrowser.
+         */
+        Object ui;
     }
 
     private JWebBrowser skinSettingsBrowser = null;
@@ -734,6 +741,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         LicenseManager mgr = MileNixContext.getInstance().getLicenseManager();
         excludeBacklinks.setEnabled(mgr.isLicenseValid() || mgr.isOldDonor());
         widgetInjection.setEnabled(mgr.isLicenseValid());
+        widgetInjection.putClientProperty(LicensedOnlyMask.LICENSED_ONLY, Boolean.TRUE);
         if (!mgr.isLicenseValid())// Always on without a valid license
         {
             widgetInjection.setSelected(true);
@@ -944,6 +952,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                 skinSettingsPanel.remove(skinUIHolder.skinUI);
                 skinUIHolder.skinUI = null;
             }
+            skinUIHolder.ui = ui;
             if (ui != null) {
                 // Sync variables into the UI before the panel is added
                 PropertyBinder.syncUI(new HashMap<>(parent.engine.getUserVariables()),
@@ -982,6 +991,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
             if (root == null) {
                 skinUIHolder.skinUI = null;
             }
+            skinUIHolder.ui = root;
             buttonBarPane.remove(skinSettingsPanel);
             parent.actions.skinSettingsAction.setEnabled(false);
             if (root != null) {
@@ -994,6 +1004,9 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                     try {
                         Scene scene = new Scene(root);
                         fxPanel.setScene(scene);
+                        // Creates the controls' skins, so that controls inside scroll, tab and
+                        // titled panes are found.
+                        root.applyCss();
 
                         FXBinder.syncUI(new HashMap<>(parent.engine.getUserVariables()), root);
                         FXBinder.syncUI(parent.engine.getSkinVariables(), root);
@@ -1040,6 +1053,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                 skinSettingsPanel.remove(skinUIHolder.skinUI);
             }
             skinUIHolder.skinUI = ui;
+            skinUIHolder.ui = ui;
             if (ui != null) {
                 try {
                     skinSettingsPanel.add(ui);
@@ -1061,6 +1075,51 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         }
         if (ui != null) {
             parent.fireSkinLoaded();
+        }
+    }
+
+    /**
+     * @return the skin UI as the skin made it (ControlPanel, JavaFX Parent or JWebBrowser), or null
+     */
+    Object getSkinUI() {
+        synchronized (skinUIMonitor) {
+            return skinUIHolder.ui;
+        }
+    }
+
+    /**
+     * Reads the values back from the skin UI, by control name. Empty without a skin UI.
+     */
+    Map<String, Object> getSkinUIValues() {
+        Object ui = getSkinUI();
+        Map<String, Object> values = new HashMap<>();
+        if (ui instanceof JComponentHolder holder) {
+            PropertyBinder.getProperties(holder).forEach((name, value) -> values.put(name.toString(), value));
+        } else if (ui instanceof Parent root) {
+            values.putAll(onFxThread(() -> FXBinder.getMap(root)));
+        } else if (ui instanceof JWebBrowser browser) {
+            values.putAll(onFxThread(() -> WebBinder.getMap(browser.getBrowser().getEngine())));
+        }
+        return values;
+    }
+
+    /**
+     * Runs {@code task} on the JavaFX thread and waits for its value.
+     */
+    private static <T> T onFxThread(Callable<T> task) {
+        FutureTask<T> f = new FutureTask<>(task);
+        if (javafx.application.Platform.isFxApplicationThread()) {
+            f.run();
+        } else {
+            javafx.application.Platform.runLater(f);
+        }
+        try {
+            return f.get();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(ex);
+        } catch (ExecutionException ex) {
+            throw new IllegalStateException(ex.getCause());
         }
     }
 

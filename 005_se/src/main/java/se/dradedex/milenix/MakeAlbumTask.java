@@ -6,7 +6,7 @@ import java.util.Properties;
 
 import javax.script.ScriptException;
 
-import net.milenix.component.JProgressManager;
+import net.milenix.tasks.BackgroundTask;
 
 import se.dradedex.component.JNotification;
 import se.dradedex.tags.ElementException;
@@ -16,7 +16,7 @@ import se.dradedex.util.StringUtil;
 /**
  * Make a project
  */
-public class MakeAlbumTask extends TaskManager.BackgroundTask implements AlbumBeanListener {
+public class MakeAlbumTask extends BackgroundTask implements AlbumBeanListener {
 
   AlbumBean engine;
 
@@ -26,11 +26,9 @@ public class MakeAlbumTask extends TaskManager.BackgroundTask implements AlbumBe
    */
   private final Object pauseMonitor = new Object();
 
-  JProgressManager.TaskStatus ts = new JProgressManager.TaskStatus();
-
   MileNixFrame window;
 
-  TaskManager.BackgroundTask chainedTask;
+  BackgroundTask chainedTask;
 
   /**
    * True when wrapping an engine that is already making. This task then only shows progress and
@@ -142,11 +140,11 @@ public class MakeAlbumTask extends TaskManager.BackgroundTask implements AlbumBe
     }
   }
 
-  public TaskManager.BackgroundTask getChainedTask() {
+  public BackgroundTask getChainedTask() {
     return chainedTask;
   }
 
-  public void setChainedTask(TaskManager.BackgroundTask chainedTask) {
+  public void setChainedTask(BackgroundTask chainedTask) {
     this.chainedTask = chainedTask;
   }
 

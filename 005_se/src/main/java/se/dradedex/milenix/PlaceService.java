@@ -39,7 +39,12 @@ public class PlaceService {
 	 * are dropped, so 18.5 stays "18.5".
 	 */
 	private final DecimalFormat threeDec = new DecimalFormat("0.###", new DecimalFormatSymbols(Locale.US));
-	private static final String ENDPOINT_URL = "http://places.example/integration/findNearbyPlace";
+	/**
+	 * The place service's address: the system property milenix.placeService, by default the
+	 * stand-in service on this machine (see the stubs module).
+	 */
+	private static final String ENDPOINT_URL = System.getProperty("milenix.placeService",
+			"http://localhost:8585/integration/findNearbyPlace");
 	private static final String SALT = "YOUR_SALT";
 
 	public static class PlaceException extends Exception {

@@ -57,6 +57,10 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 		return new TreeCollection(objects);
 	}
 
+	public static TreeCollection of(AlbumObject folder) {
+		return new TreeCollection(folder);
+	}
+
 	/**
 	 * The root folder is marked visited, so a link back to it is not descended into.
 	 */

@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import net.milenix.component.Dialogs;
-import net.milenix.component.JProgressManager;
+import net.milenix.tasks.BackgroundTask;
 
 import se.dradedex.component.JNotification;
 import se.dradedex.milenix.event.ByteProgressEvent;
@@ -22,12 +22,11 @@ import se.dradedex.util.DataSizeFormatter;
 import se.dradedex.util.Debug;
 import se.dradedex.util.StringUtil;
 
-public class UploadAlbumTask extends TaskManager.BackgroundTask implements TransferListener {
+public class UploadAlbumTask extends BackgroundTask implements TransferListener {
 
 	AlbumBean engine;
 	UploadBean uploadBean;
 	private final Object pauseMonitor = new Object();
-	JProgressManager.TaskStatus ts = new JProgressManager.TaskStatus();
 	MileNixFrame window;
 	PrintStream log;
 	String albumURL;
@@ -64,7 +63,10 @@ public class UploadAlbumTask extends TaskManager.BackgroundTask implements Trans
 			synchronized (pauseMonitor) {
 				window.statusBar.setText(Msg.get("ui.aborting"));
 				ts.abort();
-				uploadBean.cancelUpload();
+				// Null while the task still waits in the queue
+				if (uploadBean != null) {
+					uploadBean.cancelUpload();
+				}
 				cancel();
 				// Wake up a paused upload so it can notice the abort
 				pauseMonitor.notifyAll();

@@ -1,9 +1,8 @@
 package se.dradedex.milenix;
 
-import info.cqs.remotefs.RemoteFSBean;
-import info.cqs.remotefs.RemoteFSDelegate;
-import info.cqs.remotefs.RemoteFSException;
-import info.cqs.remotefs.RemoteFSProgressMonitor;
+import net.milenix.remotefs.RemoteFSDelegate;
+import net.milenix.remotefs.RemoteFSException;
+import net.milenix.remotefs.RemoteFSProgressMonitor;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,6 +128,23 @@ public class UploadWorkers {
 			}
 		}
 		return failed;
+	}
+
+	/**
+	 * Stops the workers: none starts another file, and the transfers under way are broken off
+	 * by closing their connections.
+	 */
+	void abortWorkers() {
+		progressEvent.abortProcessing();
+		for (Worker worker : workers) {
+			if (worker != null && worker.channel != null) {
+				try {
+					worker.channel.abortConnect();
+				} catch (Exception e) {
+					// The connection is given up anyway
+				}
+			}
+		}
 	}
 
 	/**
@@ -336,7 +352,7 @@ public class UploadWorkers {
 		}
 
 		private void prepareConnection() throws RemoteFSException, IOException {
-			channel = RemoteFSBean.createInstance();
+			channel = new RemoteFSDelegate();
 			channel.setProgressMonitor(this);
 			connect();
 		}

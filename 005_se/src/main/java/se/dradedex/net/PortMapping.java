@@ -43,8 +43,8 @@ public class PortMapping
             gateway = IGDs[0];
             
             if (listener != null)
-                listener.statusChanged ("Found device " + gateway.getIGDRootDevice ().getModelName () + " out of " + IGDs.length + " devices");
-            System.out.println ("Gateway def loc: " + gateway.getIGDRootDevice ().getDeviceDefLoc ());
+                listener.statusChanged ("Found device " + gateway.getIGDRootDevice ().modelName + " out of " + IGDs.length + " devices");
+            System.out.println ("Gateway def loc: " + gateway.getIGDRootDevice ().deviceDefLoc);
             
             setMapping (port);
         }
@@ -69,7 +69,7 @@ public class PortMapping
         
         this.port = port;
         String localHostIP = InetAddress.getLocalHost ().getHostAddress ();
-        mapped = gateway.addPortMapping (description, null, port, port, localHostIP, 0, "TCP");
+        mapped = gateway.addPortMapping (description, "TCP", null, port, localHostIP, port, 0);
         
         if (mapped)
         {

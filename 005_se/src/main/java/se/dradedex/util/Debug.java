@@ -37,6 +37,14 @@ public class Debug {
 	}
 
 	private static void showErrorDialog(Component parent, Throwable t, boolean friendly) {
+		final String message = friendly && t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : t.toString();
+		showErrorDialog(parent, message, t);
+	}
+
+	/**
+	 * Shows the error with the given message, which replaces the throwable's own.
+	 */
+	public static void showErrorDialog(Component parent, String message, Throwable t) {
 		// A null parent falls back to the application frame.
 		if (parent == null) {
 			parent = MileNixContext.getInstance().getFrame();
@@ -49,7 +57,6 @@ public class Debug {
 			showStackTraceDialog(parent, t);
 		} else {
 			Tracer.getInstance().trace("crash", t);
-			final String message = friendly && t.getMessage() != null && t.getMessage().length() > 0 ? t.getMessage() : t.toString();
 			JErrorDialog ed = new JErrorDialog(parent, message, t);
 			ed.setVisible(true);
 		}

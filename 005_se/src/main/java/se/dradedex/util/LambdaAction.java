@@ -3,12 +3,22 @@ package se.dradedex.util;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.KeyStroke;
 
-public class LambdaAction extends AbstractAction {
+import se.dradedex.component.SmartAction;
+import se.dradedex.milenix.Tracer;
+
+/**
+ * An action made from a lambda. The setters accelerator, enabled and track return the action
+ * itself, so they can be chained on the constructor call.
+ *
+ * @param <T> the class that owns the action
+ */
+public class LambdaAction<T> extends SmartAction {
 	private ActionListener listener;
 	private Runnable runnable;
+	private boolean tracked;
 
 	/**
 	 * Exactly one of listener or runnable is set; with a null listener the runnable runs, and a
@@ -25,13 +35,13 @@ public class LambdaAction extends AbstractAction {
 	}
 	
 	public LambdaAction(String name, ActionListener listener) {
-		super(name);
+		putValue(Action.NAME, name);
 		this.listener = listener;
 		init();
 	}
 	
 	public LambdaAction(String name, Runnable runnable) {
-		super(name);
+		putValue(Action.NAME, name);
 		this.runnable = runnable;
 		init();
 	}
@@ -44,8 +54,29 @@ public class LambdaAction extends AbstractAction {
 		putValue(Action.SELECTED_KEY, selected);
 	}
 	
+	public LambdaAction<T> accelerator(KeyStroke keyStroke) {
+		putValue(Action.ACCELERATOR_KEY, keyStroke);
+		return this;
+	}
+
+	public LambdaAction<T> enabled(boolean enabled) {
+		setEnabled(enabled);
+		return this;
+	}
+
+	/**
+	 * Makes every use of the action traced under its name.
+	 */
+	public LambdaAction<T> track() {
+		tracked = true;
+		return this;
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		if (tracked) {
+			Tracer.getInstance().trace((String) getValue(Action.NAME));
+		}
 		if (listener != null) {
 			listener.actionPerformed(e);
 		} else {

@@ -304,10 +304,10 @@ public class SmartResourceBundle implements Serializable {
 
 
 
-  public Set getKeys() {
+  public Set<String> getKeys() {
 
     if (parent != null) {
-      Set allKeys = new HashSet(parent.getKeys());
+      Set<String> allKeys = new HashSet<>(parent.getKeys());
       allKeys.addAll(resources.keySet());
       return allKeys;
     }

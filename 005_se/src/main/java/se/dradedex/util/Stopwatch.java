@@ -80,6 +80,14 @@ public class Stopwatch {
 		}
 	}
 
+	/**
+	 * Returns the measured time in seconds
+	 * @return The seconds on the clock, with fractions
+	 */
+	public double getSecs() {
+		return getMillis() / 1000.0;
+	}
+
 	private static Stopwatch stopwatch;
 
 	/**

@@ -13,11 +13,13 @@ import com.jcraft.jsch.UserInfo;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.Console;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
@@ -47,6 +49,7 @@ import net.milenix.remotefs.RemoteFile;
 
 import se.dradedex.component.RiverLayout;
 import se.dradedex.milenix.Config;
+import se.dradedex.milenix.MiniConfig;
 import se.dradedex.milenix.Msg;
 
 /**
@@ -90,7 +93,7 @@ public class SftpAdapter implements RemoteFS {
 	 * from other failures.
 	 */
 	private volatile boolean stalled;
-	/** Traces uploads to System.err; enabled by -Djalbum.sftpTrace=true or by debug mode */
+	/** Traces uploads to System.err; enabled by -Dmilenix.sftpTrace=true or by debug mode */
 	private static final boolean TRACE = Boolean.getBoolean("milenix.sftpTrace") ||
 		Config.getConfig().isDebugMode();
 	private static final DateTimeFormatter TRACE_TIME = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
@@ -195,9 +198,14 @@ public class SftpAdapter implements RemoteFS {
 					// prompts reach MyUserInfo.
 					JSch.setConfig("PreferredAuthentications", "keyboard-interactive,password");
                 }
-				// Adds ssh-rsa to the accepted host key algorithms.
-				JSch.setConfig ("server_host_key", JSch.getConfig("server_host_key") + ",ssh-rsa");
+				// Host keys the user has accepted are kept, so later connections don't ask again.
+				// The file is made first, or JSch would ask whether to make it.
+				File knownHosts = new File(MiniConfig.getMiniConfig().configDir, "known_hosts");
+				knownHosts.createNewFile();
+				jsch.setKnownHosts(knownHosts.getPath());
 				session = jsch.getSession(user, server, port);
+				// Adds ssh-rsa to the accepted host key algorithms.
+				session.setConfig("server_host_key", JSch.getConfig("server_host_key") + ",ssh-rsa");
 				UserInfo ui = new MyUserInfo(password);
 				session.setUserInfo(ui);
 
@@ -227,14 +235,17 @@ public class SftpAdapter implements RemoteFS {
 	}
 
 	public void abortConnect() {
-		session.disconnect();
+		if(session != null) {
+			session.disconnect();
+		}
 	}
 
+	/**
+	 * Does nothing when not connected.
+	 */
 	public void disconnect() throws IOException, RemoteFSException {
 		if(isConnected()) {
 			session.disconnect();
-		} else {
-			throw new RemoteFSException("Not connected to remote server");
 		}
 	}
 
@@ -266,7 +277,7 @@ public class SftpAdapter implements RemoteFS {
 	}
 
 	public void putFile(File file) throws IOException, RemoteFSException {
-		putFile(file, ".");
+		putFile(file, file.getName());
 	}
 
 	public void putFile(File file, String path) throws IOException, RemoteFSException {
@@ -500,6 +511,11 @@ public class SftpAdapter implements RemoteFS {
          * JSch asks yes/no questions here, such as whether to accept an unknown host key.
          */
         public boolean promptYesNo(String str) {
+            if(GraphicsEnvironment.isHeadless()) {
+                // Without a screen the question goes to the console; with no console it is "no"
+                Console console = System.console();
+                return console != null && "yes".equalsIgnoreCase(String.valueOf(console.readLine("%s (yes/no) ", str)).trim());
+            }
             return JOptionPane.showConfirmDialog(null, str, Msg.get("publish.connect"),
                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION;
         }
@@ -520,6 +536,10 @@ public class SftpAdapter implements RemoteFS {
         }
 
         public void showMessage(String message) {
+            if(GraphicsEnvironment.isHeadless()) {
+                System.err.println(message);
+                return;
+            }
             JOptionPane.showMessageDialog(null, message);
         }
 

@@ -15,4 +15,10 @@ public @interface Shortcut {
 	// Readable through reflection because retention is RUNTIME; omitting a value yields an empty
 	// string.
 	String value() default "";
+
+	/**
+	 * When true, value is the field's shortcut even if it is empty, in place of the shortcut that
+	 * the field's text key would give; for actions that share a text with another action.
+	 */
+	boolean override() default false;
 }

@@ -28,7 +28,7 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public class CommonsFtpAdapter implements RemoteFS {
     private final FTPClient client;
-    protected int port;
+    protected int port = FTP.DEFAULT_PORT;
     protected boolean forceUTF8;
     protected boolean passive;
     protected RemoteFSProgressMonitor monitor;
@@ -378,7 +378,7 @@ public class CommonsFtpAdapter implements RemoteFS {
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            super.write(b, off, len);
+            out.write(b, off, len);
             bytesTransferred += len;
             reportProgress(bytesTransferred);
         }

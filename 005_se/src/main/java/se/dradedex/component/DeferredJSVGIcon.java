@@ -1,0 +1,27 @@
+package se.dradedex.component;
+
+import java.net.URL;
+
+/**
+ * An SVG icon from any address, such as a web server, whose size can be set after it is made.
+ * The drawing is read when the icon is first painted.
+ */
+public class DeferredJSVGIcon extends DeferredSVGIcon {
+
+    public DeferredJSVGIcon(URL url, int width, int height) {
+        super(url, width, height);
+    }
+
+    public void setIconSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        reset();
+    }
+
+    @Override
+    public DeferredJSVGIcon cloneMe() {
+        DeferredJSVGIcon clone = new DeferredJSVGIcon(url, width, height);
+        clone.setAdaptColors(isAdaptColors());
+        return clone;
+    }
+}

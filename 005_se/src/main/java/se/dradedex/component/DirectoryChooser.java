@@ -1,0 +1,7 @@
+package se.dradedex.component;
+
+/**
+ * A dialog for choosing a folder.
+ */
+public interface DirectoryChooser extends PathChooser {
+}
