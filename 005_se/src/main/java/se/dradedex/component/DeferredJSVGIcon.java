@@ -8,6 +8,15 @@ import java.net.URL;
  */
 public class DeferredJSVGIcon extends DeferredSVGIcon {
 
+    private static final int DEFAULT_SIZE = 16;
+
+    /**
+     * Makes a 16 by 16 icon; setIconSize changes the size.
+     */
+    public DeferredJSVGIcon(URL url) {
+        this(url, DEFAULT_SIZE, DEFAULT_SIZE);
+    }
+
     public DeferredJSVGIcon(URL url, int width, int height) {
         super(url, width, height);
     }

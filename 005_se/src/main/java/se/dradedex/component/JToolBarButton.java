@@ -1,11 +1,13 @@
 package se.dradedex.component;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
+import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -63,7 +65,8 @@ public class JToolBarButton extends JButton {
      * overridden setText.
      */
     public JToolBarButton(Action action, boolean showLabel) {
-        this.showLabel = showLabel;
+        // An action can ask for its label with the value "JToolBarButton.showLabel"
+        this.showLabel = showLabel || Boolean.TRUE.equals(action.getValue("JToolBarButton.showLabel"));
         this.setAction(action);
         init();
     }
@@ -176,6 +179,14 @@ public class JToolBarButton extends JButton {
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
             g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+        }
+
+        // A colour in the client property "JToolBarButton.fill" highlights the button
+        Object fill = getClientProperty("JToolBarButton.fill");
+        if (fill instanceof Color) {
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g.setColor((Color) fill);
+            g.fillRoundRect(0, 0, getWidth(), getHeight(), 12, 12);
         }
 
         super.paintComponent(g);

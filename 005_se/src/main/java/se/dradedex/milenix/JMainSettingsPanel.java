@@ -510,7 +510,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
         parent.setPreviewImage();
         Item item = (Item)style.getSelectedItem();
         if (item != null) {
-          styleChanged((String)item.item);
+          styleChanged((String)item.value);
         }
         parent.fireStyleChanged(new MileNixEvent(parent));
       } else {

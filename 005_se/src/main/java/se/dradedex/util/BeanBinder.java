@@ -29,8 +29,8 @@ import se.dradedex.util.annotations.Unbound;
  * A property takes part if its type can be written as text (strings, numbers, booleans, enums,
  * files, colors as "#rrggbb", dimensions as "640x480", rectangles as "x,y,w,h", classes, and any
  * type with a constructor or valueOf taking a String) and neither its getter nor its setter is
- * marked @Unbound. A getter and setter marked @Bean hold a nested bean whose properties are bound
- * under "name." prefixed keys.
+ * marked @Unbound. A getter and setter marked @Bean hold a nested bean whose settable properties
+ * are bound under "name." prefixed keys.
  */
 public class BeanBinder {
 
@@ -139,7 +139,8 @@ public class BeanBinder {
 	private static void collect(Object bean, String prefix, Properties props, boolean includeNulls) {
 		for (PropertyDescriptor pd : descriptors(bean.getClass())) {
 			Method read = pd.getReadMethod();
-			if (read == null || isUnbound(pd)) {
+			// Of a nested bean only the settable properties count; its class is known already
+			if (read == null || isUnbound(pd) || (!prefix.isEmpty() && pd.getWriteMethod() == null)) {
 				continue;
 			}
 			boolean nested = isNestedBean(pd);

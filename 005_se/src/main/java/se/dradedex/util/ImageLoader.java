@@ -28,6 +28,7 @@ import javax.swing.SwingUtilities;
 import net.milenix.avif.AVIFImageReadParam;
 import net.milenix.util.Profiler;
 
+import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.Imaging;
 
 import se.dradedex.milenix.Config;
@@ -152,8 +153,13 @@ public class ImageLoader {
 				}
 			}
 			// This fallback is used only when no ImageIO reader succeeded.
-			if (FileFilters.sanselanTypes.contains(ext))
-			    return Imaging.getBufferedImage(file);
+			if (FileFilters.sanselanTypes.contains(ext)) {
+				try {
+					return Imaging.getBufferedImage(file);
+				} catch (ImageReadException ex) {
+					throw new IOException("Can't read " + file, ex);
+				}
+			}
 		}
 		finally {
 			if (reader!=null) reader.dispose();

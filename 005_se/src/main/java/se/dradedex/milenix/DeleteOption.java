@@ -1,0 +1,11 @@
+package se.dradedex.milenix;
+
+/**
+ * How an album object is deleted.
+ */
+public enum DeleteOption {
+    /** Checks that the object may be deleted, and deletes nothing. */
+    DRY_RUN,
+    /** Deletes the file at once instead of moving it to the trash. */
+    PERMANENTLY
+}
