@@ -62,6 +62,7 @@ import org.xml.sax.SAXException;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Flag;
 import se.dradedex.milenix.PluginContext;
+import se.dradedex.milenix.XmpManager;
 import se.dradedex.util.IO;
 
 /**
@@ -155,7 +156,7 @@ public class WeldeRioController implements Initializable {
                 }
                 updateMessage("Processed " + nProcessed + " files");
                 // Refreshes the album explorer so the rewritten metadata shows up.
-                context.getMileNixContext().getExplorer().refreshAction.actionPerformed(null);
+                javax.swing.SwingUtilities.invokeLater(() -> context.getMileNixContext().getExplorer().refreshAction.actionPerformed(null));
                 if (errorMessage != null) {
                     // call() runs on the worker thread, so the dialog has to be built and shown on
                     // the FX thread.
@@ -254,7 +255,7 @@ public class WeldeRioController implements Initializable {
 
             private void processFiles(Map<String, File> fileMap) throws IOException {
                 for (String[] row : table.getItems()) {
-                    File f = findMatchingFile(fileMap, row[idIndex]);
+                    File f = idIndex < row.length && row[idIndex] != null ? findMatchingFile(fileMap, row[idIndex]) : null;
                     try {
                         if (f != null) {
                             if (!isJPEGImage(f))
@@ -270,7 +271,7 @@ public class WeldeRioController implements Initializable {
                             // each column was created with.
                             for (TableColumn tc : table.getColumns()) {
                                 Target target = (Target) tc.getUserData();
-                                String data = row[colIndex];
+                                String data = colIndex < row.length ? row[colIndex] : null;
                                 if (target != null && data != null)
                                     switch (target) {
                                         case TITLE:
@@ -300,7 +301,7 @@ public class WeldeRioController implements Initializable {
                                             // Values that mapFlag does not recognise are ignored.
                                             if (flag != Flag.NoFlag)
                                                 mgr.setFlag(flag);
-                                            changed = flag != Flag.NoFlag;
+                                            changed |= flag != Flag.NoFlag;
                                             break;
                                         }
                                         case CREATOR:
@@ -554,7 +555,7 @@ public class WeldeRioController implements Initializable {
     private void loadFile(File selectedFile) {
         // ".txt" is parsed as XML. Any other extension loads nothing, but autoMap still runs on
         // the existing columns.
-        switch (IO.extensionOf(selectedFile)) {
+        switch (IO.extensionOf(selectedFile).toLowerCase()) {
             case "csv":
                 loadCSVFile(selectedFile);
                 break;
@@ -607,6 +608,7 @@ public class WeldeRioController implements Initializable {
                     TableColumn tc = new TableColumn(firstRow[i]);
                     tc.setCellValueFactory(new ArrayValueFactory<>(i));
                     tc.setSortable(false);
+                    tc.setReorderable(false);
                     setContextMenu(tc);
                     table.getColumns().add(tc);
                 }
@@ -697,6 +699,7 @@ public class WeldeRioController implements Initializable {
                     TableColumn tc = new TableColumn(names[i]);
                     tc.setCellValueFactory(new ArrayValueFactory<>(i));
                     tc.setSortable(false);
+                    tc.setReorderable(false);
                     setContextMenu(tc);
                     table.getColumns().add(tc);
                 }

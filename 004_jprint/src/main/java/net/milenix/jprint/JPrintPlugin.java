@@ -207,7 +207,7 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 		}
 		if (showCaptions.isSelected()) {
 			String comment = ao.getComment();
-			if (comment.length() > 0) {
+			if (comment != null && comment.length() > 0) {
 				texts.add(comment);
 			}
 		}

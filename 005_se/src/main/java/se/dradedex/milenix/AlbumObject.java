@@ -20,6 +20,8 @@ import java.util.stream.Stream;
 
 import javax.swing.ImageIcon;
 
+import net.milenix.faces.FaceRegion;
+import net.milenix.faces.FaceService;
 import net.milenix.undo.EditGroup;
 import net.milenix.views.View;
 
@@ -821,6 +823,13 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 	}
 
 	ExecutorService iconLoaderPool = Executors.newFixedThreadPool(8, new NamedThreadFactory("Icon loader"));
+
+	/**
+	 * The regions of faces in this image, named where known.
+	 */
+	public default List<FaceRegion> getFaceRegions() {
+		return FaceService.getInstance().getFaceRegions(this);
+	}
 
 	public default ElementFactory elements() {
 		return new ElementFactory(this);

@@ -69,6 +69,11 @@ public class AlbumObjectFactory implements Serializable, PropertyChangeListener 
             // When making the album we need to resolve any dynamic links
             file = ((LinkFile)file).getResolvedLink(engine);
         }
+        // A folder whose properties hold a view is a view
+        if (file.isDirectory() && AlbumObjectProperties.getPropertyFile(file).exists()
+                && new AlbumObjectProperties(file).containsKey("view")) {
+            return new ViewAlbumObject(file, parent, this);
+        }
         // Returns a new instance on every call; nothing is cached here.
         return new FileAlbumObject(file, parent, this);
     }

@@ -3,7 +3,9 @@ package se.dradedex.milenix;
 import com.adobe.internal.xmp.XMPException;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
+import com.drew.lang.GeoLocation;
 import com.drew.metadata.exif.ExifThumbnailDirectory;
+import com.drew.metadata.exif.GpsDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
 import com.sun.jna.platform.FileUtils;
 
@@ -27,6 +29,8 @@ import java.lang.ref.SoftReference;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.Collection;
@@ -62,8 +66,8 @@ import net.milenix.undo.UndoRedoException;
 import net.milenix.undo.UndoableDeleteEdit;
 import net.milenix.undo.UndoableMoveEdit;
 import net.milenix.undo.UndoableNamedEdit;
+import net.milenix.views.View;
 
-import org.apache.commons.imaging.ImageReadException;
 import org.netbeans.editor.WeakPropertyChangeSupport;
 
 import se.dradedex.explorer.MileNixObject;
@@ -1458,7 +1462,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
             try {
                 xmpProps = new XmpManager(this);
                 xmpProperties = new SoftReference<XmpManager>(xmpProps);
-            } catch (XMPException | IOException | ImageReadException ex) {
+            } catch (XMPException | IOException ex) {
                 return null;
             } 
        }
@@ -1479,7 +1483,8 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         return file.exists() &&
                (getCachedThumbnailFile(file).exists() ||
                 !FileFilters.hasIcon(file) ||
-                factory.engine.getVideoProcessor().isFormatSupported(file));
+                factory.engine.getVideoProcessor().isFormatSupported(file) ||
+                getAttachments().isPresent(Attachments.Type.IMAGE));
     }
     
     @Override
@@ -2217,6 +2222,11 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         if (file.exists() && FileFilters.isFileSupported(file)) {
             return file;
         }
+        // An attached image represents the object
+        File attached = getAttachments().get(Attachments.Type.IMAGE);
+        if (attached != null && attached.isFile()) {
+            return attached;
+        }
         File cacheFile = getCachedThumbnailFile(file);
         if (!cacheFile.exists() || cacheFile.lastModified() < file.lastModified()) {
             // Web locations are fetched only while no icon is cached in memory. A stored imageURI
@@ -2655,6 +2665,265 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         factory = MileNixContext.getInstance().getAlbumObjectfactory();
         orderer = new AlbumObjectOrderer(this);
         thumbnailCache = new ThumbnailCache();
+    }
+
+    /**
+     * The camera date given by setCameraDate, else read from the metadata when first asked for;
+     * -1 until known.
+     */
+    transient long cameraDate = -1;
+
+    @Override
+    public String getKey() {
+        return getName();
+    }
+
+    @Override
+    public long getCreationDate() {
+        try {
+            return Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
+        } catch (IOException | UnsupportedOperationException ex) {
+            return file.lastModified();
+        }
+    }
+
+    /**
+     * When the object's album properties were last saved, 0 if it has none.
+     */
+    @Override
+    public long getMetaLastModified() {
+        return AlbumObjectProperties.getPropertyFile(file).lastModified();
+    }
+
+    @Override
+    public long getCameraDate() {
+        if (cameraDate < 0) {
+            cameraDate = getMetadata().getCameraDate();
+        }
+        return cameraDate;
+    }
+
+    @Override
+    public void setCameraDate(long date) {
+        cameraDate = date;
+    }
+
+    /**
+     * Loads the image; unless useOriginal, with the object's image tools applied.
+     */
+    @Override
+    public Image loadImage(boolean lowPriority, Dimension maxSize, boolean useOriginal) throws IOException {
+        Image im = loadImage(lowPriority, maxSize);
+        FilterList fl = useOriginal ? null : (FilterList) getProperties().get("filterList");
+        if (im instanceof BufferedImage && fl != null) {
+            FilterPipeline pipeline = new FilterPipeline(fl);
+            im = pipeline.processPostscaleFilters(pipeline.processPrescaleFilters((BufferedImage) im));
+        }
+        return im;
+    }
+
+    /**
+     * The size; unless useOriginal, as the object's image tools change it.
+     */
+    @Override
+    public Dimension getSize(boolean useOriginal) throws IOException {
+        Dimension size = getSize();
+        FilterList fl = useOriginal || size == null ? null : (FilterList) getProperties().get("filterList");
+        if (fl != null) {
+            FilterPipeline pipeline = new FilterPipeline(fl);
+            size = pipeline.getPostscaleFilteredSize(pipeline.getPrescaleFilteredSize(size));
+        }
+        return size;
+    }
+
+    @Override
+    public Double getGpsLatitude() {
+        return getGps("gpsLatitude", true);
+    }
+
+    @Override
+    public Double getGpsLongitude() {
+        return getGps("gpsLongitude", false);
+    }
+
+    @Override
+    public void setGpsLatitude(Double value) throws IOException {
+        setGps("gpsLatitude", value, true);
+    }
+
+    @Override
+    public void setGpsLongitude(Double value) throws IOException {
+        setGps("gpsLongitude", value, false);
+    }
+
+    /**
+     * From the XMP data if read, else from the properties, else from the file's GPS metadata.
+     */
+    private Double getGps(String key, boolean latitude) {
+        if (factory.engine.isReadXmp()) {
+            XmpManager xmpProps = getXmpManager();
+            if (xmpProps != null) {
+                try {
+                    Double d = latitude ? xmpProps.getGpsLatitude() : xmpProps.getGpsLongitude();
+                    if (d != null) {
+                        return d;
+                    }
+                } catch (XMPException ignored) { }
+            }
+        }
+        Object value = getProperties().get(key);
+        if (value instanceof Double) {
+            return (Double) value;
+        }
+        Metadata md = isFolder() ? null : getMetadata().getMetadata();
+        GpsDirectory gps = md != null ? md.getFirstDirectoryOfType(GpsDirectory.class) : null;
+        GeoLocation location = gps != null ? gps.getGeoLocation() : null;
+        return location != null ? (latitude ? location.getLatitude() : location.getLongitude()) : null;
+    }
+
+    private void setGps(String key, Double value, boolean latitude) throws IOException {
+        final Double old = getGps(key, latitude);
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        if (value != null && Config.getConfig().isWriteXmp()) {
+            XmpManager xmpProps = getXmpManager();
+            if (xmpProps != null) {
+                try {
+                    if (latitude) {
+                        xmpProps.setGpsLatitude(value);
+                    } else {
+                        xmpProps.setGpsLongitude(value);
+                    }
+                    xmpProps.save();
+                } catch (XMPException | IOException e) { }
+            }
+        }
+        AlbumObjectProperties aop = getProperties();
+        if (value == null) {
+            aop.remove(key);
+        } else {
+            aop.put(key, value);
+        }
+        aop.store(true);
+        factory.getUndoNotifier().undoableEditHappened(this, Msg.get("ui.location"),
+                                                       () -> setGps(key, old, latitude),
+                                                       () -> setGps(key, value, latitude));
+        firePropertyChange(key, old, value);
+    }
+
+    @Override
+    public Attachments getAttachments() {
+        return new Attachments(this);
+    }
+
+    /**
+     * With DRY_RUN, only checks that the object may be deleted: a folder holding other files than
+     * the album's may be deleted only where the system has a trash.
+     */
+    @Override
+    public void delete(DeleteOption option, DeleteOption... more) throws IOException, PermissionException {
+        if (EnumSet.of(option, more).contains(DeleteOption.DRY_RUN)) {
+            if (!isLink() && isFolder() && !isSafeToDelete(file) && !FileUtils.getInstance().hasTrash()) {
+                throw new PermissionException(Msg.get("edit.folderNotEmptyError", getName()));
+            }
+        } else {
+            delete();
+        }
+    }
+
+    /**
+     * Makes a folder that shows this folder's objects the way the view arranges them.
+     */
+    @Override
+    public AlbumObject createView(View view, final int index, String suggestedName) throws IOException {
+        final List<AlbumObject> childList = getChildren();
+        File folderFile = new File(file, getUniqueName(suggestedName));
+        folderFile.mkdir();
+        // The view goes with the new folder before its object is made, so the factory makes a
+        // view of it
+        final AlbumObjectProperties viewProps = new AlbumObjectProperties(folderFile);
+        viewProps.put("view", view);
+        viewProps.put("viewSource", getPathFromRoot());
+        viewProps.store();
+        final AlbumObject ao = factory.createInstance(folderFile, this);
+
+        childList.add(index, ao);
+        setChildren(childList);
+        setOrdering(AlbumObject.Ordering.custom);
+
+        factory.getUndoNotifier().undoableEditHappened(this, new UndoableNamedEdit(Msg.get("ui.newView")) {
+
+            @Override
+            public void doUndo() throws Exception {
+                ao.delete();
+                fireModelChanged();
+            }
+
+            @Override
+            public void doRedo() throws Exception {
+                ao.getFile().mkdir();
+                viewProps.store();
+                add(index, ao);
+                fireModelChanged();
+            }
+        });
+        return ao;
+    }
+
+    @Override
+    public Path getPath() {
+        return file.toPath();
+    }
+
+    @Override
+    public AlbumObject getRoot() {
+        AlbumObject ao = this;
+        while (ao.getParent() != null) {
+            ao = ao.getParent();
+        }
+        return ao;
+    }
+
+    /**
+     * The view this object is shown in, the object itself if it is a view, or null.
+     */
+    @Override
+    public AlbumObject getViewRoot() {
+        for (AlbumObject ao = this; ao != null; ao = ao.getParent()) {
+            if (ao instanceof ViewAlbumObject || ao.isView()) {
+                return ao;
+            }
+        }
+        return null;
+    }
+
+    private static final String[] PATH_VARIABLES = {"thumbPath", "closeupPath", "imagePath", "contentPath",
+        "iconPath", "originalPath", "videoPath"};
+
+    /**
+     * The object's variables with its paths made relative to the album folder of another folder,
+     * for pages of that folder that link to this object.
+     */
+    @Override
+    public Scope getPathVars(AlbumObject cwd) {
+        Scope objectVars = getVars();
+        Scope pathVars = new Scope(objectVars).name("Path");
+        File out = factory.engine.getInterpretedOutputDirectory();
+        File fromDir = new File(out, cwd.getPathFromRoot());
+        File ownDir = new File(out, parent != null ? parent.getPathFromRoot() : "");
+        String rel = IO.relativePath(ownDir, fromDir);
+        if (rel.equals(".") || rel.isEmpty()) {
+            return pathVars;
+        }
+        String prefix = rel.endsWith("/") ? rel : rel + "/";
+        for (String key : PATH_VARIABLES) {
+            Object path = objectVars.get(key);
+            if (path instanceof String && !((String) path).contains(":") && !((String) path).startsWith("/")) {
+                pathVars.put(key, prefix + path);
+            }
+        }
+        return pathVars;
     }
 
     Scope peekVars() {

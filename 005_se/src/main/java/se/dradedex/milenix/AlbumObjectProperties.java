@@ -154,7 +154,7 @@ public class AlbumObjectProperties {
         return new AlbumObjectProperties(ao);
     }
 
-    private AlbumObjectProperties(AlbumObject ao) {
+    AlbumObjectProperties(AlbumObject ao) {
         this.ao = ao;
         init();
     }

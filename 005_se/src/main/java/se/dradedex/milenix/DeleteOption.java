@@ -5,7 +5,5 @@ package se.dradedex.milenix;
  */
 public enum DeleteOption {
     /** Checks that the object may be deleted, and deletes nothing. */
-    DRY_RUN,
-    /** Deletes the file at once instead of moving it to the trash. */
-    PERMANENTLY
+    DRY_RUN
 }

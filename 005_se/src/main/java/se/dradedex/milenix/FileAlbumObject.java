@@ -3,6 +3,7 @@ package se.dradedex.milenix;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,12 @@ public class FileAlbumObject extends AlbumObjectImpl {
 
                     FileCollection fc = new FileCollection(factory.engine, file);
                     fc.setAllowUpgrading(true);
-                    Collection<FileCollection.FileEntry> entries = fc.listEntries(factory.getFilter(), factory.isIncludeExcluded(), factory.isIncludeMissing(), factory.isForAlbumMaking());
+                    Collection<FileCollection.FileEntry> entries;
+                    try {
+                        entries = fc.listEntries(factory.getFilter(), factory.isIncludeExcluded(), factory.isIncludeMissing(), factory.isForAlbumMaking());
+                    } catch (IOException ex) {
+                        throw new UncheckedIOException(ex);
+                    }
                     markAsClean();
                     FileNamerContext context = new FileNamerContext(this);
                     AlbumObject[] chldrn = new AlbumObject[entries.size()];

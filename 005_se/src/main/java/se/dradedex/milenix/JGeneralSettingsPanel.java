@@ -14,6 +14,7 @@ import se.dradedex.component.JFileSelector;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.JSmartTextField;
 import se.dradedex.util.Debug;
+import se.dradedex.util.annotations.IgnoreRead;
 import se.dradedex.util.annotations.Text;
 
 /**
@@ -32,9 +33,14 @@ public class JGeneralSettingsPanel extends ControlPanel {
     public JTextField outputDirectory = new JSmartTextField(30);
     @Text("ui.albumTitle")
     JLabel albumTitleLabel = new JLabel();
+    /**
+     * The title and description are the root folder's, not settings of the project.
+     */
+    @IgnoreRead
     JTextField albumTitle = new JSmartTextField(30).spelling();
     @Text("ui.albumDescription")
     JLabel albumDescriptionLabel = new JLabel();
+    @IgnoreRead
     JTextArea albumDescription = new JSmartTextArea(5, 30).spelling();
 
     private AlbumObject root;

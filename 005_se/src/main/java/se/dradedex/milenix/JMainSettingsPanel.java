@@ -464,8 +464,8 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
     NameValue<File> selectedSkin = (NameValue<File>)skin.getSelectedItem();
     File skinDir = selectedSkin.value;
     File styleDir = new File(skinDir, "styles");
-    File hintsFile = new File(styleDir, styleName + ".jap");
-    // Style hints come from styles/<styleName>.jap and apply only while the useLayoutHints
+    File hintsFile = new File(styleDir, IO.baseName(styleName) + ".jap");
+    // Style hints come from styles/<style base name>.jap and apply only while the useLayoutHints
     // preference is on. A read failure is rethrown unchecked.
     if (hintsFile.exists() && parent.preferencesWindow.useLayoutHints.isSelected()) {
       try {
@@ -927,7 +927,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
     // Compares each entry with the plain name. If nothing matches, the selection stays as it is.
     for (int k=0; k<skin.getItemCount(); k++) {
       Object item = skin.getItemAt(k);
-      if (item.equals(skinName)) {
+      if (item.toString().equals(skinName)) {
         skin.setSelectedIndex(k);
         return;
       }

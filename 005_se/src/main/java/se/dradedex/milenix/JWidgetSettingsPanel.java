@@ -16,12 +16,11 @@ public class JWidgetSettingsPanel extends ControlPanel {
      * Set once at construction and never replaced.
      */
     private final MileNixContext context;
-    private final JHtmlBox info = new JHtmlBox(Msg.get("ui.widgetsInfo"));
     private final JLabel state = new JLabel();
 
     public JWidgetSettingsPanel(MileNixContext context) {
         this.context = context;
-        add("hfill", info);
+        add("hfill", new JHtmlBox(Msg.get("ui.widgetsInfo")));
         add("p", state);
         showState();
         context.getLicenseManager().addPropertyChangeListener(evt -> SwingUtilities.invokeLater(this::showState));

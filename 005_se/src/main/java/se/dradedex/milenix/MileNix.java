@@ -208,8 +208,8 @@ public class MileNix {
 				}
 			} else if (Platform.isWindows()) {
 				try {
-					System.setProperty("my.pictures.path", Shell32Util.getMyPicturesPath());
-					System.setProperty("desktop.path", Shell32Util.getDesktopPath());
+					System.setProperty("my.pictures.path", WindowsFolders.getMyPicturesPath());
+					System.setProperty("desktop.path", WindowsFolders.getDesktopPath());
 				} catch (Throwable ex) {
 					ex.printStackTrace(err);
 				}
@@ -390,7 +390,8 @@ public class MileNix {
 
 		synchronized (initializedOkMonitor) {
 			File projectFile = null;
-			if (args.length > 0) {
+			// Options such as "-ui" name no project file
+			if (args.length > 0 && !args[0].startsWith("-")) {
 				projectFile = new File(args[0]);
 			}
 

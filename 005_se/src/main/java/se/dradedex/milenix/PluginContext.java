@@ -99,7 +99,7 @@ public class PluginContext {
 	 */
 	public void addToolBarAction(Action action) {
 		// This variant always shows the label.
-		addToolBarAction(new ActionTracker(action), true);
+		addToolBarAction(action, true);
 	}
 	
 	/**

@@ -184,6 +184,9 @@ public class ViewAlbumObject extends VirtualFolder {
 			}
 		}
 		super.invalidate();
+		// The children are built from the view source again
+		children = null;
+		nameMap = null;
 	}
 	
 	public AlbumObject getViewSource() {

@@ -46,7 +46,8 @@ import net.milenix.image.ImageMetadata;
 import net.milenix.imaging.Imaging2;
 import net.milenix.metadata.exif.ExtendedGpsDescriptor;
 
-import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.formats.jpeg.xmp.JpegXmpRewriter;
 import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
@@ -179,7 +180,7 @@ public class XmpManager {
       boolean xmpIsEmpty = false;
       if (meta == null) {
         try {
-          String xml = Imaging.getXmpXml(getFile());
+          String xml = Imaging2.getXmpXml(getFile());
           if (xml != null) {
             try {
               meta = XMPMetaFactory.parseFromString(xml);
@@ -379,15 +380,24 @@ public class XmpManager {
     }
     BufferedOutputStream bos = new BufferedOutputStream(os);
     // Always uses the JPEG rewriter, so the bytes must be a JPEG.
-    rewriter.updateXmpXml(bytes, bos, newXml);
+    try {
+      rewriter.updateXmpXml(bytes, bos, newXml);
+    } catch (ImageReadException | ImageWriteException ex) {
+      throw new IOException(ex);
+    }
   }
 
   private void removeXmp() throws IOException {
     byte[] fileBytes = IO.readBytes(getFile());
     // Opening the stream truncates the file, so its bytes are read first.
     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(getFile()));
-    this.rewriter.removeXmpXml(fileBytes, os);
-    IO.close(os);
+    try {
+      this.rewriter.removeXmpXml(fileBytes, os);
+    } catch (ImageReadException ex) {
+      throw new IOException(ex);
+    } finally {
+      IO.close(os);
+    }
 
   }
 
@@ -549,6 +559,10 @@ public class XmpManager {
     }
   }
 
+  public void setKeywords(Set<String> keywords) throws XMPException {
+    setKeywords(keywords.toArray(new String[keywords.size()]));
+  }
+
   public Flag getFlag() throws XMPException {
     String s = meta.getPropertyString(xap_NS, "Label");
     // A missing or empty label is NoFlag. Unknown labels are logged and also read as NoFlag.
@@ -663,6 +677,10 @@ public class XmpManager {
 
   public void setMileNixProperty(String key, String value) throws XMPException {
     meta.setProperty(milenix_NS, "milenix:" + key, value, null);
+  }
+
+  public void setPrice(String price) throws XMPException {
+    setMileNixProperty("Price", price);
   }
 
   public void deleteMileNixProperty(String key) throws XMPException {

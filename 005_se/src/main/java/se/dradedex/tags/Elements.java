@@ -123,7 +123,7 @@ public class Elements {
                 }
             }
             boolean endTag = false;
-            if (sec.charAt(pos + 1) == '/') {
+            if (pos + 1 < sec.length() && sec.charAt(pos + 1) == '/') {
                 endTag = true;
                 pos++;
             }
@@ -205,7 +205,7 @@ public class Elements {
                             // Together with the -1 above, the scan resumes exactly at the nested
                             // element's postIndex.
                             pos++;
-                        } else if (sec.charAt(pos + 1) == '/' && sec.startsWith(name, pos + 2)) {
+                        } else if (sec.startsWith("/" + name, pos + 1)) {
                             // We have encountered an ending tag of the same name, therefore the content is finished
                             e.content = sec.subsection(startOfContent, pos);
                             // The content stops before "</name". Everything after the closing '>'
@@ -291,7 +291,7 @@ public class Elements {
     public static Element getScriptlet(Section sec) throws ElementException {
         int pos = 0;
         while ((pos = sec.indexOf('<', pos)) != -1) {
-            if (sec.charAt(pos + 1) == '%') {
+            if (pos + 1 < sec.length() && sec.charAt(pos + 1) == '%') {
                 Element e = new Element();
                 e.name = "%";
                 e.preElement = sec.subsection(0, pos);
@@ -308,7 +308,7 @@ public class Elements {
                 }
                 pos = contentStart;
                 while ((pos = sec.indexOf('%', pos)) != -1) {
-                    if (sec.charAt(pos + 1) == '>') {
+                    if (pos + 1 < sec.length() && sec.charAt(pos + 1) == '>') {
                         e.content = sec.subsection(contentStart, pos);
                         e.postElement = sec.subsection(pos + 2);
                         return e;
@@ -330,7 +330,7 @@ public class Elements {
      public static Element getExpressionLanguage(Section sec) throws ElementException {
         int pos = 0;
         while ((pos = sec.indexOf('$', pos)) != -1) {
-            if (sec.charAt(pos + 1) == '{') {
+            if (pos + 1 < sec.length() && sec.charAt(pos + 1) == '{') {
                 Element e = new Element();
                 e.name = "$";
                 e.preElement = sec.subsection(0, pos);
