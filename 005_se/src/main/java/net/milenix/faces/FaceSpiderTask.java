@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletionService;
@@ -130,7 +132,7 @@ final class FaceSpiderTask extends BackgroundTask {
 			ts.setSubMessage( Msg.get( "ui.faceAnalysisScanning" ) );
 			ts.setProgress( "" );
 			List<FolderWork> work = new ArrayList<>();
-			Set<File> dirs = new LinkedHashSet<>();
+			Map<File, Set<String>> dirs = new LinkedHashMap<>();
 			int images = 0;
 			// Priority work is handled between folders so requested images are not held up by a
 			// long scan.
@@ -140,11 +142,11 @@ final class FaceSpiderTask extends BackgroundTask {
 				FolderWork w = new FolderWork();
 				for ( AlbumObject ao : folder.getChildren( ao -> ao.getCategory() == Category.image && ao.isIncluded() ) ) {
 					images++;
-					File f = FaceService.imageFile( ao );
-					// Directories of every included image, analyzed or not, so removeMissing can
-					// clean up each of them at the end.
+					File f = FaceService.entryFile( ao );
+					// Directories of every included image, analyzed or not, with the names found
+					// there, so removeMissing can clean up each of them at the end.
 					if ( f != null )
-						dirs.add( f.getParentFile() );
+						dirs.computeIfAbsent( f.getParentFile(), d -> new HashSet<>() ).add( f.getName() );
 					FaceService.Need need = service.analysisNeed( ao );
 					if ( need != FaceService.Need.NONE ) {
 						w.images.add( ao );

@@ -16,7 +16,7 @@ public enum NameSelection {
     /** True when the given region's name should be used. */
     public boolean accepts(FaceRegion r) {
         // An unnamed region is never accepted, whether or not it is confirmed or confident.
-        return r.isNamed() && (this == CONFIRMED ? r.isConfirmed() : r.isConfident());
+        return r.isNamed() && (this == CONFIRMED ? r.isApproved() : r.isConfident());
     }
 
     @Override

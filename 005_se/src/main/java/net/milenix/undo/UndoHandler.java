@@ -1,5 +1,6 @@
 package net.milenix.undo;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -16,6 +17,7 @@ import javax.swing.undo.UndoableEdit;
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.Msg;
 import se.dradedex.util.Debug;
+import se.dradedex.util.Platform;
 
 /**
  * The program-wide undo history of album edits. Album objects report their edits here through
@@ -73,7 +75,8 @@ public class UndoHandler implements UndoNotifier {
     };
 
     private UndoHandler() {
-        int mask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        int mask = GraphicsEnvironment.isHeadless() ? (Platform.isMac() ? KeyEvent.META_DOWN_MASK : KeyEvent.CTRL_DOWN_MASK)
+                : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         undoAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Z, mask));
         redoAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_Z, mask | KeyEvent.SHIFT_DOWN_MASK));
         update();

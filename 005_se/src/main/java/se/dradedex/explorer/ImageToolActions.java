@@ -59,6 +59,10 @@ public class ImageToolActions {
     List<Action> ea = new ArrayList<>();
     for (String filter : filters) {
       try {
+        // Album effects are listed too; only image tools get an action here.
+        if (!MileNixImageFilter.class.isAssignableFrom(Main.getMileNixClassLoader().loadClass(filter))) {
+          continue;
+        }
         // Each filter class goes into exactly one list: toolbar tools first, then markup tools,
         // and everything else becomes an effect.
         Action a = new ActionTracker(new ImageToolAction(filter));

@@ -68,7 +68,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.swing.JComponent;
 
-import bsh.BshScriptEngine;
+import bsh.engine.BshScriptEngine;
 import bsh.EvalError;
 import bsh.Interpreter;
 import bsh.NameSpace;
@@ -96,7 +96,7 @@ import net.milenix.OutputFormat;
 import net.milenix.faces.NameSelection;
 import net.milenix.Variant;
 import net.milenix.filterManager.FilterList;
-import net.milenix.filterManager.FilterRenderer;
+import net.milenix.filterManager.FilterPipeline;
 import net.milenix.jlibraw.RAWImageReadParam;
 import net.milenix.metadata.exif.ExtendedExifDescriptor;
 import net.milenix.metadata.exif.ExtendedGpsDescriptor;
@@ -4785,7 +4785,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         return bi;
     }
 
-	BufferedImage processFilters(FilterRenderer filterRenderer, BufferedImage im, AlbumObject ao, Scope vars, int stage) {
+	BufferedImage processFilters(FilterPipeline filterRenderer, BufferedImage im, AlbumObject ao, Scope vars, int stage) {
 		return processFilters(filterRenderer, im, ao, vars, stage, 1f);
 	}
 
@@ -4795,16 +4795,16 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	 * on the result of the one before. Filters see a child scope, so the "stage", "scale" and
 	 * "engine" entries do not leak into the caller's vars.
 	 */
-	BufferedImage processFilters(FilterRenderer filterRenderer, BufferedImage im, AlbumObject ao, Scope vars, int stage, float scale) {
+	BufferedImage processFilters(FilterPipeline filterRenderer, BufferedImage im, AlbumObject ao, Scope vars, int stage, float scale) {
         Scope local = new Scope(vars).name("Process filters");
         local.put("stage", Integer.valueOf(stage));
         local.put("scale", Float.valueOf(scale * getScaleForStage(stage)));
         local.put("engine", this);
 
         if (filterRenderer != null && stage == 1)
-        	im = filterRenderer.applyPrescaleFilters(im);
+        	im = filterRenderer.processPrescaleFilters(im);
         else if (filterRenderer != null && stage == 2)
-        	im = filterRenderer.applyPostscaleFilters(im);
+        	im = filterRenderer.processPostscaleFilters(im);
 
         boolean isACopy=false;
         JAFilter filter;
@@ -4897,7 +4897,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
      * "scale" straight into the caller's vars. Only filters implementing ModifiesSize are assumed
      * to change the size.
      */
-    Dimension getFilteredSize(FilterRenderer fr, Variant variant, Dimension size, Scope vars, int stage) {
+    Dimension getFilteredSize(FilterPipeline fr, Variant variant, Dimension size, Scope vars, int stage) {
         vars.put("stage", Integer.valueOf(stage));
         // Includes the variant's scale, whereas processFilters takes the scale as a parameter.
         vars.put("scale", Float.valueOf(getScaleForStage(stage) * variant.getScale()));
@@ -6286,10 +6286,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 					// at most once per object.
 					Boolean changed = null;
 					FilterList stack = (FilterList) ao.getProperties().get("filterList");
-					FilterRenderer filterRenderer = null;
+					FilterPipeline filterRenderer = null;
 					if (stack != null) {
-						filterRenderer = new FilterRenderer();
-						filterRenderer.setFilterList(stack);
+						filterRenderer = new FilterPipeline(stack);
 					}
 					if (getMakeMode() == MakeMode.all || (makeThumbs && imageRenderer.isThumbsDirty(thumbFile, thumbsContents)) || ((!il.equals("LinkOriginals") || repFile != null) && (imageRenderer.isCloseupsDirty(scaledFile, slidesContents) || (changed = isImageSettingsChanged(scaledFile, changed))))) {
 						int subsampling = 1;

@@ -19,10 +19,10 @@ import javax.swing.ImageIcon;
 import se.dradedex.component.DeferredJSVGIcon;
 
 /**
- * The program's icons, read from the res folder of the program folder by name: "play-30" is
- * res/play-30.png, "16x16/copy.svg" is res/16x16/copy.svg (or a PNG of the same name). Icons are
- * scaled to the asked size. Where no file can be read, a transparent icon of the asked size stands
- * in, so a window can be built without its art.
+ * The program's icons, read by name from the res and res/icons folders of the program folder:
+ * "play-30" is play-30.png there, "16x16/copy.svg" is drawn from 16x16/copy.png. Icons are scaled
+ * to the asked size. Where no file can be read, a transparent icon of the asked size stands in, so
+ * a window can be built without its art.
  */
 public class Icons {
 
@@ -108,20 +108,23 @@ public class Icons {
     private static BufferedImage read(String name) {
         File resDir = new File(Config.getConfig().progDir, "res");
         String lower = name.toLowerCase();
-        File file;
+        String fileName;
         if (lower.endsWith(".svg")) {
             // Drawn from a PNG of the same name
-            file = new File(resDir, name.substring(0, name.length() - 4) + ".png");
+            fileName = name.substring(0, name.length() - 4) + ".png";
         } else if (lower.endsWith(".png") || lower.endsWith(".gif") || lower.endsWith(".jpg")) {
-            file = new File(resDir, name);
+            fileName = name;
         } else {
-            file = new File(resDir, name + ".png");
+            fileName = name + ".png";
         }
-        if (file.isFile()) {
-            try {
-                return ImageIO.read(file);
-            } catch (IOException ex) {
-                System.err.println("Can't read icon " + file + ": " + ex);
+        for (File dir : new File[]{resDir, new File(resDir, "icons")}) {
+            File file = new File(dir, fileName);
+            if (file.isFile()) {
+                try {
+                    return ImageIO.read(file);
+                } catch (IOException ex) {
+                    System.err.println("Can't read icon " + file + ": " + ex);
+                }
             }
         }
         return null;

@@ -1,77 +1,102 @@
 package se.dradedex.milenix;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import se.dradedex.util.annotations.NoLinkForward;
+import java.io.IOException;
 
 /**
- * An album object that stands for another one in a virtual folder, e.g. an image shown in a
- * view. It is the object it points to in every respect, except for the methods marked
- * {@link NoLinkForward}, which it answers itself: it is an internal link, and it lies within its
- * virtual folder.
+ * An album object that stands for another one in a virtual folder, e.g. an image of a view or of
+ * an album made with another structure. It is an object of the same file placed in the virtual
+ * folder, so its place and its variables follow the virtual structure, while its album data
+ * (properties, caption, inclusion, attachments, metadata) is that of the object it stands for. It
+ * answers the methods marked {@link se.dradedex.util.annotations.NoLinkForward} itself: it is an
+ * internal link, and it lies within its virtual folder.
  */
-public interface LinkAlbumObject extends AlbumObject {
+public class LinkAlbumObject extends FileAlbumObject {
 
-    /**
-     * The object this link stands for.
-     */
-    AlbumObject getTarget();
+    private final AlbumObject target;
 
     /**
      * A link to the target in the folder.
      */
-    static LinkAlbumObject of(AlbumObject target, AlbumObject folder) {
-        return (LinkAlbumObject) Proxy.newProxyInstance(LinkAlbumObject.class.getClassLoader(),
-                new Class<?>[]{LinkAlbumObject.class}, new Forwarder(target, folder));
+    public LinkAlbumObject(AlbumObject target, AlbumObject folder) {
+        super(target.getFile(), folder, folder.getFactory());
+        this.target = target;
     }
 
     /**
-     * Forwards the calls of a link to its target.
+     * The object this link stands for.
      */
-    final class Forwarder implements InvocationHandler {
+    public AlbumObject getTarget() {
+        return target;
+    }
 
-        private final AlbumObject target;
-        private final AlbumObject folder;
+    @Override
+    public boolean isLink() {
+        return true;
+    }
 
-        Forwarder(AlbumObject target, AlbumObject folder) {
-            this.target = target;
-            this.folder = folder;
-        }
+    @Override
+    public boolean isInternalLink() {
+        return true;
+    }
 
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            switch (method.getName()) {
-                case "getTarget":
-                    return target;
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "toString":
-                    return "Link to " + target;
-                default:
-                    break;
-            }
-            if (method.isAnnotationPresent(NoLinkForward.class)) {
-                switch (method.getName()) {
-                    case "isLink":
-                    case "isInternalLink":
-                        return true;
-                    case "isWithin":
-                        AlbumObject ao = (AlbumObject) args[0];
-                        return folder != null && (folder == ao || folder.isWithin(ao));
-                    default:
-                        break;
-                }
-            }
-            try {
-                return method.invoke(target, args);
-            } catch (InvocationTargetException ex) {
-                throw ex.getCause();
-            }
+    @Override
+    public AlbumObjectProperties getProperties() {
+        return target.getProperties();
+    }
+
+    @Override
+    public Attachments getAttachments() {
+        return target.getAttachments();
+    }
+
+    @Override
+    public XmpManager getXmpManager() {
+        return target.getXmpManager();
+    }
+
+    @Override
+    public AlbumObjectMetadata getMetadata() {
+        return target.getMetadata();
+    }
+
+    @Override
+    public String getComment() {
+        return target.getComment();
+    }
+
+    @Override
+    public void setComment(String comment) throws IOException {
+        target.setComment(comment);
+    }
+
+    @Override
+    public boolean isIncluded() {
+        return target.isIncluded();
+    }
+
+    @Override
+    public void setIncluded(boolean included) throws IOException {
+        target.setIncluded(included);
+    }
+
+    @Override
+    public long getWhenAdded() {
+        return target.getWhenAdded();
+    }
+
+    @Override
+    public long getCameraDate() {
+        return target.getCameraDate();
+    }
+
+    /**
+     * Takes the link out of its virtual folder; the file and the object it stands for stay.
+     */
+    @Override
+    public void delete() {
+        if (getParent() instanceof VirtualFolder) {
+            ((VirtualFolder) getParent()).remove(this);
+            getParent().fireModelChanged();
         }
     }
 }

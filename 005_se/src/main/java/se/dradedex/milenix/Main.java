@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.milenix.util.SingleInstance;
+
 /**
  * Launcher class. Its purpose is to start the real program.
  */
@@ -33,6 +35,12 @@ public final class Main {
 	 * @param args The command line arguments.
 	 */
 	public static void main(String[] args) throws ClassNotFoundException {
+		// A start without options hands its files over to a program already running
+		File instanceFile = new File(config.configDir, "instance.port");
+		boolean single = args.length == 0 || !args[0].startsWith("-");
+		if (single && SingleInstance.handOver(instanceFile, args)) {
+			return;
+		}
 		// Runs before the class loader is built, so replaced jars are in place before any of them
 		// is opened.
 		installUpdates();
@@ -47,6 +55,9 @@ public final class Main {
 			// from this class.
 			Method method = mileNixClass.getMethod("main", args.getClass());
 			method.invoke(null, new Object[] { args });
+			if (single && !(args.length > 0 && (args[0].endsWith(".jaskin") || args[0].endsWith(".jaext")))) {
+				SingleInstance.listen(instanceFile, Main::secondaryMain);
+			}
 		} catch (ClassNotFoundException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException | SecurityException | InvocationTargetException t) {
 			System.err.println("Error: " + t.getMessage());
 			t.printStackTrace(System.err);

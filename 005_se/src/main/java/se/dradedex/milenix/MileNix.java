@@ -332,7 +332,7 @@ public class MileNix {
 			SwingUtilities.invokeLater(() -> {
 				mainFrame.setExtendedState(Frame.NORMAL);
 				mainFrame.toFront();
-				if (args[0].length() > 0) {
+				if (args.length > 0 && args[0].length() > 0) {
 					if (args[0].endsWith(".jaskin")) {
 						new SkinManager().installSkin(new File(args[0]));
 					} else if (args[0].endsWith(".jaext")) {

@@ -1,7 +1,10 @@
 package se.dradedex.milenix;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;
@@ -25,6 +28,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import se.dradedex.util.Multilingual;
+import se.dradedex.util.Platform;
 import se.dradedex.util.SmartResourceBundle;
 import se.dradedex.util.annotations.ActionCommand;
 import se.dradedex.util.annotations.Icon;
@@ -67,7 +71,9 @@ public class Msg {
         String language = Config.getConfig().getLanguage();
         locale = "default".equals(language) ? systemLocale : Locale.forLanguageTag(language.replace('_', '-'));
         Locale.setDefault(locale);
-        bundle = SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts", locale);
+        // A locale without a language finds no bundle name, so it reads the base texts
+        Locale lookup = locale.getLanguage().isEmpty() ? Locale.ENGLISH : locale;
+        bundle = SmartResourceBundle.getBundle(Config.getConfig().progDir, "texts/texts", lookup);
     }
 
     public static synchronized SmartResourceBundle getResourceBundle() {
@@ -129,7 +135,8 @@ public class Msg {
      * Replaces "cmd" with the platform's menu shortcut modifier.
      */
     private static String toKeyStrokeForm(String shortcut) {
-        boolean meta = (Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() & java.awt.event.InputEvent.META_DOWN_MASK) != 0;
+        boolean meta = GraphicsEnvironment.isHeadless() ? Platform.isMac()
+                : (Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() & InputEvent.META_DOWN_MASK) != 0;
         return shortcut.trim().replaceAll("\\bcmd\\b", meta ? "meta" : "ctrl");
     }
 
@@ -203,13 +210,16 @@ public class Msg {
     }
 
     /**
-     * Applies texts and icons to the object's fields and keeps the texts in the current language:
-     * when the language changes, the texts are applied again and the object and its
-     * {@link Multilingual} fields are told. The object is not kept from being collected.
+     * Applies texts and icons to the object's fields, tells the object and its
+     * {@link Multilingual} fields to set their own texts, and does so again whenever the language
+     * changes. The object is not kept from being collected.
      */
     public static void maintainTranslated(Object obj) {
         setTexts(obj);
         setIcons(obj);
+        for (Multilingual m : multilinguals(obj)) {
+            m.languageUpdated();
+        }
         WeakReference<Object> ref = new WeakReference<>(obj);
         PropertyChangeListener[] listener = new PropertyChangeListener[1];
         listener[0] = evt -> {
@@ -325,7 +335,9 @@ public class Msg {
             for (Field f : c.getDeclaredFields()) {
                 if (!f.getType().isPrimitive() && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                     Object value = valueOf(f, obj);
-                    if (value instanceof Multilingual && value != obj && !result.contains(value)) {
+                    // Other windows, such as the owner, look after themselves
+                    if (value instanceof Multilingual && value != obj && !(value instanceof Window)
+                            && !result.contains(value)) {
                         result.add((Multilingual) value);
                     }
                 }

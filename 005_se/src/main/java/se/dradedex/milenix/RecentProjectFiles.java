@@ -19,7 +19,7 @@ public class RecentProjectFiles {
     private final List<File> files = new ArrayList<>();
 
     private RecentProjectFiles() {
-        storeFile = Config.getConfigFile("recentProjects.txt", ".milenix-recent-projects.txt");
+        storeFile = Config.getConfigFile("recentProjects.txt", null);
         if (storeFile.isFile()) {
             try {
                 for (String line : Files.readAllLines(storeFile.toPath(), StandardCharsets.UTF_8)) {

@@ -11,7 +11,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
- * Plays the program's short sounds, files in the res/sounds folder of the program folder. A
+ * Plays the program's short sounds, files in the res folder of the program folder. A
  * missing file or a system without sound plays nothing.
  */
 public class Sounds {
@@ -25,7 +25,7 @@ public class Sounds {
      * @param name the file name, e.g. "Ping.aiff"
      */
     public static void play(String name) {
-        File file = new File(new File(Config.getConfig().progDir, "res/sounds"), name);
+        File file = new File(new File(Config.getConfig().progDir, "res"), name);
         if (!file.isFile()) {
             return;
         }

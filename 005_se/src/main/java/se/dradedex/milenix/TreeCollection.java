@@ -13,6 +13,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Spliterator;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import se.dradedex.io.LinkFile;
@@ -27,6 +28,7 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 	private Collection<AlbumObject> objects;
 	private EnumSet<IncludeOption> opts = EnumSet.noneOf(IncludeOption.class);
 	private boolean ordered = true;
+	private Predicate<AlbumObject> filter = ao -> true;
 
 	/**
 	 * We keep track of visited files to avoid infinite recursion
@@ -59,6 +61,17 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 
 	public static TreeCollection of(AlbumObject folder) {
 		return new TreeCollection(folder);
+	}
+
+	/**
+	 * Keeps only the objects the predicate accepts, at every level; a folder left out is not
+	 * descended into.
+	 *
+	 * @return this collection
+	 */
+	public TreeCollection filter(Predicate<AlbumObject> filter) {
+		this.filter = this.filter.and(filter);
+		return this;
 	}
 
 	/**
@@ -244,15 +257,16 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 
 	/**
 	 * Hidden status is only checked on folders. Hidden non-folders pass unless they are excluded.
-	 * With both options set, the input collection is returned as is.
+	 * With both options set, only the filter given to filter() applies.
 	 */
 	private Collection<AlbumObject> filterIncludedAndVisible(Collection<AlbumObject> all) {
 		if (opts.contains(IncludeOption.EXCLUDED) && opts.contains(IncludeOption.HIDDEN)) {
-			return all;
+			return all.stream().filter(filter).collect(Collectors.toList());
 		} else {
 			return all.stream().
 					filter(ao -> (opts.contains(IncludeOption.EXCLUDED) || ao.isIncluded()) 
 							&& (opts.contains(IncludeOption.HIDDEN) || !ao.isFolder() || !ao.isHidden())).
+					filter(filter).
 					collect(Collectors.toList());
 		}
 	}

@@ -92,7 +92,7 @@ public class VirtualFolder extends AlbumObjectImpl {
      * Adds a link to the object.
      */
     public void addFileOf(AlbumObject ao) {
-        add(LinkAlbumObject.of(ao, this));
+        add(new LinkAlbumObject(ao, this));
     }
 
     /**
