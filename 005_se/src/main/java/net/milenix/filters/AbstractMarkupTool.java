@@ -14,6 +14,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +42,9 @@ public abstract class AbstractMarkupTool extends AbstractImageTool implements Ed
     private static final double MIN_DRAWN = 0.01;
 
     /** One marked part. */
-    protected static final class Part {
+    protected static final class Part implements Serializable {
+        private static final long serialVersionUID = 1L;
+
         final float x1, y1, x2, y2;
         final String kind;
         final Color color;

@@ -361,6 +361,12 @@ public class MileNixObject extends JComponent {
 			case keywords:
 				editor = new KeywordsEditor(this);
 				break;
+			case tags:
+				editor = new TagsEditor(this);
+				break;
+			case people:
+				editor = new TagsEditor(this, true);
+				break;
 			}
 
 			if(context.getLabelType() != Config.LabelType.details) {

@@ -215,9 +215,16 @@ public class AlbumObjectProperties {
         init();
     }
 
+    /**
+     * The engine of the album object, or the program's engine for properties of a plain file.
+     */
+    private AlbumBean getEngine() {
+        return ao != null ? ao.getEngine() : MileNixContext.getInstance().getEngine();
+    }
+
     // Reloads the properties if the active skin has changed since they were read
     private void ensureClean() {
-        String currentSkin = ao.getEngine().getSkin();
+        String currentSkin = getEngine().getSkin();
         if (!currentSkin.equals(lastSkin)) {
             load();
             lastSkin = currentSkin;
@@ -404,7 +411,7 @@ public class AlbumObjectProperties {
             ((AlbumObjectImpl)ao.getParent()).markAsClean();
         }
         Map<String, Object> defaults = new HashMap<>();
-        AlbumBean engine = ao.getEngine();
+        AlbumBean engine = getEngine();
         engine.setDataTypes(defaults, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
         Map<String, Object> toSave = stripDefaults(props, defaults);
         if (toSave.isEmpty()) {
@@ -459,7 +466,7 @@ public class AlbumObjectProperties {
                     props = (Map<String, Object>)d.readObject();
                 }
                 synchronized (props) {
-                    AlbumBean engine = ao.getEngine();
+                    AlbumBean engine = getEngine();
                     engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
                 }
                 return true;
@@ -470,7 +477,7 @@ public class AlbumObjectProperties {
             }
         }
         synchronized (props) {
-            AlbumBean engine = ao.getEngine();
+            AlbumBean engine = getEngine();
             engine.setDataTypes(props, engine.getSkinProperties().getProperty("slideModel", "SlideModel"));
         }
         return false;

@@ -444,6 +444,7 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
     supportedVideoFormats.setLineWrap(true);
     supportedVideoFormats.setWrapStyleWord(true);
     language.addActionListener(new JPrefsPanel_language_actionAdapter(this));
+    lookAndFeelName.addActionListener(new JPrefsPanel_lookAndFeel_actionAdapter(this));
     Container c = getContentPane();
     c.setLayout(new RiverLayout());
     tabs.add(general);
@@ -702,6 +703,26 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
       Msg.setTexts();
       parent.setTexts();
       parent.engine2UI();
+    }
+  }
+
+  /**
+   * Applies the chosen look and feel to every open window, the way the start applies the saved one.
+   */
+  void lookAndFeel_actionPerformed(ActionEvent e) {
+    String name = (String) ((Item) lookAndFeelName.getSelectedItem()).value;
+    if (name.equals(UIManager.getLookAndFeel().getName()))
+      return;
+    try {
+      com.formdev.flatlaf.IntelliJTheme theme = LaF.getThemes().get(name);
+      if (theme != null)
+        UIManager.setLookAndFeel(com.formdev.flatlaf.IntelliJTheme.createLaf(theme));
+      else
+        UIManager.setLookAndFeel(LaF.getClassNameFromName(name));
+      for (java.awt.Window w : java.awt.Window.getWindows())
+        javax.swing.SwingUtilities.updateComponentTreeUI(w);
+    } catch (Exception ex) {
+      System.err.println("Could not load look&feel " + name);
     }
   }
 

@@ -11,6 +11,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -230,6 +232,17 @@ public class MileNixFrame extends JFrame {
 		albumExplorer = new MileNixExplorer(this);
 		workflowBar = new JWorkflowBar(this);
 		albumExplorer.topPanel.add(workflowBar, BorderLayout.EAST);
+		// The top bar takes over the skin and style choice and the make, preview and upload
+		// buttons of the settings panel, which is then left out
+		JPanel styleHolder = new JPanel(new GridBagLayout());
+		styleHolder.setOpaque(false);
+		GridBagConstraints c = new GridBagConstraints();
+		c.weightx = 1;
+		c.anchor = GridBagConstraints.WEST;
+		styleHolder.add(workflowBar.getStylePanel(), c);
+		styleHolder.add(Box.createVerticalStrut(36));
+		albumExplorer.topPanel.add(styleHolder, BorderLayout.CENTER);
+		mainSettingsPanel.setVisible(false);
 		multiMaker = new JMultiMaker(context);
 		publishWizard = new JPublishWizard(this);
 		shareWindow = new JShareSecuritySettingsDialog(this, false);
@@ -262,7 +275,11 @@ public class MileNixFrame extends JFrame {
 				projectFile = recent.get(0);
 			}
 		}
-		if (projectFile != null) {
+		if (projectFile != null && projectFile.isDirectory() && !new File(projectFile, PROJECT_FILE_NAME).exists()) {
+			// Asked once the window is shown
+			File dir = projectFile;
+			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> loadProject(dir)));
+		} else if (projectFile != null) {
 			loadProject(projectFile);
 		}
 		SignInManager.getInstance().onStart();
@@ -330,12 +347,26 @@ public class MileNixFrame extends JFrame {
 	}
 
 	/**
-	 * Gives a window of the program the program's icons, and places it over this window the first
-	 * time it is shown.
+	 * Gives a window of the program the program's icons, and, unless its place is remembered, its
+	 * preferred size over this window.
 	 */
 	public void prepareWindow(Window window) {
 		window.setIconImages(MileNixFrameIcons.getInstance().getWindowIcons());
-		window.setLocationRelativeTo(this);
+		if (WindowUtilities.getSavedBounds(window) == null) {
+			window.pack();
+			window.setLocationRelativeTo(this);
+		}
+	}
+
+	/**
+	 * Shows a window of the program, prepared the first time.
+	 */
+	void showWindow(Window window) {
+		if (window.getWidth() == 0 || window.getHeight() == 0) {
+			prepareWindow(window);
+		}
+		window.setVisible(true);
+		window.toFront();
 	}
 
 	/**
@@ -458,7 +489,15 @@ public class MileNixFrame extends JFrame {
 			return;
 		}
 		if (projectFile.isDirectory()) {
-			projectFile = new File(projectFile, PROJECT_FILE_NAME);
+			File settings = new File(projectFile, PROJECT_FILE_NAME);
+			if (!settings.exists()) {
+				// A folder of images without project becomes a new project
+				JNewProjectDialog dialog = new JNewProjectDialog(this);
+				dialog.setImageDirectory(projectFile);
+				show(dialog);
+				return;
+			}
+			projectFile = settings;
 		}
 		if (!closeProject()) {
 			return;
@@ -1100,7 +1139,7 @@ public class MileNixFrame extends JFrame {
 		ui2Engine();
 		AccountManager am = AccountManager.getInstance();
 		if (am.getAccounts().isEmpty() || am.findAccountByName(engine.getAccountProfileName()) == null && am.getAccounts().size() > 1) {
-			publishWizard.setVisible(true);
+			showWindow(publishWizard);
 		} else {
 			multiMaker.uploadInBackground(engine);
 			progressManager.showTasksPanel();
@@ -1147,17 +1186,17 @@ public class MileNixFrame extends JFrame {
 	public class Actions {
 
 		@Text(value = "ui.settings", postfix = "...")
-		public Action settingsAction = new LambdaAction<>(() -> settingsWindow.setVisible(true)).accelerator(
+		public Action settingsAction = new LambdaAction<>(() -> showWindow(settingsWindow)).accelerator(
 				KeyStroke.getKeyStroke(KeyEvent.VK_COMMA, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
 
 		@Text("ui.skinSettings")
 		public Action skinSettingsAction = new LambdaAction<>(() -> {
 			settingsWindow.buttonBarPane.show(settingsWindow.skinSettingsPanel);
-			settingsWindow.setVisible(true);
+			showWindow(settingsWindow);
 		}).enabled(false);
 
 		@ToolTipText("ui.settings")
-		public Action toolBarSettingsAction = new LambdaAction<>(() -> settingsWindow.setVisible(true));
+		public Action toolBarSettingsAction = new LambdaAction<>(() -> showWindow(settingsWindow));
 
 		@Text("skinInfo.title")
 		public Action skinInfoAction = new LambdaAction<>(MileNixFrame.this::showSkinInfo);
@@ -1216,11 +1255,11 @@ public class MileNixFrame extends JFrame {
 		@Text(value = "ui.publishWindow", postfix = "...")
 		public Action showPublishWindowAction = new LambdaAction<>(() -> {
 			ui2Engine();
-			publishWizard.setVisible(true);
+			showWindow(publishWizard);
 		});
 
 		@Text(value = "ui.multiMaker", postfix = "...")
-		public Action multiMakerAction = new LambdaAction<>(() -> multiMaker.setVisible(true));
+		public Action multiMakerAction = new LambdaAction<>(() -> showWindow(multiMaker));
 
 		@Text(value = "ui.signIn", postfix = "...")
 		public Action signInAction = new LambdaAction<>(() -> SignInManager.getInstance().showDialog());
@@ -1250,7 +1289,7 @@ public class MileNixFrame extends JFrame {
 		public Action closeProjectAction = new LambdaAction<>(() -> closeProject());
 
 		@Text(value = "ui.preferences", postfix = "...")
-		public Action preferencesAction = new LambdaAction<>(() -> preferencesWindow.setVisible(true));
+		public Action preferencesAction = new LambdaAction<>(() -> showWindow(preferencesWindow));
 
 		@Text(value = "ui.search", postfix = "...")
 		public Action searchAction = new LambdaAction<>(() -> searchBar.activate());

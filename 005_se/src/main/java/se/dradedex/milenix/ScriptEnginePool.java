@@ -11,45 +11,34 @@ import java.util.Map;
 
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 
 /**
  * One script engine per language, created on first use. Engines load classes through the skin's
- * class loader, so a skin's own classes and engines in its jars are found.
+ * class loader, so a skin's own classes are found.
  */
 public class ScriptEnginePool {
 
     private final ClassLoader classLoader;
     private final Map<ScriptLanguage, ScriptEngine> engines = new EnumMap<>(ScriptLanguage.class);
-    private ScriptEngineManager manager;
 
     public ScriptEnginePool(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
 
     /**
-     * @return the engine of the language, or null when no engine for it can be found
+     * @return the engine of the language, or null when there is none for it
      */
     public synchronized ScriptEngine get(ScriptLanguage language) {
         ScriptEngine engine = engines.get(language);
-        if (engine == null) {
-            if (language == ScriptLanguage.BEANSHELL) {
-                engine = new BshScriptEngine();
-                // The engine's name space is made here, as the engine would make it, so that it
-                // loads classes through the skin's class loader.
-                ScriptContext context = engine.getContext();
-                NameSpace ns = new ExternalNameSpace(null, "javax_script_context", new ScriptContextEngineView(context));
-                ns.getClassManager().setClassLoader(classLoader);
-                context.setAttribute("org_beanshell_engine_namespace", ns, ScriptContext.ENGINE_SCOPE);
-            } else {
-                if (manager == null) {
-                    manager = new ScriptEngineManager(classLoader);
-                }
-                engine = manager.getEngineByName(language.getEngineName());
-            }
-            if (engine != null) {
-                engines.put(language, engine);
-            }
+        if (engine == null && language == ScriptLanguage.BEANSHELL) {
+            engine = new BshScriptEngine();
+            // The engine's name space is made here, as the engine would make it, so that it loads
+            // classes through the skin's class loader.
+            ScriptContext context = engine.getContext();
+            NameSpace ns = new ExternalNameSpace(null, "javax_script_context", new ScriptContextEngineView(context));
+            ns.getClassManager().setClassLoader(classLoader);
+            context.setAttribute("org_beanshell_engine_namespace", ns, ScriptContext.ENGINE_SCOPE);
+            engines.put(language, engine);
         }
         return engine;
     }

@@ -9,15 +9,12 @@ import java.util.List;
  * "scriptLanguage".
  */
 public enum ScriptLanguage {
-    BEANSHELL("bsh", "beanshell"),
-    JAVASCRIPT("js", "javascript");
+    BEANSHELL("bsh");
 
     private final String extension;
-    private final String engineName;
 
-    ScriptLanguage(String extension, String engineName) {
+    ScriptLanguage(String extension) {
         this.extension = extension;
-        this.engineName = engineName;
     }
 
     public String getExtension() {
@@ -29,13 +26,6 @@ public enum ScriptLanguage {
      */
     public String getLookupName() {
         return name();
-    }
-
-    /**
-     * The name javax.script knows the language's engine by.
-     */
-    public String getEngineName() {
-        return engineName;
     }
 
     /**

@@ -83,7 +83,7 @@ public class VideoProcessor {
         VideoProcessor.enabled = enabled;
     }
 
-    public static boolean isEnabled() {
+    private static boolean isEnabled() {
         return enabled;
     }
 
@@ -226,7 +226,7 @@ public class VideoProcessor {
             File output = getOutputVideoFile(source, outputDir);
             Files.createDirectories(output.getParentFile().toPath());
             File temp = new File(output.getParentFile(), "." + output.getName() + ".part.mp4");
-            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin", "-noautorotate"));
+            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-nostdin"));
             if (clipStart != null) {
                 cmd.addAll(Arrays.asList("-ss", clipStart.toString()));
             }
@@ -237,17 +237,20 @@ public class VideoProcessor {
             if (videoResolution == VideoResolution.noProcessing) {
                 cmd.addAll(Arrays.asList("-c", "copy"));
             } else {
-                List<String> filters = orientationFilters(orientation);
+                // ffmpeg turns the video by the rotation stored in it; the rest of the turn is
+                // done here
+                List<String> filters = orientationFilters(orientation, probe(source).orientation);
                 if (videoResolution != VideoResolution.original) {
-                    filters.add("scale=w=" + videoResolution.getWidth() + ":h=" + videoResolution.getHeight()
-                            + ":force_original_aspect_ratio=decrease:force_divisible_by=2");
+                    // Shrinks to fit the frame, never enlarges
+                    filters.add("scale=w='min(" + videoResolution.getWidth() + ",iw)':h='min(" + videoResolution.getHeight()
+                            + ",ih)':force_original_aspect_ratio=decrease:force_divisible_by=2");
                 } else {
                     filters.add("scale=trunc(iw/2)*2:trunc(ih/2)*2");
                 }
                 int crf = Math.round(40 - Math.max(0, Math.min(100, videoQuality)) * 0.22f);
                 cmd.addAll(Arrays.asList("-vf", String.join(",", filters), "-c:v", "libx264", "-preset", "medium",
                         "-crf", String.valueOf(crf), "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "128k",
-                        "-movflags", "+faststart", "-metadata:s:v", "rotate=0"));
+                        "-movflags", "+faststart"));
             }
             if (videoParameters != null) {
                 cmd.addAll(videoParameters);
@@ -262,12 +265,12 @@ public class VideoProcessor {
         }
 
         /**
-         * The ffmpeg filters that turn the stored frames upright.
+         * The ffmpeg filters that turn frames already turned by the stored rotation upright.
          */
-        private static List<String> orientationFilters(Orientation orientation) {
+        private static List<String> orientationFilters(Orientation orientation, Orientation stored) {
             List<String> filters = new ArrayList<>();
             if (orientation != null) {
-                switch (orientation.getAngle()) {
+                switch (Math.floorMod(orientation.getAngle() - stored.getAngle(), 360)) {
                     case 90:
                         filters.add("transpose=2");
                         break;

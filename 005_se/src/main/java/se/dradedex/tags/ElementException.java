@@ -40,14 +40,6 @@ public class ElementException extends Exception {
         super(cause.getMessage(), cause);
     }
 
-    public File getFile() {
-        return file;
-    }
-
-    public int getLineNumber() {
-        return lineNumber;
-    }
-
     @Override
     public String getMessage() {
         if (lineNumber == -1) {

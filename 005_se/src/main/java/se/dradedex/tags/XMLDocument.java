@@ -14,10 +14,6 @@ public class XMLDocument {
         this.root = root;
     }
 
-    public Element getRoot() {
-        return root;
-    }
-
     public String serialize() {
         StringBuilder buf = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         serialize(root, "", buf);

@@ -21,23 +21,32 @@ import org.xml.sax.SAXException;
  */
 public class XMLResource {
 
-	private final Document document;
+	private final byte[] body;
+	private Document document;
 
-	XMLResource(byte[] body) throws IOException {
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
-		} catch (ParserConfigurationException | SAXException ex) {
-			throw new IOException("Not an XML reply: " + ex.getMessage(), ex);
+	XMLResource(byte[] body) {
+		this.body = body;
+	}
+
+	/** The reply is parsed when it is first read. */
+	private Document document() throws IOException {
+		if (document == null) {
+			try {
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+				document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+			} catch (ParserConfigurationException | SAXException ex) {
+				throw new IOException("Not an XML reply: " + ex.getMessage(), ex);
+			}
 		}
+		return document;
 	}
 
 	/**
 	 * @param returnType String, Number (Double), Boolean, Node or NodeList
 	 * @return the value the expression selects; a String is empty when nothing is selected
 	 */
-	public Object get(String xpath, Class<?> returnType) throws XPathExpressionException {
+	public Object get(String xpath, Class<?> returnType) throws IOException, XPathExpressionException {
 		QName type;
 		if (returnType == NodeList.class) {
 			type = XPathConstants.NODESET;
@@ -50,6 +59,6 @@ public class XMLResource {
 		} else {
 			type = XPathConstants.STRING;
 		}
-		return XPathFactory.newInstance().newXPath().evaluate(xpath, document, type);
+		return XPathFactory.newInstance().newXPath().evaluate(xpath, document(), type);
 	}
 }

@@ -66,7 +66,6 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
     
     int skipped = 0;
     
-    protected JCheckBox deleteEmptyFolders = new JCheckBox(Msg.get("ui.deleteEmptyFolders"), true);
     protected JCheckBox useLocalNames = new JCheckBox(Msg.get("ui.useLocalNames"));
 
     @Text("ui.example")

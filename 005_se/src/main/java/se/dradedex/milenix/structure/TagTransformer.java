@@ -1,5 +1,7 @@
 package se.dradedex.milenix.structure;
 
+import static se.dradedex.milenix.structure.Support.sortFolders;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
