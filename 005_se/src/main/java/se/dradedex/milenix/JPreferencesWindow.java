@@ -707,11 +707,12 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
   }
 
   /**
-   * Applies the chosen look and feel to every open window, the way the start applies the saved one.
+   * Acts only when the chosen look and feel differs from the saved one, and applies it to every
+   * open window the way the start applies the saved one.
    */
   void lookAndFeel_actionPerformed(ActionEvent e) {
     String name = (String) ((Item) lookAndFeelName.getSelectedItem()).value;
-    if (name.equals(UIManager.getLookAndFeel().getName()))
+    if (name.equals(Config.getConfig().getLookAndFeelName()))
       return;
     try {
       com.formdev.flatlaf.IntelliJTheme theme = LaF.getThemes().get(name);
