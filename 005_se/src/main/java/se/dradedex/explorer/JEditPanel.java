@@ -24,7 +24,9 @@ import net.milenix.faces.RegionEditor;
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.FilterManager;
 import net.milenix.filterManager.FilterManagerFriend;
+import net.milenix.filterManager.FilterPipeline;
 import net.milenix.filterManager.MileNixImageFilter;
+import net.milenix.filterManager.TrackpadGestures;
 
 import se.dradedex.component.JCleanToolBar;
 import se.dradedex.component.JMenuButton;
@@ -34,6 +36,7 @@ import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.Category;
 import se.dradedex.milenix.EditPanel;
 import se.dradedex.milenix.Icons;
+import se.dradedex.milenix.MacGestures;
 import se.dradedex.milenix.MileNixColor;
 import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.TextEditor;
@@ -116,7 +119,11 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 		faceButton.addActionListener(e -> setFaceMode(faceButton.isSelected()));
 		toolBar.add(faceButton);
 
-		imageComp.setImageProvider(size -> context.imageCache.getImage(ao));
+		// Zooming in reads the image again at the larger size, with the stored filters
+		imageComp.setImageProvider(size -> {
+			AlbumObject shown = ao;
+			return shown == null ? null : new FilterPipeline(shown).processFilters(toBufferedImage(shown.loadImage(true, size)));
+		});
 		imageComp.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
@@ -126,6 +133,38 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 			}
 		});
 		imageComp.setFocusable(true);
+		// Trackpad gestures go to the open tool when it takes them, else pinching zooms
+		MacGestures.install(imageComp, new MacGestures.Handler() {
+			@Override
+			public void gestureBegan() {
+				if (openFilter instanceof TrackpadGestures) {
+					((TrackpadGestures) openFilter).gestureBegan();
+				}
+			}
+
+			@Override
+			public void gestureEnded() {
+				if (openFilter instanceof TrackpadGestures) {
+					((TrackpadGestures) openFilter).gestureEnded();
+				}
+			}
+
+			@Override
+			public void magnify(double magnification) {
+				if (openFilter instanceof TrackpadGestures) {
+					((TrackpadGestures) openFilter).magnify(magnification);
+				} else if (imageComp.isZoomeable()) {
+					imageComp.changeZoomLevel(magnification);
+				}
+			}
+
+			@Override
+			public void rotate(double degrees) {
+				if (openFilter instanceof TrackpadGestures) {
+					((TrackpadGestures) openFilter).rotate(degrees);
+				}
+			}
+		});
 
 		centerPanel.add(imageScrollPane, BorderLayout.CENTER);
 		sidePanel.setBorder(BorderFactory.createMatteBorder(0, 1, 0, 0, MileNixColor.border));

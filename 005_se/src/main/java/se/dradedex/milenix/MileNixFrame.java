@@ -205,6 +205,9 @@ public class MileNixFrame extends JFrame {
 
 	private final List<MileNixAdapter> mileNixListeners = new CopyOnWriteArrayList<>();
 
+	/** The windows shown once, which keep their size and place from then on */
+	private final java.util.Set<Window> preparedWindows = new java.util.HashSet<>();
+
 	private final PropertyChangeListener rootPropertiesListener = e -> {
 		if ("lastMadeDate".equals(e.getPropertyName())) {
 			SwingUtilities.invokeLater(this::updateAlbumMade);
@@ -362,7 +365,7 @@ public class MileNixFrame extends JFrame {
 	 * Shows a window of the program, prepared the first time.
 	 */
 	void showWindow(Window window) {
-		if (window.getWidth() == 0 || window.getHeight() == 0) {
+		if (preparedWindows.add(window)) {
 			prepareWindow(window);
 		}
 		window.setVisible(true);
