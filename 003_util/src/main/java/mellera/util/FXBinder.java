@@ -74,13 +74,14 @@ public class FXBinder {
     private static DecimalFormat threeDec = new DecimalFormat("0.###");
     
     static {
-        registerControl(CheckBox.class, new ControlAdapter<CheckBox, Boolean>() {
-            @Override public Boolean getValue(CheckBox control) { return control.isSelected(); }
-            @Override public void setValue(CheckBox control, Boolean value) { control.setSelected(value); }
+        // User variables of a project are text: a Boolean or its text is accepted.
+        registerControl(CheckBox.class, new ControlAdapter<CheckBox, Object>() {
+            @Override public Object getValue(CheckBox control) { return control.isSelected(); }
+            @Override public void setValue(CheckBox control, Object value) { control.setSelected(Boolean.parseBoolean(value.toString())); }
         });
-        registerControl(Toggle.class, new ControlAdapter<Toggle, Boolean>() {
-            @Override public Boolean getValue(Toggle control) { return control.isSelected(); }
-            @Override public void setValue(Toggle control, Boolean value) { control.setSelected(value); }
+        registerControl(Toggle.class, new ControlAdapter<Toggle, Object>() {
+            @Override public Object getValue(Toggle control) { return control.isSelected(); }
+            @Override public void setValue(Toggle control, Object value) { control.setSelected(Boolean.parseBoolean(value.toString())); }
         });
         registerControl(TextInputControl.class, new ControlAdapter<TextInputControl, Object>() {
             @Override public Object getValue(TextInputControl control) { return control.getText(); }

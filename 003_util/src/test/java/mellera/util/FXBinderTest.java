@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
@@ -49,5 +51,36 @@ class FXBinderTest {
         assertEquals("Summer", read.get("title"));
         assertEquals(true, read.get("showImages"));
         assertEquals("kept", read.get("other"));
+    }
+
+    /**
+     * Project files give text, skin models int fields and colours written alpha first.
+     */
+    @Test
+    void valuesOfProjectsAndSkinModelsKeepTheirTypeBothWays() {
+        CheckBox showFooter = new CheckBox();
+        showFooter.setId("showFooter");
+        Slider thumbGap = new Slider(0, 40, 0);
+        thumbGap.setId("thumbGap");
+        ColorPicker shade = new ColorPicker();
+        shade.setId("shade");
+        TextField title = new TextField();
+        title.setId("title");
+        VBox form = new VBox(showFooter, thumbGap, shade, title);
+
+        Map<String, Object> values = new HashMap<>();
+        values.put("showFooter", "true");
+        values.put("thumbGap", 12);
+        values.put("shade", "#cc000000");
+        values.put("title", "Summer");
+        FXBinder.syncUI(values, form);
+
+        assertEquals(true, showFooter.isSelected());
+        assertEquals(12.0, thumbGap.getValue());
+        assertEquals(0.8, shade.getValue().getOpacity(), 0.01);
+        assertEquals("Summer", title.getText());
+        Map<String, Object> read = FXBinder.getMap(form);
+        assertEquals(12, read.get("thumbGap"));
+        assertEquals("#cc000000", read.get("shade"));
     }
 }

@@ -33,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumImage;
@@ -234,15 +235,13 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 		if (progressDialog == null) {
 			return Printable.NO_SUCH_PAGE;	// user has clicked cancel
 		}
-		// Past the last image, hide and dispose the dialog; this releases the blocked setVisible
-		// in printAction.
+		// Past the last image, hide the dialog on the event thread; this releases the blocked
+		// setVisible in printAction, which then disposes it.
 		if (pageIndex*imagesPerPage >= images.size()) {
 			// No more pages to print
 			final JDialog pd = progressDialog;
 			if (pd != null) {
-				pd.setVisible(false);
-				pd.dispose();
-				progressDialog = null;
+				SwingUtilities.invokeLater(() -> pd.setVisible(false));
 			}
 			return Printable.NO_SUCH_PAGE;	// all done
 		} else {

@@ -3118,7 +3118,9 @@ public final class FaceService {
         // Views and internal links are skipped, so folders are visited as they are on disk.
         List<AlbumObject> folders = TreeCollection.of(projectRoot)
                 .filter(f -> !f.isView() && !f.isInternalLink())
-                .stream().filter(AlbumObject::isFolder).collect(Collectors.toList());
+                .stream().filter(AlbumObject::isFolder).collect(Collectors.toCollection(ArrayList::new));
+        // The tree holds what is below the root, so the root's own images are added.
+        folders.add(0, projectRoot);
         for (AlbumObject folder : folders) {
             for (AlbumObject ao : folder.getChildren()) {
                 if (!ao.isFolder() && ao.getCategory() == Category.image) {

@@ -261,6 +261,8 @@ final class FaceSpiderTask extends BackgroundTask {
 				.stream()
 				.filter( AlbumObject::isFolder )
 				.collect( Collectors.toCollection( ArrayList::new ) );
+		// The tree holds what is below the root, so the root's own images are added.
+		all.add( 0, root );
 		// The start folder moves to the front only if the scan found it. Otherwise it is ignored.
 		if ( startFolder != null && all.remove( startFolder ) )
 			all.add( 0, startFolder );

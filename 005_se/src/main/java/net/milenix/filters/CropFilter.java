@@ -10,9 +10,10 @@ import se.dradedex.milenix.ModifiesSize;
 
 /**
  * Crops images to a size. The weights tell where the cropped area lies: 0 keeps the left or top
- * edge, 1 the right or bottom edge, 0.5 the centre.
+ * edge, 1 the right or bottom edge, 0.5 the centre. Cloneable, so that the copy the engine makes
+ * for each image keeps the settings.
  */
-public class CropFilter implements JAFilter, ModifiesSize {
+public class CropFilter implements JAFilter, ModifiesSize, Cloneable {
 
     private Dimension bounds;
     private float xWeight = 0.5f;

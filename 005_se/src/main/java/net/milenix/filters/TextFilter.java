@@ -13,9 +13,10 @@ import se.dradedex.milenix.JAFilter;
 
 /**
  * Writes a line of text on images, optionally with a shadow. Sizes are multiplied by the "scale"
- * variable, so HiDPI images get the same look.
+ * variable, so HiDPI images get the same look. Cloneable, so that the copy the engine makes for
+ * each image keeps the settings.
  */
-public class TextFilter implements JAFilter {
+public class TextFilter implements JAFilter, Cloneable {
 
     private static final int MARGIN = 10;
 

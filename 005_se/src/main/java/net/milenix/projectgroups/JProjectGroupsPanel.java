@@ -29,11 +29,14 @@ import se.dradedex.component.ChooserFactory;
 import se.dradedex.component.DirectoryChooser;
 import se.dradedex.component.JPlainButton;
 import se.dradedex.explorer.MileNixExplorer;
+import se.dradedex.milenix.AlbumProject;
 import se.dradedex.milenix.Icons;
 import se.dradedex.milenix.MileNixColor;
 import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.MyDesktop;
+import se.dradedex.milenix.RecentProjectFiles;
 import se.dradedex.util.Debug;
+import se.dradedex.util.IO;
 import se.dradedex.util.LambdaAction;
 
 /**
@@ -247,13 +250,29 @@ public class JProjectGroupsPanel extends JPanel {
                 JOptionPane.QUESTION_MESSAGE, null, null, group.getName());
         if (name != null && !name.trim().isEmpty() && !name.trim().equals(group.getName())) {
             boolean current = group == ProjectGroups.getInstance().getCurrentGroup();
+            // An open project in the group's folder is closed while the folder moves, and opened
+            // again from its new place, as when a project is moved to another group
+            File oldLocation = group.getLocation();
+            AlbumProject open = explorer.parent.getCurrentProject();
+            File projectFile = open != null && IO.isSubdirectoryOf(open.getProjectFile(), oldLocation) ? open.getProjectFile() : null;
+            if (projectFile != null && !explorer.parent.closeProject()) {
+                return;
+            }
             try {
                 ((FolderProjectGroup) group).rename(name.trim());
                 if (current) {
                     ProjectGroups.getInstance().setCurrentGroup(group);
                 }
+                if (projectFile != null) {
+                    File moved = group.getLocation().toPath().resolve(oldLocation.toPath().relativize(projectFile.toPath())).toFile();
+                    RecentProjectFiles.getInstance().replaceFile(projectFile, moved);
+                    projectFile = moved;
+                }
             } catch (IOException ex) {
                 Debug.showErrorDialog(this, ex);
+            }
+            if (projectFile != null) {
+                explorer.parent.loadProject(projectFile);
             }
         }
     }

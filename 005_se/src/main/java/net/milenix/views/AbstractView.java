@@ -70,6 +70,7 @@ public abstract class AbstractView<T extends Transformer> implements View {
         JLabel title = new JLabel(getName(), getIcon(), JLabel.CENTER);
         title.setVerticalTextPosition(JLabel.BOTTOM);
         title.setHorizontalTextPosition(JLabel.CENTER);
+        title.setVerticalAlignment(JLabel.TOP);
         title.setFont(title.getFont().deriveFont(Font.BOLD));
         ui.add(title, BorderLayout.WEST);
         JComponent settings = getUserInterfaceComponent(viewObject, context);

@@ -34,6 +34,8 @@ public class JGlassButton extends JButton {
         setContentAreaFilled(false);
         setBorderPainted(false);
         setFocusPainted(false);
+        // The keys of the view beneath stay with it when the button is pressed
+        setFocusable(false);
         setRolloverEnabled(true);
         setForeground(Color.white);
         setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));

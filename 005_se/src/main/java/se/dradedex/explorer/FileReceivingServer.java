@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
-import java.util.logging.LogManager;
+import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -288,7 +288,7 @@ public class FileReceivingServer extends JSmartDialog {
           System.out.println("File transfer server listening on port " + port);
           URL u = new URL("http", NetUtil.getLocalHostAddress(), port, "/send");
           qrComp.setUrl(u.toExternalForm());
-          LogManager.getLogManager().getLogger("xyz.gianlu.zeroconf.Zeroconf").setLevel(Level.WARNING);
+          Logger.getLogger("xyz.gianlu.zeroconf.Zeroconf").setLevel(Level.WARNING);
           new Thread(() -> {
             service = new Service("mileNix", "http", port).putText("url", u.toExternalForm());
             zeroconf.announce(service);

@@ -13,8 +13,11 @@ import javax.swing.JMenuItem;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.JAFilter;
+import se.dradedex.milenix.Main;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.Msg;
+import se.dradedex.tags.AttributeTokenizer;
+import se.dradedex.tags.ElementException;
 
 /**
  * The effects the album applies to its images, each of which can be switched off for the
@@ -39,10 +42,24 @@ public class JEffectsMenu extends JMenu {
     public void updateMenuState(AlbumObject ao) {
         removeAll();
         Map<String, String> effects = new LinkedHashMap<>();
-        for (int stage = 0; stage < STAGES; stage++) {
+        for (int stage = 1; stage <= STAGES; stage++) {
             for (Iterator<JAFilter> it = context.getEngine().filterIterator(stage); it.hasNext();) {
                 JAFilter filter = it.next();
                 effects.putIfAbsent(filter.getClass().getName(), filter.getName());
+            }
+        }
+        // The album effects, kept as the user variables filter1, filter2 and so on, are registered
+        // only with the engine that makes the album
+        Map<?, ?> vars = context.getEngine().getUserVariables();
+        for (int i = 1; vars.get("filter" + i) != null; i++) {
+            try {
+                String className = AttributeTokenizer.getProperties(String.valueOf(vars.get("filter" + i)))
+                        .getProperty("class");
+                JAFilter effect = (JAFilter) Main.getMileNixClassLoader().loadClass(className)
+                        .getConstructor().newInstance();
+                effects.putIfAbsent(className, effect.getName());
+            } catch (ElementException | ReflectiveOperationException | RuntimeException ex) {
+                // An effect that can't be read isn't offered
             }
         }
         if (effects.isEmpty()) {

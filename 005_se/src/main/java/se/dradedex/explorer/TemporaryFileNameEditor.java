@@ -35,7 +35,9 @@ class TemporaryFileNameEditor extends FileNameEditor {
 			jao.add(previous, BorderLayout.CENTER);
 			jao.editor = previous;
 			previous.setSelected(jao.isSelected());
-			previous.refresh();
+			// The label is read again on the next paint, also when the object had no editor
+			// for its label type yet
+			jao.refreshLabel();
 			jao.validate();
 			jao.repaint();
 		}

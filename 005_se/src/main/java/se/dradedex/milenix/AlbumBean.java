@@ -111,6 +111,7 @@ import se.dradedex.milenix.scaling.ImageScaler;
 import se.dradedex.milenix.structure.LimitTransformer;
 import se.dradedex.milenix.structure.MirrorTransformer;
 import se.dradedex.milenix.structure.Transformer;
+import se.dradedex.tags.AttributeTokenizer;
 import se.dradedex.tags.Element;
 import se.dradedex.tags.ElementException;
 import se.dradedex.tags.Elements;
@@ -719,6 +720,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
     private boolean reverseOrder;
 
     private LinkedList<JAFilterNode> filters = new LinkedList<>();
+    /** The filters made from the album effects by the last preparation, replaced by the next. */
+    private LinkedList<JAFilterNode> effectNodes = new LinkedList<>();
 
     private String textEncoding;
     private boolean writeUTF8 = true;
@@ -3562,6 +3565,30 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         setUsing(null);
         
         contributors = new HashSet<>();
+        
+        // The album effects, kept as the user variables filter1, filter2 and so on in the form
+        // AttributeSerializer writes. Stages 1 and 2 reach the closeups and the thumbnails made
+        // from them, stage 3 the closeups alone, stages 4 and 5 the thumbnails alone. An effect's
+        // closeups, thumbnails and prescale properties choose among them; a filter without them
+        // gets stage 2, as addFilter(JAFilter) gives.
+        filters.removeAll(effectNodes);
+        effectNodes = new LinkedList<>();
+        for (int i = 1; userVariables.get("filter" + i) != null; i++) {
+            try {
+                Properties p = AttributeTokenizer.getProperties(String.valueOf(userVariables.get("filter" + i)));
+                JAFilter effect = (JAFilter) smartLoadClass((String) p.remove("class")).getConstructor().newInstance();
+                BeanBinder.setProperties(effect, p);
+                Properties stages = BeanBinder.getProperties(effect);
+                int post = "true".equals(stages.getProperty("prescale")) ? 0 : 1;
+                boolean closeups = !"false".equals(stages.getProperty("closeups"));
+                boolean thumbnails = !"false".equals(stages.getProperty("thumbnails"));
+                if (closeups || thumbnails)
+                    effectNodes.add(new JAFilterNode(effect, !thumbnails ? 3 : closeups ? 1 + post : 4 + post));
+            } catch (Exception ex) {
+                System.err.println("Error loading effect filter" + i + ": " + ex);
+            }
+        }
+        filters.addAll(effectNodes);
         
         // The order matters: system init first, then the skin's lib scripts, then the skin's own
         // init. Each later script can rely on what the earlier ones defined.

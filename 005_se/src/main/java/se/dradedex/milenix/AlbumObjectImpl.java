@@ -1249,7 +1249,11 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
             XmpManager xmpProps = getXmpManager();
             if (xmpProps != null) {
                 try {
-                    return xmpProps.getFlag();
+                    // Like the rating, a flag missing from the XMP data is read from the properties
+                    Flag flag = xmpProps.getFlag();
+                    if (flag != Flag.NoFlag) {
+                        return flag;
+                    }
                 }
                 catch (XMPException e) { }
             }
@@ -1540,12 +1544,15 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
     @Override
     public void setIncluded(boolean included) throws IOException {
         final boolean oldIncluded = this.included;
-        this.included = included;
         if (included != oldIncluded) {
             if (parent.getChild(getName()) != this) {
                 System.err.println("AlbumObject detached");
             }
-            parent.setChildren(parent.getChildren());
+            // The siblings are read before the flag changes, because reading a changed folder
+            // again takes the exclusions stored on disk
+            List<AlbumObject> siblings = parent.getChildren();
+            this.included = included;
+            parent.setChildren(siblings);
             if (!included && !isFolder) {
                 File cachedThumbnailFile = getCachedThumbnailFile(file);
                 if (cachedThumbnailFile.exists()) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import se.dradedex.milenix.io.VirtualDirectory;
 import se.dradedex.util.IO;
 
 /**
@@ -167,6 +168,9 @@ public class AlbumObjectOrderer {
     }
 
     private void setFolderProperties(Map properties) throws IOException {
+        if (currentFolder.getFile() instanceof VirtualDirectory) {
+            return; // Virtual directories are not persisted
+        }
         // The result of mkdir is not checked; a folder that already exists is fine.
         ControlFiles.milenix(currentFolder.getFile()).mkdir();
         IO.writeMapFile(properties, ControlFiles.meta(currentFolder.getFile()));

@@ -46,6 +46,8 @@ public class JImageEffectsPanel extends ControlPanel {
     private final JButton addButton = new JButton(Msg.get("add") + "...");
     private final JButton removeButton = new JButton(Msg.get("edit.delete"));
     private AlbumObject root;
+    /** Whether the effects have been read since the panel was shown */
+    private boolean loaded;
 
     public JImageEffectsPanel(JSettingsWindow window) {
         this.window = window;
@@ -93,12 +95,15 @@ public class JImageEffectsPanel extends ControlPanel {
         add(left, BorderLayout.WEST);
         add(new JScrollPane(settings), BorderLayout.CENTER);
         // The effects are read from the user variables when the panel is shown, and their settings
-        // are written back when it is left or the window closed.
+        // are written back when it is left or the window closed. A panel never shown has read
+        // nothing, so it writes nothing back.
         addHierarchyListener(e -> {
             if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
                 if (isShowing()) {
+                    loaded = true;
                     load();
-                } else {
+                } else if (loaded) {
+                    loaded = false;
                     store();
                 }
             }

@@ -377,13 +377,14 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 Debug.showErrorDialog(parent, ex);
               } finally {
                 // Status text, spinner and directory refresh are changed on the event thread. The
-                // loading flag and counter are updated on this thread.
+                // loading flag and counter are updated on this thread, the flag first, so that the
+                // refresh finds the skin loaded.
+                loadingSkin = false;
                 SwingUtilities.invokeLater(()-> {
                   parent.statusBar.popText(statusMessage);
                   parent.progressSpinner.workDone();
                   parent.directorySelected();
                 });
-                loadingSkin = false;
                 parent.configureCounter.workDone();
                 sw.print();
               }

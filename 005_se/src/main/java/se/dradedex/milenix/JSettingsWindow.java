@@ -428,6 +428,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
         super(frame);
         parent = frame;
         init();
+        populateWithDefaultTabs();
 
         ((JComponent) this.getContentPane()).registerKeyboardAction(
         parent.actions.reloadSkinAction,

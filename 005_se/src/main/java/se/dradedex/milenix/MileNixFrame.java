@@ -216,6 +216,8 @@ public class MileNixFrame extends JFrame {
 
 	public MileNixFrame(File projectFile) {
 		super("MileNix");
+		// Edits made to the album objects go into the undo history of the Edit menu
+		context.getAlbumObjectfactory().setUndoNotifier(UndoHandler.getInstance());
 		setIconImages(MileNixFrameIcons.getInstance().getWindowIcons());
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
@@ -270,7 +272,7 @@ public class MileNixFrame extends JFrame {
 		initSkin();
 		showNoProject();
 		updateActions();
-		setTitle();
+		setTexts();
 
 		if (projectFile == null && cfg.isRestorePreviousSettings()) {
 			List<File> recent = RecentProjectFiles.getInstance().getFiles();
@@ -391,7 +393,8 @@ public class MileNixFrame extends JFrame {
 	 */
 	public void setTitle() {
 		String title = "MileNix " + AlbumBean.getDisplayVersion();
-		if (albumExplorer != null && albumExplorer.isProjectLoaded()) {
+		// While a project closes, the explorer still holds its root but the project is gone
+		if (albumExplorer != null && albumExplorer.isProjectLoaded() && getCurrentProject() != null) {
 			String name = getCurrentProject().getName();
 			boolean dirty = checkProjectSettings(cleanProjectSettings);
 			title = (dirty ? "*" : "") + name + " - " + title;
@@ -404,6 +407,7 @@ public class MileNixFrame extends JFrame {
 	 */
 	public void setTexts() {
 		mainSettingsPanel.setTexts();
+		settingsWindow.setTexts();
 		setTitle();
 	}
 
@@ -831,6 +835,7 @@ public class MileNixFrame extends JFrame {
 		Properties props = BeanBinder.getProperties(engine);
 		PropertyBinder.syncUI(props, settingsWindow);
 		PropertyBinder.syncUI(props, mainSettingsPanel);
+		settingsWindow.userVariablesTable.setMap(engine.getUserVariables());
 		syncSkinUI(engine.getSkinVariables());
 		binder.read();
 	}
@@ -851,6 +856,10 @@ public class MileNixFrame extends JFrame {
 		} catch (BeanBinderException ex) {
 			MileNix.logger.warning(ex.getMessage());
 		}
+		Map userVariables = target.getUserVariables();
+		userVariables.clear();
+		userVariables.putAll(settingsWindow.userVariablesTable.getMap());
+		target.setUserVariables(userVariables);
 		Map<String, Object> skinValues = settingsWindow.getSkinUIValues();
 		if (!skinValues.isEmpty()) {
 			Map sv = new HashMap(target.getSkinVariables());
@@ -1616,6 +1625,9 @@ public class MileNixFrame extends JFrame {
 
 		private File root;
 
+		/** The port taken at the first start, kept so that a restarted server has the same address */
+		private int port;
+
 		public synchronized void setHost(String host) {
 			this.host = host;
 		}
@@ -1624,9 +1636,11 @@ public class MileNixFrame extends JFrame {
 			if (server != null) {
 				return;
 			}
-			InetSocketAddress address = host != null ? new InetSocketAddress(InetAddress.getByName(host), Config.getConfig().getPreviewServerPort())
-					: new InetSocketAddress(Config.getConfig().getPreviewServerPort());
+			int p = port != 0 ? port : Config.getConfig().getPreviewServerPort();
+			InetSocketAddress address = host != null ? new InetSocketAddress(InetAddress.getByName(host), p)
+					: new InetSocketAddress(p);
 			server = HttpServer.create(address, 0);
+			port = server.getAddress().getPort();
 			server.createContext("/", this::handle);
 			server.start();
 		}

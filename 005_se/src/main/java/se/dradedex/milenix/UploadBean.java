@@ -169,11 +169,17 @@ public class UploadBean implements AutoCloseable {
 		account.setFtpPassword(ftpPassword);
 	}
 
+	@Unbound
 	public TransferProtocol getProtocol() {
 		return account.getTransferProtocol();
 	}
 
-	public void setProtocol(TransferProtocol protocol) {
+	/** Named as in the account, whose legacy "protocol" property must not override it */
+	public TransferProtocol getTransferProtocol() {
+		return account.getTransferProtocol();
+	}
+
+	public void setTransferProtocol(TransferProtocol protocol) {
 		account.setTransferProtocol(protocol);
 	}
 

@@ -284,6 +284,10 @@ public class BeanBinder {
 	static Object fromText(String text, Class<?> type) throws ReflectiveOperationException {
 		Class<?> t = wrap(type);
 		String s = text.trim();
+		// An empty number field of a primitive property means zero, such as an automatic port
+		if (s.isEmpty() && type.isPrimitive() && Number.class.isAssignableFrom(t)) {
+			s = "0";
+		}
 		if (t == String.class) {
 			return text;
 		}

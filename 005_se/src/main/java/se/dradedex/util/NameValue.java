@@ -16,4 +16,17 @@ public class NameValue<T> {
 	public String toString() {
 		return name;
 	}
+
+	/**
+	 * Equal by name, so that a list filled again finds its selected entry.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof NameValue && name.equals(((NameValue<?>) obj).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
 }

@@ -161,12 +161,8 @@ public class SearchSupport {
         select(0);
         Dimension size = scroller.getPreferredSize();
         popup.setPopupSize(Math.max(field.getWidth(), size.width + 4), size.height + 4);
-        if (popup.isVisible()) {
-            popup.revalidate();
-            popup.pack();
-        } else {
-            popup.show(field, 0, field.getHeight());
-        }
+        // Placed anew each time, as the field may have moved
+        popup.show(field, 0, field.getHeight());
     }
 
     private static boolean matches(String text, String[] words) {

@@ -3,14 +3,15 @@ package se.dradedex.component.search;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -126,18 +127,18 @@ public class UITarget implements Target {
     }
 
     /**
-     * The titles of the window and of the tabs the component is in.
+     * The titles of the dialog and of the tabs the component is in.
      */
     private static String location(Component component) {
         List<String> titles = new ArrayList<>();
-        for (Component c = component; c != null; c = c.getParent()) {
+        // A window's parent is its owner, which is left out
+        for (Component c = component; c != null; c = c instanceof Window ? null : c.getParent()) {
             Container parent = c.getParent();
             if (parent instanceof JTabbedPane && ((JTabbedPane) parent).indexOfComponent(c) >= 0) {
                 titles.add(0, ((JTabbedPane) parent).getTitleAt(((JTabbedPane) parent).indexOfComponent(c)));
             } else if (c instanceof Dialog && ((Dialog) c).getTitle() != null) {
+                // The main window is left out: its title names the project, which would match
                 titles.add(0, ((Dialog) c).getTitle());
-            } else if (c instanceof Frame && ((Frame) c).getTitle() != null) {
-                titles.add(0, ((Frame) c).getTitle());
             }
         }
         titles.removeIf(String::isBlank);
@@ -188,7 +189,8 @@ public class UITarget implements Target {
                     }
                 }
             }
-            if (c instanceof Container) {
+            // The parts of spinners and combo boxes, such as their arrow buttons, are no settings
+            if (c instanceof Container && !(c instanceof JSpinner || c instanceof JComboBox)) {
                 for (Component child : ((Container) c).getComponents()) {
                     collect(child);
                 }

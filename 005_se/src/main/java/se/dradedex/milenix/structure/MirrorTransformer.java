@@ -12,8 +12,8 @@ import se.dradedex.milenix.VirtualFolder;
  */
 public class MirrorTransformer implements Transformer<MirrorTransformer> {
 
-    /** The structure as it is, the meaning of having no transformer */
-    public static final MirrorTransformer instance = new MirrorTransformer();
+    /** The structure as it is, the meaning of having no transformer; typed as any transformer it stands in for */
+    public static final Transformer instance = new MirrorTransformer();
 
     @Override
     public AlbumObject transform(AlbumObject tree, VirtualFolder newRoot) {

@@ -10,6 +10,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.media.MediaView;
@@ -21,8 +22,9 @@ import se.dradedex.milenix.TimeCode;
 
 /**
  * The video with its controls: play and pause, a slider to seek, the time played and the length,
- * the volume, and a button that makes the current frame the video's representing image. A click
- * on the video plays or pauses it. The player is released when the window closes.
+ * the volume, and a button that makes the current frame the video's representing image, in a bar
+ * over the foot of the video. A click on the video plays or pauses it. The player is released
+ * when the window closes.
  */
 public class MediaControl extends BorderPane {
 
@@ -55,7 +57,11 @@ public class MediaControl extends BorderPane {
         HBox bar = new HBox(8, playButton, timeSlider, timeLabel, volumeLabel, volumeSlider, snapshotButton);
         bar.setAlignment(Pos.CENTER);
         bar.setPadding(new Insets(5, 10, 5, 10));
-        setBottom(bar);
+        // Laid over the foot of the video, as the player fits the video to the whole window.
+        bar.setMaxHeight(Region.USE_PREF_SIZE);
+        bar.setStyle("-fx-background-color: rgba(255, 255, 255, 0.8);");
+        StackPane.setAlignment(bar, Pos.BOTTOM_CENTER);
+        view.getChildren().add(bar);
 
         playButton.setOnAction(e -> togglePlay());
         mediaView.setOnMouseClicked(e -> togglePlay());
@@ -114,6 +120,8 @@ public class MediaControl extends BorderPane {
                 atEnd = false;
             }
             mediaPlayer.play();
+            // A player played to its end stays playing, so its status tells of no new start.
+            playButton.setText(PAUSE);
         }
     }
 

@@ -118,8 +118,9 @@ public class VideoPlayer {
                 stage.setHeight(dim.height);
                 stage.centerOnScreen();
                 stage.show();
-            } else if (newValue == MediaPlayer.Status.HALTED) {
-                // A halted player counts as a failure, so a waiting constructor sees the error.
+            } else if (newValue == MediaPlayer.Status.HALTED && mediaPlayer.getError() != null) {
+                // A halted player counts as a failure, so a waiting constructor sees the error. The
+                // error may come just after the status, and then the error handler reports it.
                 lastError = mediaPlayer.getError();
                 latch.countDown();
                 MileNix.logger.fine(mediaPlayer.getError().toString());

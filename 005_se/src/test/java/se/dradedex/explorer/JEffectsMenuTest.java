@@ -1,0 +1,81 @@
+package se.dradedex.explorer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.milenix.filters.NameTagFilter;
+import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.MileNixFrame;
+
+/**
+ * The effects submenu of the explorer's popup, on a project of two images.
+ */
+class JEffectsMenuTest {
+
+    @TempDir
+    static Path tmp;
+
+    static MileNixFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Class.forName("se.dradedex.milenix.Main");
+        File in = tmp.resolve("in").toFile();
+        in.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(in, "img0" + i + ".jpg"));
+        }
+        File settings = new File(in, "milenix-settings.jap");
+        Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
+        SwingUtilities.invokeAndWait(() -> frame = new MileNixFrame(settings));
+    }
+
+    @AfterAll
+    static void dispose() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+    }
+
+    /**
+     * The effects of the album, kept as user variables, are offered per image; one switched off is
+     * excluded for the selected image only.
+     */
+    @Test
+    void effectSwitchedOffForTheSelectedImage() throws Exception {
+        // The engine of the context, which is that of the first window of the program
+        frame.context.getEngine().getUserVariables().put("filter1", "class=\"" + NameTagFilter.class.getName() + "\" enabled=\"true\"");
+        AlbumObject ao = frame.getRoot().getChild("img00.jpg");
+        MileNixObject[] jao = new MileNixObject[1];
+        for (int i = 0; i < 100 && jao[0] == null; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> jao[0] = frame.albumExplorer.explorer.getMileNixObject(ao));
+        }
+        JEffectsMenu menu = new JEffectsMenu(frame.context);
+        JCheckBoxMenuItem[] item = new JCheckBoxMenuItem[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame.albumExplorer.explorer.selectionModel.selectSingle(jao[0]);
+            menu.updateMenuState(ao);
+            item[0] = (JCheckBoxMenuItem) menu.getItem(0);
+        });
+        assertEquals(new NameTagFilter().getName(), item[0].getText());
+        assertTrue(item[0].isSelected());
+
+        SwingUtilities.invokeAndWait(() -> item[0].doClick());
+        assertEquals(Set.of(NameTagFilter.class.getName()), ao.getProperties().get("excludedFilters"));
+        assertEquals(null, frame.getRoot().getChild("img01.jpg").getProperties().get("excludedFilters"));
+    }
+}
