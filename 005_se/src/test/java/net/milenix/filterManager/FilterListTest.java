@@ -26,6 +26,7 @@ import net.milenix.filters.VerticalAlignment;
 import se.dradedex.explorer.MileNixObject;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.AlbumObjectProperties;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.util.BeanBinder;
 
@@ -86,6 +87,8 @@ class FilterListTest {
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
         MileNixFrame[] frame = new MileNixFrame[1];
+        // JavaFX starts before the window, as at the program's start
+        new JavaFXInit();
         SwingUtilities.invokeAndWait(() -> frame[0] = new MileNixFrame(settings));
         try {
             CroppingFilterPlugin crop = new CroppingFilterPlugin();

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.milenix.filters.NameTagFilter;
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 
 /**
@@ -42,6 +43,8 @@ class JEffectsMenuTest {
         }
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
+        // JavaFX starts before the window, as at the program's start
+        new JavaFXInit();
         SwingUtilities.invokeAndWait(() -> frame = new MileNixFrame(settings));
     }
 

@@ -41,6 +41,8 @@ class JImageEffectsPanelTest {
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(in, "img00.jpg"));
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
+        // JavaFX starts before the window, as at the program's start
+        new JavaFXInit();
         SwingUtilities.invokeAndWait(() -> frame = new MileNixFrame(settings));
     }
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Previewing the made album on a phone: the preview server serves the album to other devices.
  */
-@Timeout(120)
+@Timeout(60)
 class JPhonePreviewerTest {
 
     @TempDir

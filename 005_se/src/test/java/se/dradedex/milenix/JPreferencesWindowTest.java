@@ -31,7 +31,7 @@ import se.dradedex.util.LaF;
 /**
  * The preferences window: preferences kept from one start to the next, and the look and feel.
  */
-@Timeout(120)
+@Timeout(60)
 class JPreferencesWindowTest {
 
     @TempDir

@@ -34,7 +34,7 @@ import se.dradedex.util.IO;
  * The settings window of a project: its tabs, and settings and skin settings reaching the engine
  * and the project file.
  */
-@Timeout(120)
+@Timeout(60)
 class JSettingsWindowTest {
 
     @TempDir
@@ -49,8 +49,6 @@ class JSettingsWindowTest {
      */
     static MileNixFrame openFrame(Path dir) throws Exception {
         Class.forName("se.dradedex.milenix.Main");
-        // As the program starts JavaFX before its window
-        new JavaFXInit();
         File in = MileNixConsoleTest.images(dir.resolve("in").toFile(), 1, 80, 60);
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in.getPath() + "\noutputDirectory=" + dir.resolve("out") + "\nskin=Tiger\n");
@@ -171,6 +169,7 @@ class JSettingsWindowTest {
 
     @Test
     void skinUiFxmlIsBoundBothWays() throws Exception {
+        new JavaFXInit();
         File skin = new File(SkinManager.getSkinsDir(), "FxSettings");
         new File(skin, "styles").mkdirs();
         File tiger = new File(Config.getConfig().progDir, "skins/Tiger");

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Installing a skin from a .jaskin file, as a start of the program with that file does.
  */
-@Timeout(120)
+@Timeout(60)
 class SkinManagerTest {
 
     @TempDir

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.milenix.Config;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
 import se.dradedex.milenix.structure.JOrganizeDialogTest;
@@ -75,6 +76,7 @@ class SearchSupportTest {
     @Test
     void searchBarFindsASettingAndAnAlbumObject() throws Exception {
         Class.forName("se.dradedex.milenix.Main");
+        new JavaFXInit();
         File in = tmp.resolve("in").toFile();
         JOrganizeDialogTest.image(new File(in, "apple.jpg"), 0xff0000);
         JOrganizeDialogTest.image(new File(in, "sub/banana.jpg"), 0x00ff00);
@@ -102,6 +104,7 @@ class SearchSupportTest {
                 frame.preferencesWindow.dispose();
                 frame.dispose();
             });
+            frame.context.setFrame(null);
         }
     }
 

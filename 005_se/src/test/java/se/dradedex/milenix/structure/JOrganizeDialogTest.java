@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.milenix.undo.UndoHandler;
 
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 
 /**
@@ -106,6 +107,8 @@ public class JOrganizeDialogTest {
     @BeforeAll
     static void open() throws Exception {
         Class.forName("se.dradedex.milenix.Main");
+        // As the program starts JavaFX before its window
+        new JavaFXInit();
         File in = tmp.resolve("in").toFile();
         image(new File(in, "apple.jpg"), 0xff0000);
         image(new File(in, "banana.jpg"), 0x00ff00);
@@ -122,6 +125,8 @@ public class JOrganizeDialogTest {
     @AfterAll
     static void dispose() throws Exception {
         SwingUtilities.invokeAndWait(() -> frame.dispose());
+        // Later makes run as from the command line, without a window
+        frame.context.setFrame(null);
     }
 
     @Test

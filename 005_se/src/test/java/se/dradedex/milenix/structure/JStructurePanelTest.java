@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
 
@@ -43,6 +44,7 @@ class JStructurePanelTest {
     @Test
     void chosenStructureIsKeptAndTheFreeVersionMakesTheFoldersAsTheyAre() throws Exception {
         Class.forName("se.dradedex.milenix.Main");
+        new JavaFXInit();
         File in = tmp.resolve("in").toFile();
         JOrganizeDialogTest.image(new File(in, "banana.jpg"), 0xff0000);
         JOrganizeDialogTest.image(new File(in, "sub/apple.jpg"), 0x00ff00);
@@ -62,6 +64,7 @@ class JStructurePanelTest {
             assertFalse(new File(out, "A").exists());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+            frame[0].context.setFrame(null);
         }
     }
 }
