@@ -92,8 +92,14 @@ public class ExplorerSelectionModel {
         return focusedObject;
     }
 
+    /**
+     * The object also gets the keyboard focus, so the explorer's keys act on it.
+     */
     public void setFocusedObject(MileNixObject jao) {
         focusedObject = jao;
+        if (jao != null) {
+            jao.requestFocusInWindow();
+        }
     }
 
     public int indexOf(MileNixObject jao) {

@@ -281,9 +281,15 @@ public class MileNixFrame extends JFrame {
 			}
 		}
 		if (projectFile != null && projectFile.isDirectory() && !new File(projectFile, PROJECT_FILE_NAME).exists()) {
-			// Asked once the window is shown
+			// Asked once the window is shown, so the dialog is centred over it
 			File dir = projectFile;
-			SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> loadProject(dir)));
+			addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowOpened(WindowEvent e) {
+					removeWindowListener(this);
+					SwingUtilities.invokeLater(() -> loadProject(dir));
+				}
+			});
 		} else if (projectFile != null) {
 			loadProject(projectFile);
 		}
@@ -1345,6 +1351,9 @@ public class MileNixFrame extends JFrame {
 		@Text("ui.edit")
 		public final JMenu editMenu = new JMenu();
 
+		@Text("edit.organize")
+		public final JMenu organizeMenu = new JMenu();
+
 		@Text("ui.albumMenu")
 		public final JMenu albumMenu = new JMenu();
 
@@ -1382,6 +1391,9 @@ public class MileNixFrame extends JFrame {
 			editMenu.add(albumExplorer.newFolderAction);
 			editMenu.add(albumExplorer.deleteAction);
 			editMenu.add(albumExplorer.refreshAction);
+			// In the menu bar the keys of the organize actions work
+			albumExplorer.populateOrganizeMenu(organizeMenu);
+			editMenu.add(organizeMenu);
 
 			albumMenu.add(actions.settingsAction);
 			albumMenu.add(actions.skinSettingsAction);

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,9 @@ import net.milenix.filters.ShapesPlugin;
 import net.milenix.filters.TextFilterPlugin;
 import net.milenix.filters.VerticalAlignment;
 import se.dradedex.explorer.MileNixObject;
+import se.dradedex.milenix.AlbumBean;
 import se.dradedex.milenix.AlbumObject;
+import se.dradedex.milenix.AlbumObjectFactory;
 import se.dradedex.milenix.AlbumObjectProperties;
 import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
@@ -87,8 +90,13 @@ class FilterListTest {
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
         MileNixFrame[] frame = new MileNixFrame[1];
-        // JavaFX starts before the window, as at the program's start
-        new JavaFXInit();
+        // JavaFX starts before the window, as at the program's start. The window does without it
+        // when a window made by an earlier test of the run has kept it from starting.
+        try {
+            new JavaFXInit();
+        } catch (UnsupportedOperationException ex) {
+            System.err.println(ex);
+        }
         SwingUtilities.invokeAndWait(() -> frame[0] = new MileNixFrame(settings));
         try {
             CroppingFilterPlugin crop = new CroppingFilterPlugin();
@@ -98,12 +106,11 @@ class FilterListTest {
             AlbumObject source = store(frame[0], "img00.jpg", crop, 1);
             AlbumObject target = store(frame[0], "img01.jpg", adjust, 0);
 
-            select(frame[0], source);
-            SwingUtilities.invokeAndWait(() -> frame[0].albumExplorer.copyFiltersAction.actionPerformed(null));
-            select(frame[0], target);
-            SwingUtilities.invokeAndWait(() -> frame[0].albumExplorer.pasteFiltersAction.actionPerformed(null));
+            selectAndRun(frame[0], source, frame[0].albumExplorer.copyFiltersAction);
+            selectAndRun(frame[0], target, frame[0].albumExplorer.pasteFiltersAction);
 
-            FilterList pasted = (FilterList) target.getProperties().get("filterList");
+            AlbumObject stored = new AlbumObjectFactory(new AlbumBean()).createInstance(in).getChild("img01.jpg");
+            FilterList pasted = (FilterList) stored.getProperties().get("filterList");
             assertEquals(1, pasted.getFilters().size());
             assertEquals(0.5f, ((CroppingFilterPlugin) pasted.getFilters().get(0)).getCropWidth());
             assertEquals(1, pasted.getPosition());
@@ -124,14 +131,23 @@ class FilterListTest {
         return ao;
     }
 
-    /** Selects an image as a click does, once the explorer shows it. */
-    private static void select(MileNixFrame frame, AlbumObject ao) throws Exception {
-        MileNixObject[] jao = new MileNixObject[1];
-        for (int i = 0; i < 100 && jao[0] == null; i++) {
+    /**
+     * Selects an image as a click does, once the explorer shows it, and runs an action on it at
+     * once, before the explorer can show the folder anew.
+     */
+    private static void selectAndRun(MileNixFrame frame, AlbumObject ao, Action action) throws Exception {
+        boolean[] done = new boolean[1];
+        for (int i = 0; i < 100 && !done[0]; i++) {
             Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> jao[0] = frame.albumExplorer.explorer.getMileNixObject(ao));
+            SwingUtilities.invokeAndWait(() -> {
+                MileNixObject jao = frame.albumExplorer.explorer.getMileNixObject(ao);
+                if (jao != null) {
+                    frame.albumExplorer.explorer.selectionModel.selectSingle(jao);
+                    action.actionPerformed(null);
+                    done[0] = true;
+                }
+            });
         }
-        SwingUtilities.invokeAndWait(() -> frame.albumExplorer.explorer.selectionModel.selectSingle(jao[0]));
     }
 
     private static int[] pixels(BufferedImage bi) {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.explorer.MileNixExplorerTest;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
 
@@ -33,6 +34,7 @@ class JProjectGroupsPanelTest {
     @Test
     void renamingAGroupKeepsItsOpenProjectOpenInItsNewPlace() throws Exception {
         Class.forName("se.dradedex.milenix.Main");
+        new JavaFXInit();
         File trips = tmp.resolve("Trips").toFile();
         File rome = new File(trips, "Rome");
         rome.mkdirs();
@@ -57,12 +59,18 @@ class JProjectGroupsPanelTest {
                 }
             }
             MileNixExplorerTest.answer("OK", "Travels");
-            SwingUtilities.invokeAndWait(() -> { });
-
             File moved = tmp.resolve("Travels/Rome/milenix-settings.jap").toFile();
+            File[] shown = new File[2];
+            for (int i = 0; i < 50 && !moved.getParentFile().equals(shown[1]); i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> {
+                    shown[0] = frame[0].getCurrentProject() != null ? frame[0].getCurrentProject().getProjectFile() : null;
+                    shown[1] = frame[0].getRoot().getFile();
+                });
+            }
             assertTrue(moved.exists());
-            assertEquals(moved, frame[0].getCurrentProject().getProjectFile());
-            assertEquals(moved.getParentFile(), frame[0].getRoot().getFile());
+            assertEquals(moved, shown[0]);
+            assertEquals(moved.getParentFile(), shown[1]);
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 ProjectGroups.getInstance().setCurrentGroup(ProjectGroup.RECENT_PROJECTS_GROUP);

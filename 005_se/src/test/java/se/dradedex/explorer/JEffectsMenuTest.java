@@ -43,8 +43,13 @@ class JEffectsMenuTest {
         }
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
-        // JavaFX starts before the window, as at the program's start
-        new JavaFXInit();
+        // JavaFX starts before the window, as at the program's start. The window does without it
+        // when a window made by an earlier test of the run has kept it from starting.
+        try {
+            new JavaFXInit();
+        } catch (UnsupportedOperationException ex) {
+            System.err.println(ex);
+        }
         SwingUtilities.invokeAndWait(() -> frame = new MileNixFrame(settings));
     }
 
@@ -62,22 +67,25 @@ class JEffectsMenuTest {
         // The engine of the context, which is that of the first window of the program
         frame.context.getEngine().getUserVariables().put("filter1", "class=\"" + NameTagFilter.class.getName() + "\" enabled=\"true\"");
         AlbumObject ao = frame.getRoot().getChild("img00.jpg");
-        MileNixObject[] jao = new MileNixObject[1];
-        for (int i = 0; i < 100 && jao[0] == null; i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> jao[0] = frame.albumExplorer.explorer.getMileNixObject(ao));
-        }
         JEffectsMenu menu = new JEffectsMenu(frame.context);
         JCheckBoxMenuItem[] item = new JCheckBoxMenuItem[1];
-        SwingUtilities.invokeAndWait(() -> {
-            frame.albumExplorer.explorer.selectionModel.selectSingle(jao[0]);
-            menu.updateMenuState(ao);
-            item[0] = (JCheckBoxMenuItem) menu.getItem(0);
-        });
+        boolean[] wasOn = new boolean[1];
+        // The image is selected, as a click does, once the explorer shows it
+        for (int i = 0; i < 100 && item[0] == null; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                MileNixObject jao = frame.albumExplorer.explorer.getMileNixObject(ao);
+                if (jao != null) {
+                    frame.albumExplorer.explorer.selectionModel.selectSingle(jao);
+                    menu.updateMenuState(ao);
+                    item[0] = (JCheckBoxMenuItem) menu.getItem(0);
+                    wasOn[0] = item[0].isSelected();
+                    item[0].doClick();
+                }
+            });
+        }
         assertEquals(new NameTagFilter().getName(), item[0].getText());
-        assertTrue(item[0].isSelected());
-
-        SwingUtilities.invokeAndWait(() -> item[0].doClick());
+        assertTrue(wasOn[0]);
         assertEquals(Set.of(NameTagFilter.class.getName()), ao.getProperties().get("excludedFilters"));
         assertEquals(null, frame.getRoot().getChild("img01.jpg").getProperties().get("excludedFilters"));
     }

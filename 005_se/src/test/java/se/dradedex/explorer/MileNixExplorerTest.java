@@ -1,14 +1,20 @@
 package se.dradedex.explorer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -36,13 +42,14 @@ import net.milenix.undo.UndoHandler;
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
 import se.dradedex.milenix.Flag;
+import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
 import se.dradedex.util.Orientation;
 
 /**
  * The rules the explorer of the main window rests on: undo of rotations, including and excluding,
- * flags, the remembered place in a project, renaming a new folder and deleting folders.
+ * flags, the remembered place in a project, renaming and deleting.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MileNixExplorerTest {
@@ -161,6 +168,8 @@ public class MileNixExplorerTest {
     @BeforeAll
     static void open() throws Exception {
         Class.forName("se.dradedex.milenix.Main");
+        // JavaFX is up before the window is built, as at the program's start
+        new JavaFXInit();
         File root = new File(tmp.toFile(), NAME);
         for (int i = 0; i < 4; i++) {
             image(root, "img" + i + ".jpg");
@@ -170,7 +179,8 @@ public class MileNixExplorerTest {
         Files.writeString(settings.toPath(), "directory=" + root.getPath() + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
         SwingUtilities.invokeAndWait(() -> {
             frame = new MileNixFrame(settings);
-            frame.packThis();
+            // A size of its own, as bounds saved by other windows' tests may be of any size
+            frame.setBounds(0, 0, 1000, 700);
             frame.setVisible(true);
         });
         x = frame.albumExplorer;
@@ -212,7 +222,7 @@ public class MileNixExplorerTest {
         select("img1.jpg");
         act(x.excludeSelectedAction);
         AlbumObject ao = tile("img1.jpg").ao;
-        assertEquals(false, ao.isIncluded());
+        assertFalse(ao.isIncluded());
         // The folder changes on disk meanwhile, so it is read again when the image is included
         Thread.sleep(20);
         image(ao.getParent().getFile(), "new.jpg");
@@ -241,16 +251,56 @@ public class MileNixExplorerTest {
         onEDT(() -> {
             ((AbstractEditor) jao.editor).getEditArea().setText("Trips");
             jao.setEditing(false);
-            x.explorer.scrollRectToVisible(jao.getBounds());
             return null;
         });
         assertTrue(new File(x.getCurrentFolder().getFile(), "Trips").isDirectory());
         String shown = "";
         for (int i = 0; i < 50 && !shown.contains("Trips"); i++) {
             Thread.sleep(100);
-            shown = onEDT(() -> jao.editor instanceof AbstractEditor ? ((AbstractEditor) jao.editor).label.getText() : "");
+            shown = onEDT(() -> {
+                x.explorer.scrollRectToVisible(jao.getBounds());
+                return jao.editor instanceof AbstractEditor ? ((AbstractEditor) jao.editor).label.getText() : "";
+            });
         }
         assertTrue(shown.contains("Trips"), shown);
+    }
+
+    @Test
+    void aClickedImageIsRenamedWithF2() throws Exception {
+        Robot robot = new Robot();
+        robot.setAutoDelay(20);
+        Point p = onEDT(() -> {
+            frame.toFront();
+            MileNixObject jao = tile("img3.jpg");
+            x.explorer.scrollRectToVisible(jao.getBounds());
+            Point on = jao.getLocationOnScreen();
+            return new Point(on.x + jao.getWidth() / 2, on.y + jao.getHeight() / 3);
+        });
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        // The clicked image takes the keyboard focus
+        for (int i = 0; i < 50 && onEDT(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != tile("img3.jpg")); i++) {
+            Thread.sleep(100);
+        }
+        robot.keyPress(KeyEvent.VK_F2);
+        robot.keyRelease(KeyEvent.VK_F2);
+        for (int i = 0; i < 50 && !onEDT(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JTextComponent); i++) {
+            Thread.sleep(100);
+        }
+        // A name given without extension keeps the file's one
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : "sea\n".toCharArray()) {
+            int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(code);
+            robot.keyRelease(code);
+        }
+        robot.waitForIdle();
+        onEDT(() -> null);
+        assertTrue(new File(x.getCurrentFolder().getFile(), "sea.jpg").exists());
     }
 
     @Test

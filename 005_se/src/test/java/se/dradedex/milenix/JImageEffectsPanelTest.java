@@ -41,8 +41,13 @@ class JImageEffectsPanelTest {
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(in, "img00.jpg"));
         File settings = new File(in, "milenix-settings.jap");
         Files.writeString(settings.toPath(), "directory=" + in + "\noutputDirectory=" + tmp.resolve("out") + "\nskin=Tiger\n");
-        // JavaFX starts before the window, as at the program's start
-        new JavaFXInit();
+        // JavaFX starts before the window, as at the program's start. The window does without it
+        // when a window made by an earlier test of the run has kept it from starting.
+        try {
+            new JavaFXInit();
+        } catch (UnsupportedOperationException ex) {
+            System.err.println(ex);
+        }
         SwingUtilities.invokeAndWait(() -> frame = new MileNixFrame(settings));
     }
 

@@ -82,6 +82,9 @@ class JSettingsWindowTest {
     }
 
     static void deleteTree(File dir) throws Exception {
+        if (!dir.exists()) {
+            return;
+        }
         try (var all = Files.walk(dir.toPath())) {
             all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }

@@ -62,13 +62,13 @@ class SkinManagerTest {
     }
 
     /**
-     * Waits for a message dialog, closes it and gives its message.
+     * Waits for a message dialog of the given title, closes it and gives its message.
      */
-    static String closeDialog() throws Exception {
+    static String closeDialog(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
             String message = onEDT(() -> {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
                         w.dispose();
                         return String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
                     }
@@ -90,7 +90,7 @@ class SkinManagerTest {
         try {
             Thread install = new Thread(() -> new SkinManager().installSkin(file));
             install.start();
-            assertEquals(Msg.get("ui.skinInstalled", "Okapi"), closeDialog());
+            assertEquals(Msg.get("ui.skinInstalled", "Okapi"), closeDialog(Msg.get("ui.skin")));
             install.join();
             assertTrue(new File(installed, "styles/Plain.css").isFile());
             assertEquals("Okapi", onEDT(() -> frame.engine.getSkin()));
@@ -106,15 +106,21 @@ class SkinManagerTest {
     @Test
     void fileWithoutSkinOrWithEntriesOutsideIsRefusedAndLeavesNothing() throws Exception {
         File skins = SkinManager.getSkinsDir();
-        File notASkin = jaskin("Notes.jaskin", "Notes/readme.txt=no templates");
-        IOException ex = assertThrows(IOException.class, () -> new SkinManager().unpack(notASkin, null));
-        assertEquals(Msg.get("ui.notASkin", "Notes.jaskin"), ex.getMessage());
-        assertFalse(new File(skins, "Notes").exists());
+        try {
+            File notASkin = jaskin("Notes.jaskin", "Notes/readme.txt=no templates");
+            IOException ex = assertThrows(IOException.class, () -> new SkinManager().unpack(notASkin, null));
+            assertEquals(Msg.get("ui.notASkin", "Notes.jaskin"), ex.getMessage());
+            assertFalse(new File(skins, "Notes").exists());
 
-        File outside = jaskin("Sneaky.jaskin", "index.htt=x", "../../sneaky.txt=x");
-        assertThrows(IOException.class, () -> new SkinManager().unpack(outside, null));
-        assertFalse(new File(skins, "Sneaky").exists());
-        assertFalse(new File(skins, "sneaky.txt").exists());
-        assertEquals(0, skins.list((dir, name) -> name.startsWith(".install")).length);
+            File outside = jaskin("Sneaky.jaskin", "index.htt=x", "../../sneaky.txt=x");
+            assertThrows(IOException.class, () -> new SkinManager().unpack(outside, null));
+            assertFalse(new File(skins, "Sneaky").exists());
+            assertFalse(new File(skins, "sneaky.txt").exists());
+            assertEquals(0, skins.list((dir, name) -> name.startsWith(".install")).length);
+        } finally {
+            for (String left : new String[] {"Notes", "Sneaky", "sneaky.txt"}) {
+                JSettingsWindowTest.deleteTree(new File(skins, left));
+            }
+        }
     }
 }
