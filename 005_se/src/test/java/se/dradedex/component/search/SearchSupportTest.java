@@ -85,6 +85,7 @@ class SearchSupportTest {
         Config.getConfig().setIndexAlbumObjects(true);
         MileNixFrame frame = onEDT(() -> {
             MileNixFrame made = new MileNixFrame(settings);
+            made.packThis();
             made.setVisible(true);
             return made;
         });
