@@ -4,8 +4,6 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,9 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
-import javax.swing.filechooser.FileView;
 
 import javafx.application.Platform;
 import javafx.stage.DirectoryChooser;
@@ -26,18 +22,8 @@ import javafx.stage.FileChooser.ExtensionFilter;
  * A chooser showing the native file dialogs of JavaFX. The dialog runs on the JavaFX thread; the
  * event thread keeps painting while it waits for it.
  */
-public class FXFileChooser implements FileChooser, se.dradedex.component.DirectoryChooser {
+public class FXFileChooser extends NativeFileChooser implements se.dradedex.component.DirectoryChooser {
     public static final boolean FX_AVAILABLE = isFXAvailable();
-
-    private File currentDirectory;
-    private File selectedFile;
-    private File[] selectedFiles = new File[0];
-    private String title;
-    private int dialogType = JFileChooser.OPEN_DIALOG;
-    private int selectionMode = JFileChooser.FILES_ONLY;
-    private boolean multiSelection;
-    private FileFilter fileFilter;
-    private final List<ActionListener> listeners = new ArrayList<>();
 
     private static boolean isFXAvailable() {
         try {
@@ -62,66 +48,6 @@ public class FXFileChooser implements FileChooser, se.dradedex.component.Directo
         FXFileChooser chooser = new FXFileChooser();
         chooser.setMultiSelectionEnabled(true);
         return chooser;
-    }
-
-    @Override
-    public void setCurrentDirectory(File dir) {
-        currentDirectory = dir;
-    }
-
-    @Override
-    public File getCurrentDirectory() {
-        return currentDirectory;
-    }
-
-    @Override
-    public void setSelectedFile(File file) {
-        selectedFile = file;
-    }
-
-    @Override
-    public File getSelectedFile() {
-        return selectedFile;
-    }
-
-    @Override
-    public void setDialogTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setDialogType(int dialogType) {
-        this.dialogType = dialogType;
-    }
-
-    @Override
-    public void setMultiSelectionEnabled(boolean b) {
-        multiSelection = b;
-    }
-
-    @Override
-    public void setFileSelectionMode(int mode) {
-        selectionMode = mode;
-    }
-
-    @Override
-    public void addActionListener(ActionListener l) {
-        if (l != null) listeners.add(l);
-    }
-
-    @Override
-    public void setFileView(FileView fileView) {
-        // The native dialog draws its own file view
-    }
-
-    @Override
-    public void setFileFilter(FileFilter filter) {
-        fileFilter = filter;
-    }
-
-    @Override
-    public File[] getSelectedFiles() {
-        return selectedFiles;
     }
 
     @Override
@@ -209,22 +135,10 @@ public class FXFileChooser implements FileChooser, se.dradedex.component.Directo
                 return JFileChooser.CANCEL_OPTION;
             }
         }
-        int answer;
         if (failure.get() != null) {
             failure.get().printStackTrace(System.err);
-            answer = JFileChooser.ERROR_OPTION;
-        } else if (result.get() == null || result.get().isEmpty()) {
-            answer = JFileChooser.CANCEL_OPTION;
-        } else {
-            selectedFiles = result.get().toArray(new File[0]);
-            selectedFile = selectedFiles[0];
-            currentDirectory = selectionMode == JFileChooser.DIRECTORIES_ONLY ? selectedFile : selectedFile.getParentFile();
-            answer = JFileChooser.APPROVE_OPTION;
+            return fire(JFileChooser.ERROR_OPTION);
         }
-        String command = answer == JFileChooser.APPROVE_OPTION ? JFileChooser.APPROVE_SELECTION : JFileChooser.CANCEL_SELECTION;
-        for (ActionListener l : new ArrayList<>(listeners)) {
-            l.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
-        }
-        return answer;
+        return chosen(result.get() == null ? null : result.get().toArray(new File[0]));
     }
 }

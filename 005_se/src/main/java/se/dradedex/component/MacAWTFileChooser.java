@@ -5,94 +5,19 @@ import java.awt.Dialog;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JFileChooser;
-import javax.swing.filechooser.FileFilter;
-import javax.swing.filechooser.FileView;
 
 /**
  * A FileChooser showing the AWT file dialog, which is the native one on a Mac. With the
  * directories-only selection mode it chooses folders.
  */
-public class MacAWTFileChooser implements FileChooser {
+public class MacAWTFileChooser extends NativeFileChooser {
     private final Window parent;
-    private File currentDirectory;
-    private File selectedFile;
-    private File[] selectedFiles = new File[0];
-    private String title;
-    private int dialogType = JFileChooser.OPEN_DIALOG;
-    private int selectionMode = JFileChooser.FILES_ONLY;
-    private boolean multiSelection;
-    private FileFilter fileFilter;
-    private final List<ActionListener> listeners = new ArrayList<>();
 
     public MacAWTFileChooser(Window parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public void setCurrentDirectory(File dir) {
-        currentDirectory = dir;
-    }
-
-    @Override
-    public File getCurrentDirectory() {
-        return currentDirectory;
-    }
-
-    @Override
-    public void setSelectedFile(File file) {
-        selectedFile = file;
-    }
-
-    @Override
-    public File getSelectedFile() {
-        return selectedFile;
-    }
-
-    @Override
-    public void setDialogTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public void setDialogType(int dialogType) {
-        this.dialogType = dialogType;
-    }
-
-    @Override
-    public void setMultiSelectionEnabled(boolean b) {
-        multiSelection = b;
-    }
-
-    @Override
-    public void setFileSelectionMode(int mode) {
-        selectionMode = mode;
-    }
-
-    @Override
-    public void addActionListener(ActionListener l) {
-        if (l != null) listeners.add(l);
-    }
-
-    @Override
-    public void setFileView(FileView fileView) {
-        // The native dialog draws its own file view
-    }
-
-    @Override
-    public void setFileFilter(FileFilter filter) {
-        fileFilter = filter;
-    }
-
-    @Override
-    public File[] getSelectedFiles() {
-        return selectedFiles;
     }
 
     @Override
@@ -134,20 +59,6 @@ public class MacAWTFileChooser implements FileChooser {
                 else System.setProperty(key, old);
             }
         }
-        File[] files = dialog.getFiles();
-        int result;
-        if (files.length == 0) {
-            result = JFileChooser.CANCEL_OPTION;
-        } else {
-            selectedFiles = files;
-            selectedFile = files[0];
-            currentDirectory = directories ? selectedFile : selectedFile.getParentFile();
-            result = JFileChooser.APPROVE_OPTION;
-        }
-        String command = result == JFileChooser.APPROVE_OPTION ? JFileChooser.APPROVE_SELECTION : JFileChooser.CANCEL_SELECTION;
-        for (ActionListener l : new ArrayList<>(listeners)) {
-            l.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
-        }
-        return result;
+        return chosen(dialog.getFiles());
     }
 }
