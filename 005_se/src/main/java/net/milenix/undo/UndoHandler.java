@@ -139,36 +139,27 @@ public class UndoHandler implements UndoNotifier {
     }
 
     public void undo() {
-        String name;
-        synchronized (history) {
-            if (!history.canUndo()) {
-                return;
-            }
-            name = history.editToBeUndone().getPresentationName();
-            stepping = true;
-            try {
-                history.undo();
-            } catch (RuntimeException ex) {
-                Debug.showErrorDialog(null, ex);
-                return;
-            } finally {
-                stepping = false;
-                update();
-            }
-        }
-        fire(Change.UNDO, name);
+        step(true);
     }
 
     public void redo() {
+        step(false);
+    }
+
+    private void step(boolean back) {
         String name;
         synchronized (history) {
-            if (!history.canRedo()) {
+            if (back ? !history.canUndo() : !history.canRedo()) {
                 return;
             }
-            name = history.editToBeRedone().getPresentationName();
+            name = (back ? history.editToBeUndone() : history.editToBeRedone()).getPresentationName();
             stepping = true;
             try {
-                history.redo();
+                if (back) {
+                    history.undo();
+                } else {
+                    history.redo();
+                }
             } catch (RuntimeException ex) {
                 Debug.showErrorDialog(null, ex);
                 return;
@@ -177,7 +168,7 @@ public class UndoHandler implements UndoNotifier {
                 update();
             }
         }
-        fire(Change.REDO, name);
+        fire(back ? Change.UNDO : Change.REDO, name);
     }
 
     /**
