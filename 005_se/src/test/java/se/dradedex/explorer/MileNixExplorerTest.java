@@ -1,5 +1,7 @@
 package se.dradedex.explorer;
 
+import static se.dradedex.milenix.SwingTests.onEDT;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,7 +21,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -65,21 +66,6 @@ public class MileNixExplorerTest {
 
     /** Longer than the 70 characters the key of its remembered place keeps */
     static final String NAME = "Summer by the sea with the whole family, the neighbours and all their friends";
-
-    static <T> T onEDT(Callable<T> task) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            return task.call();
-        }
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        return (T) result[0];
-    }
 
     static void image(File dir, String name) throws Exception {
         dir.mkdirs();

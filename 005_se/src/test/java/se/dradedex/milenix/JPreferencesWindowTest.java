@@ -3,7 +3,7 @@ package se.dradedex.milenix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static se.dradedex.milenix.JSettingsWindowTest.onEDT;
+import static se.dradedex.milenix.SwingTests.onEDT;
 
 import java.awt.Window;
 import java.io.File;

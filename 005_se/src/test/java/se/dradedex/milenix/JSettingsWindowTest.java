@@ -1,5 +1,7 @@
 package se.dradedex.milenix;
 
+import static se.dradedex.milenix.SwingTests.onEDT;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,18 +57,6 @@ class JSettingsWindowTest {
         MileNixFrame[] made = new MileNixFrame[1];
         SwingUtilities.invokeAndWait(() -> made[0] = new MileNixFrame(settings));
         return made[0];
-    }
-
-    static <T> T onEDT(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        return (T) result[0];
     }
 
     static <T> T onFX(Callable<T> task) throws Exception {

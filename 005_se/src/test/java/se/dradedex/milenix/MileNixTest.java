@@ -1,5 +1,7 @@
 package se.dradedex.milenix;
 
+import static se.dradedex.milenix.SwingTests.onEDT;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -33,18 +34,6 @@ class MileNixTest {
     static Path tmp;
 
     static MileNixFrame frame;
-
-    static <T> T onEDT(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        return (T) result[0];
-    }
 
     static File image(File dir, String name) throws Exception {
         dir.mkdirs();

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static se.dradedex.milenix.JSettingsWindowTest.onEDT;
+import static se.dradedex.milenix.SwingTests.onEDT;
 
 import java.awt.Window;
 import java.io.File;

@@ -1,5 +1,7 @@
 package se.dradedex.component.search;
 
+import static se.dradedex.milenix.SwingTests.onEDT;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -38,18 +39,6 @@ class SearchSupportTest {
 
     @TempDir
     Path tmp;
-
-    static <T> T onEDT(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        return (T) result[0];
-    }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 100 && !onEDT(condition::getAsBoolean); i++) {

@@ -1,5 +1,7 @@
 package se.dradedex.milenix.structure;
 
+import static se.dradedex.milenix.SwingTests.onEDT;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -63,18 +64,6 @@ public class JOrganizeDialogTest {
                     .filter(p -> !p.isEmpty() && !p.contains(".milenix") && !p.endsWith(".jap"))
                     .sorted().collect(Collectors.toList());
         }
-    }
-
-    static <T> T onEDT(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        return (T) result[0];
     }
 
     static <T extends Window> T showing(Class<T> type) throws Exception {
