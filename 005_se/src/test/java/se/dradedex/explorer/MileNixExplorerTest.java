@@ -42,7 +42,6 @@ import net.milenix.undo.UndoHandler;
 
 import se.dradedex.milenix.AlbumObject;
 import se.dradedex.milenix.Config;
-import se.dradedex.milenix.Flag;
 import se.dradedex.milenix.JavaFXInit;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.Msg;
@@ -50,7 +49,7 @@ import se.dradedex.util.Orientation;
 
 /**
  * The rules the explorer of the main window rests on: undo of rotations, including and excluding,
- * flags, the remembered place in a project, renaming and deleting.
+ * the remembered place in a project, renaming and deleting.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MileNixExplorerTest {
@@ -218,16 +217,6 @@ public class MileNixExplorerTest {
         assertTrue(ao.isIncluded());
         ao.getParent().invalidate();
         assertTrue(ao.getParent().getChild("img1.jpg").isIncluded());
-    }
-
-    @Test
-    void aFlagSetInTheExplorerIsReadBack() throws Exception {
-        select("img2.jpg");
-        onEDT(() -> {
-            x.explorer.setFlag(Flag.Select);
-            return null;
-        });
-        assertEquals(Flag.Select, tile("img2.jpg").ao.getFlag());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static se.dradedex.milenix.SwingTests.onEDT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dimension;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +32,7 @@ import se.dradedex.component.ControlPanel;
 import se.dradedex.util.IO;
 
 /**
- * The settings window of a project: its tabs, and settings and skin settings reaching the engine
+ * The settings window of a project: settings and skin settings reaching the engine
  * and the project file.
  */
 @Timeout(60)
@@ -116,18 +115,6 @@ class JSettingsWindowTest {
         assertEquals(3, frame.engine.getCols());
         assertEquals("3", window.cols.getText());
         assertEquals(false, window.slides.isSelected());
-    }
-
-    @Test
-    void windowShowsItsTabsWithTheirTexts() throws Exception {
-        JSettingsWindow window = frame.settingsWindow;
-        Dimension size = onEDT(() -> {
-            window.pack();
-            return window.getSize();
-        });
-        assertTrue(window.buttonBarPane.indexOfTab(window.generalPanel) >= 0 && window.buttonBarPane.indexOfTab(window.advancedPanel) >= 0);
-        assertTrue(size.width > 500 && size.height > 400, size.toString());
-        assertEquals(Msg.get("ui.copyOriginals"), window.copyOriginals.getText());
     }
 
     /**

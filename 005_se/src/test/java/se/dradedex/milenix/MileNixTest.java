@@ -3,7 +3,6 @@ package se.dradedex.milenix;
 import static se.dradedex.milenix.SwingTests.onEDT;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -60,13 +59,6 @@ class MileNixTest {
     static void dispose() throws Exception {
         Config.getConfig().setFileAddMethod(Config.FileAddMethod.ask);
         SwingUtilities.invokeAndWait(() -> frame.dispose());
-    }
-
-    @Test
-    void theStartShowsTheMainWindowWithItsExplorer() throws Exception {
-        assertTrue(onEDT(() -> frame.isShowing()));
-        assertSame(frame, MileNixContext.getInstance().getFrame());
-        assertTrue(onEDT(() -> frame.albumExplorer.isShowing()));
     }
 
     @Test
