@@ -35,10 +35,11 @@ public final class Main {
 	 * @param args The command line arguments.
 	 */
 	public static void main(String[] args) throws ClassNotFoundException {
-		// A start without options hands its files over to a program already running
+		// A start without options hands its files over to a program already running, as absolute
+		// paths, because that program resolves them against its own working folder
 		File instanceFile = new File(config.configDir, "instance.port");
 		boolean single = args.length == 0 || !args[0].startsWith("-");
-		if (single && SingleInstance.handOver(instanceFile, args)) {
+		if (single && SingleInstance.handOver(instanceFile, Arrays.stream(args).map(a -> new File(a).getAbsolutePath()).toArray(String[]::new))) {
 			return;
 		}
 		// Runs before the class loader is built, so replaced jars are in place before any of them

@@ -139,7 +139,8 @@ public final class PluginManager {
 
 	/**
 	 * Creates the plugins that the loader's service files name, leaving out classes already
-	 * created (a loader also sees its parent's plugins).
+	 * created (a loader also sees its parent's plugins). Classes are matched by name, as a plugin
+	 * installed again comes in a new loader.
 	 */
 	private static synchronized List<MileNixPlugin> createPlugins(ClassLoader loader) {
 		List<MileNixPlugin> created = new ArrayList<>();
@@ -160,7 +161,7 @@ public final class PluginManager {
 	}
 
 	private static boolean isCreated(Class<?> pluginClass) {
-		return loadedPlugins.stream().anyMatch(p -> p.getClass() == pluginClass)
-				|| plugins.stream().anyMatch(p -> p.getClass() == pluginClass);
+		return loadedPlugins.stream().anyMatch(p -> p.getClass().getName().equals(pluginClass.getName()))
+				|| plugins.stream().anyMatch(p -> p.getClass().getName().equals(pluginClass.getName()));
 	}
 }
