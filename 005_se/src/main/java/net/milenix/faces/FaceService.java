@@ -2945,6 +2945,15 @@ public final class FaceService {
         if (ao == null || SwingUtilities.isEventDispatchThread() || !isEnabled(ao)) {
             return;
         }
+        if (frame == null) {
+            // Without the window no analysis task loads the models, so they are loaded here, and
+            // missing models are known at once, as in the window.
+            try {
+                awaitAnalyzer(null, () -> { });
+            } catch (Exception ex) {
+                return; // no models: no analysis to wait for
+            }
+        }
         try {
             getFacesAsync(ao).get(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (TimeoutException ex) {

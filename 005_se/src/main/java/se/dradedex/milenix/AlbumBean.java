@@ -5201,7 +5201,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		return widgetInjection;
 	}
     public void setExcludeBacklinks(boolean newExcludeBacklinks) {
-        excludeBacklinks = newExcludeBacklinks;
+        // The credit link can be left out only with a valid license or old-donor status.
+        excludeBacklinks = newExcludeBacklinks && (getLicenseManager().isLicenseValid() || getLicenseManager().isOldDonor());
     }
     public boolean isExcludeBacklinks() {
         return excludeBacklinks;

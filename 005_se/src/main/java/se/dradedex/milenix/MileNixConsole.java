@@ -80,6 +80,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 
 			} else {
 				if (props.containsKey("appendImages")) {
+					engine.setAppendImages(true);
 					engine.makeAlbum();
 				} else {
 					engine.smartMakeAlbum();

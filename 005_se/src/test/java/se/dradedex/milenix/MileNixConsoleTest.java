@@ -73,14 +73,28 @@ class MileNixConsoleTest {
     void freeVersionMakesAtMost24ImagesWithCreditAndWidget() throws Exception {
         File in = images(tmp.resolve("in").toFile(), 25, 64, 48);
         File out = tmp.resolve("out").toFile();
-        // Without a licence the widget injection can't be switched off
-        console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-skin", "Tiger", "-widgetInjection", "false");
+        // Without a licence neither the widget injection nor the credit link can be switched off
+        console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-skin", "Tiger", "-widgetInjection", "false",
+                "-excludeBacklinks", "true");
 
         assertEquals(24, new File(out, "thumbs").list().length);
         assertEquals(24, new File(out, "slides").list((d, n) -> n.endsWith(".jpg")).length);
         String index = Files.readString(new File(out, "index.html").toPath());
         assertTrue(index.contains("<a class=\"credit\""), index);
         assertTrue(index.contains("widgetapi/load.js"), index);
+    }
+
+    @Test
+    void appendImagesMakesOnlyTheChangedImage() throws Exception {
+        File in = images(tmp.resolve("in").toFile(), 2, 800, 600);
+        File out = tmp.resolve("out").toFile();
+        console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-skin", "Tiger");
+        new File(in, "img01.jpg").setLastModified(System.currentTimeMillis() + 10_000);
+        // A new image size as well: a make of all the images would resize the unchanged one too
+        console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-skin", "Tiger", "-imageSize", "400x300", "-appendImages");
+
+        assertEquals(640, ImageIO.read(new File(out, "slides/img00.jpg")).getWidth());
+        assertEquals(400, ImageIO.read(new File(out, "slides/img01.jpg")).getWidth());
     }
 
     @Test
