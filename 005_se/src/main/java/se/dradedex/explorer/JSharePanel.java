@@ -130,7 +130,7 @@ public class JSharePanel extends JPanel {
                 } else {
                     BrowserLauncher.openURL(s);
                 }
-            } catch (IOException | java.net.URISyntaxException ex) {
+            } catch (IOException | java.net.URISyntaxException | UnsupportedOperationException ex) {
                 Debug.showErrorDialog(this, ex);
             }
         });

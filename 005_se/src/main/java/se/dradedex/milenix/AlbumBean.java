@@ -812,6 +812,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
      */
     File rootOutputDir;
 
+    /** The project's own output folder, left out of a test album made into another folder */
+    File projectOutputDir;
+
     // Album object variables
 
     Dimension hiResDim = new Dimension(2048, 2048);

@@ -8,7 +8,8 @@ import se.dradedex.util.IO;
 
 /**
  * Accepts the files and folders of an album's source folders. Names matching the ignore pattern,
- * files not matching a non-empty include pattern, the album's output folder, project settings
+ * files not matching a non-empty include pattern, the album's output folder (and the project's own
+ * one when a test album is made elsewhere), project settings
  * files (".jap") and thumbnail files (which belong to the file they show) are left out. A filter
  * for a resource folder keeps project and thumbnail files, which are ordinary files there.
  */
@@ -75,6 +76,6 @@ public class AlbumFileFilter implements FileFilter {
         if (engine.getDirectory() == null || engine.getDirectory().isEmpty()) {
             return false;
         }
-        return f.getAbsoluteFile().equals(engine.getInterpretedOutputDirectory().getAbsoluteFile());
+        return f.getAbsoluteFile().equals(engine.getInterpretedOutputDirectory().getAbsoluteFile()) || f.getAbsoluteFile().equals(engine.projectOutputDir);
     }
 }

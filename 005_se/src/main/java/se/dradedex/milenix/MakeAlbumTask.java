@@ -37,6 +37,11 @@ public class MakeAlbumTask extends BackgroundTask implements AlbumBeanListener {
   private boolean handover;
 
   /**
+   * False when the make follows the engine's append mode (all or changes) instead of deciding it.
+   */
+  boolean smart = true;
+
+  /**
    * Creates a make task for {@code ap}, using the properties stored in its
    * project file.
    */
@@ -155,7 +160,10 @@ public class MakeAlbumTask extends BackgroundTask implements AlbumBeanListener {
       // The script environment is shared across makes through window.multiMaker, and the engine's
       // environment is stored back after the make.
       engine.setScriptEnvironment(window.multiMaker.sharedScriptEnvironment);
-      engine.smartMakeAlbum();
+      if (smart)
+        engine.smartMakeAlbum();
+      else
+        engine.makeAlbum();
       window.multiMaker.sharedScriptEnvironment = engine.getScriptEnvironment();
     } else {
       try {

@@ -866,6 +866,9 @@ public class MileNixFrame extends JFrame {
 		userVariables.clear();
 		userVariables.putAll(settingsWindow.userVariablesTable.getMap());
 		target.setUserVariables(userVariables);
+		// The account and remote folder chosen in the publish window live on the window's engine
+		target.setAccountProfileName(engine.getAccountProfileName());
+		target.setRemoteDirectory(engine.getRemoteDirectory());
 		Map<String, Object> skinValues = settingsWindow.getSkinUIValues();
 		if (!skinValues.isEmpty()) {
 			Map sv = new HashMap(target.getSkinVariables());
@@ -1107,6 +1110,7 @@ public class MileNixFrame extends JFrame {
 			MakeAlbumTask task = new MakeAlbumTask(context, this);
 			if (appendImages != null) {
 				task.getEngine().setAppendImages(appendImages);
+				task.smart = false;
 			}
 			multiMaker.makeInBackground(task, uploadToo);
 			if (show) {
@@ -1127,6 +1131,7 @@ public class MileNixFrame extends JFrame {
 			MakeAlbumTask task = new MakeAlbumTask(context, this);
 			File testDir = new File(System.getProperty("java.io.tmpdir"), "milenix-test/" + IO.webSafe(currentProject.getName()));
 			task.getEngine().setOutputDirectory(testDir.getAbsolutePath());
+			task.getEngine().projectOutputDir = engine.getInterpretedOutputDirectory().getAbsoluteFile();
 			task.getEngine().setAppendImages(false);
 			task.onDone(() -> {
 				if (task.completedNormally()) {

@@ -3,18 +3,28 @@ package se.dradedex.milenix;
 import static se.dradedex.milenix.SwingTests.onEDT;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 import javax.swing.SwingUtilities;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,6 +54,17 @@ class MileNixTest {
 
     static List<String> shown() throws Exception {
         return onEDT(() -> frame.albumExplorer.explorer.objects().map(jao -> jao.ao.getName()).sorted().collect(Collectors.toList()));
+    }
+
+    /** Runs an action of the window and waits until the makes it has started are done */
+    static void make(Action action) throws Exception {
+        onEDT(() -> {
+            action.actionPerformed(null);
+            return null;
+        });
+        for (int i = 0; i < 600 && !frame.multiMaker.maker.getTasks().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @BeforeAll
@@ -94,5 +115,74 @@ class MileNixTest {
         }
         assertEquals(List.of("a.jpg", "b.jpg", "c.jpg", "d.jpg"), shown());
         assertTrue(new File(dir, "d.jpg").exists());
+    }
+
+    @Test
+    void makeAllRewritesEveryImageAndMakeAndUploadInBackgroundSendsToTheChosenAccount() throws Exception {
+        File dir = MileNixConsoleTest.images(tmp.resolve("Six").toFile(), 6, 800, 600);
+        Files.writeString(new File(dir, "milenix-settings.jap").toPath(), "directory=" + dir + "\nskin=Tiger\n");
+        SwingUtilities.invokeLater(() -> frame.loadProject(dir));
+        for (int i = 0; i < 100 && !onEDT(() -> dir.equals(frame.getRoot().getFile()) && frame.actions.makeAction.isEnabled()); i++) {
+            Thread.sleep(100);
+        }
+        File album = new File(dir, "album");
+        make(frame.actions.makeAction);
+        Map<File, Long> made = new HashMap<>();
+        for (String folder : new String[] {"slides", "thumbs"}) {
+            for (File f : new File(album, folder).listFiles((d, n) -> n.endsWith(".jpg"))) {
+                made.put(f, f.lastModified());
+            }
+        }
+        assertEquals(12, made.size());
+        Thread.sleep(1000);
+        make(frame.actions.makeAllAction);
+        for (File f : made.keySet()) {
+            assertNotEquals((long) made.get(f), f.lastModified(), f.getPath());
+        }
+
+        // The account and the remote folder are chosen as the publish window chooses them
+        Path ftp = Files.createDirectories(tmp.resolve("ftp"));
+        int port = UploadBeanTest.freePort();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("user");
+        user.setPassword("secret");
+        user.setHomeDirectory(ftp.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        AccountProfile account = new AccountProfile("FTP server");
+        account.setFtpServer("127.0.0.1");
+        account.setFtpPort(port);
+        account.setFtpUser("user");
+        account.setFtpPassword("secret");
+        AccountManager.getInstance().addAccount(account);
+        try {
+            onEDT(() -> {
+                frame.engine.setAccountProfileName(account.getName());
+                frame.engine.setRemoteDirectory("web");
+                return null;
+            });
+            make(frame.actions.makeAndUploadInBackgroundAction);
+            MileNixExplorerTest.answer(Msg.get("ok"), null);
+            for (int i = 0; i < 300 && !(Files.exists(ftp.resolve("web/" + AlbumManifest.NAME)) && frame.multiMaker.uploader.getTasks().isEmpty()); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(-1, Files.mismatch(new File(album, "index.html").toPath(), ftp.resolve("web/index.html")));
+            for (File f : made.keySet()) {
+                assertTrue(Files.isRegularFile(ftp.resolve("web/" + f.getParentFile().getName() + "/" + f.getName())), f.getPath());
+            }
+            String url = (String) frame.getRoot().getProperties().get("albumURL");
+            assertTrue(frame.engine.makeEmbedCode().contains(url), url);
+        } finally {
+            AccountManager.getInstance().removeAccount(account);
+            server.stop();
+            onEDT(frame::saveProject);
+        }
     }
 }
