@@ -260,6 +260,8 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
         parent.engine.setSkinVariables(parent.engine.getSkinVariables());
       }
       else {
+        // The new skin's model types the variables and adds its defaults
+        parent.engine.setSkinVariables(parent.engine.getSkinVariables());
         parent.loadHints();
       }
       File skinDefaultsFile = parent.getSkinDefaultsFile();

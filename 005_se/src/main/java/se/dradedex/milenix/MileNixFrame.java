@@ -866,12 +866,9 @@ public class MileNixFrame extends JFrame {
 		userVariables.clear();
 		userVariables.putAll(settingsWindow.userVariablesTable.getMap());
 		target.setUserVariables(userVariables);
-		Map<String, Object> skinValues = settingsWindow.getSkinUIValues();
-		if (!skinValues.isEmpty()) {
-			Map sv = new HashMap(target.getSkinVariables());
-			sv.putAll(skinValues);
-			target.setSkinVariables(sv);
-		}
+		Map sv = new HashMap(engine.getSkinVariables());
+		sv.putAll(settingsWindow.getSkinUIValues());
+		target.setSkinVariables(sv);
 	}
 
 	private void syncSkinUI(Map vars) {
@@ -1391,6 +1388,10 @@ public class MileNixFrame extends JFrame {
 			editMenu.add(albumExplorer.newFolderAction);
 			editMenu.add(albumExplorer.deleteAction);
 			editMenu.add(albumExplorer.refreshAction);
+			editMenu.addSeparator();
+			editMenu.add(albumExplorer.rotateLeftAction);
+			editMenu.add(albumExplorer.rotateRightAction);
+			editMenu.add(albumExplorer.flipAction);
 			// In the menu bar the keys of the organize actions work
 			albumExplorer.populateOrganizeMenu(organizeMenu);
 			editMenu.add(organizeMenu);

@@ -160,6 +160,27 @@ class JSettingsWindowTest {
         assertEquals(false, frame.engine.getSkinVariables().get("showFooter"));
     }
 
+    /**
+     * A skin chosen in the top bar makes with its model's values, as when a project is opened.
+     */
+    @Test
+    void aSkinChosenInTheTopBarMakesWithItsValues() throws Exception {
+        try {
+            String css = onEDT(() -> {
+                frame.mainSettingsPanel.setSelectedSkin("Lucid");
+                new MakeAlbumTask(MileNixContext.getInstance(), frame).doInBackground();
+                return Files.readString(tmp.resolve("out/styles.css"));
+            });
+            assertTrue(css.contains("color: #cccccc;"), css);
+            assertEquals("#cccccc", frame.engine.getSkinVariables().get("textColor"));
+        } finally {
+            onEDT(() -> {
+                frame.mainSettingsPanel.setSelectedSkin("Tiger");
+                return null;
+            });
+        }
+    }
+
     @Test
     void skinUiFxmlIsBoundBothWays() throws Exception {
         new JavaFXInit();
