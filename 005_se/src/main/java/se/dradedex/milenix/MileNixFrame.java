@@ -869,12 +869,9 @@ public class MileNixFrame extends JFrame {
 		// The account and remote folder chosen in the publish window live on the window's engine
 		target.setAccountProfileName(engine.getAccountProfileName());
 		target.setRemoteDirectory(engine.getRemoteDirectory());
-		Map<String, Object> skinValues = settingsWindow.getSkinUIValues();
-		if (!skinValues.isEmpty()) {
-			Map sv = new HashMap(target.getSkinVariables());
-			sv.putAll(skinValues);
-			target.setSkinVariables(sv);
-		}
+		Map sv = new HashMap(engine.getSkinVariables());
+		sv.putAll(settingsWindow.getSkinUIValues());
+		target.setSkinVariables(sv);
 	}
 
 	private void syncSkinUI(Map vars) {
@@ -1396,6 +1393,10 @@ public class MileNixFrame extends JFrame {
 			editMenu.add(albumExplorer.newFolderAction);
 			editMenu.add(albumExplorer.deleteAction);
 			editMenu.add(albumExplorer.refreshAction);
+			editMenu.addSeparator();
+			editMenu.add(albumExplorer.rotateLeftAction);
+			editMenu.add(albumExplorer.rotateRightAction);
+			editMenu.add(albumExplorer.flipAction);
 			// In the menu bar the keys of the organize actions work
 			albumExplorer.populateOrganizeMenu(organizeMenu);
 			editMenu.add(organizeMenu);
