@@ -135,7 +135,7 @@ public class JPrintDialog extends JDialog implements Printable {
                 } catch (PrinterAbortException ex) {
                     // Stopped by the user
                 } catch (PrinterException ex) {
-                    SwingUtilities.invokeLater(() -> Debug.showFriendlyErrorDialog(JPrintDialog.this, ex));
+                    SwingUtilities.invokeLater(() -> Debug.showFriendlyErrorDialog(context.getFrame(), ex));
                 } finally {
                     SwingUtilities.invokeLater(() -> {
                         setPrinting(false);

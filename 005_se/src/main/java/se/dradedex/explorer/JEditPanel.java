@@ -80,7 +80,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 	/** The tool open, or null */
 	private MileNixImageFilter openFilter;
 
-	/** The tool used last, whose settings a new tool of the same kind continues from */
+	/** The tool used last and kept, whose settings a new tool of the same kind continues from */
 	private MileNixImageFilter lastFilter;
 
 	private FaceOverlay faceOverlay;
@@ -456,6 +456,8 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 			Debug.showErrorDialog(this, ex);
 		}
 		if (biOut != null) {
+			// Nothing of the tool was kept, so the next one does not continue from it
+			lastFilter = null;
 			imageComp.setImage(biOut);
 			tools.setUndoRedoEnabled(true);
 		} else {

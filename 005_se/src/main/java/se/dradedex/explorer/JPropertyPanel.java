@@ -3,7 +3,6 @@ package se.dradedex.explorer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.io.IOException;
-import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -48,6 +47,9 @@ public class JPropertyPanel extends JPanel {
 
     protected final JTextField keywords = new JSmartTextField();
 
+    /** The texts shown or last written, so that only what the user edited is written */
+    private String shownTitle, shownCaption, shownKeywords;
+
     public JPropertyPanel(MileNixExplorer explorer) {
         super(new RiverLayout2());
         this.explorer = explorer;
@@ -86,6 +88,9 @@ public class JPropertyPanel extends JPanel {
         title.setText(ao != null && ao.getTitle() != null ? ao.getTitle() : "");
         caption.setText(ao != null && ao.getComment() != null ? ao.getComment() : "");
         keywords.setText(ao != null && ao.getKeywords() != null ? ao.getKeywords() : "");
+        shownTitle = title.getText();
+        shownCaption = caption.getText();
+        shownKeywords = keywords.getText();
         title.setEnabled(ao != null);
         caption.setEnabled(ao != null);
         keywords.setEnabled(ao != null);
@@ -99,28 +104,28 @@ public class JPropertyPanel extends JPanel {
     }
 
     /**
-     * Writes the fields that differ from the object.
+     * Writes the fields the user edited since they were shown; a value set on the object
+     * elsewhere meanwhile is kept.
      */
     protected void commit() {
         if (ao == null) {
             return;
         }
         try {
-            if (!Objects.equals(emptyIfNull(ao.getTitle()), title.getText())) {
+            if (!title.getText().equals(shownTitle)) {
                 ao.setTitle(title.getText());
+                shownTitle = title.getText();
             }
-            if (!Objects.equals(emptyIfNull(ao.getComment()), caption.getText())) {
+            if (!caption.getText().equals(shownCaption)) {
                 ao.setComment(caption.getText());
+                shownCaption = caption.getText();
             }
-            if (!Objects.equals(emptyIfNull(ao.getKeywords()), keywords.getText())) {
+            if (!keywords.getText().equals(shownKeywords)) {
                 ao.setKeywords(keywords.getText());
+                shownKeywords = keywords.getText();
             }
         } catch (IOException ex) {
             Debug.showFriendlyErrorDialog(this, ex);
         }
-    }
-
-    private static String emptyIfNull(String s) {
-        return s != null ? s : "";
     }
 }

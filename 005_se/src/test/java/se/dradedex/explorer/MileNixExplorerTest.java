@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.filters.AdjustPlugin;
 import net.milenix.undo.UndoHandler;
 
 import se.dradedex.milenix.AlbumObject;
@@ -50,7 +51,8 @@ import se.dradedex.util.Orientation;
 
 /**
  * The rules the explorer of the main window rests on: undo of rotations, including and excluding,
- * flags, the remembered place in a project, renaming and deleting.
+ * flags, the folder panel's title, the edit view's tools, the remembered place in a project,
+ * renaming and deleting.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MileNixExplorerTest {
@@ -228,6 +230,37 @@ public class MileNixExplorerTest {
             return null;
         });
         assertEquals(Flag.Select, tile("img2.jpg").ao.getFlag());
+    }
+
+    @Test
+    void aTitleSetOnTheFolderShownIsKeptWhenTheFolderIsLeft() throws Exception {
+        AlbumObject root = x.getRootFolder();
+        assertEquals(root, x.folderPropertyPanel.getAlbumObject());
+        // Set elsewhere, as by the new project dialog, while the folder panel shows the root
+        onEDT(() -> root.setTitle("Harbour Days"));
+        onEDT(() -> {
+            x.selectNode(root.getChild("sub"));
+            return null;
+        });
+        assertEquals("Harbour Days", root.getTitle());
+    }
+
+    @Test
+    void aCancelledToolIsNotCarriedIntoTheNextOne() throws Exception {
+        select("img2.jpg");
+        act(x.propertiesAction);
+        AdjustPlugin cancelled = new AdjustPlugin();
+        AdjustPlugin next = new AdjustPlugin();
+        onEDT(() -> {
+            x.editor.useFilter(cancelled);
+            cancelled.setSaturation(-97);
+            find(x.editor, AbstractButton.class, Msg.get("cancel")).doClick();
+            x.editor.useFilter(next);
+            find(x.editor, AbstractButton.class, Msg.get("cancel")).doClick();
+            x.setExplorerView();
+            return null;
+        });
+        assertTrue(next.isNeutral());
     }
 
     @Test
