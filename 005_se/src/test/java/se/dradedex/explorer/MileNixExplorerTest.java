@@ -222,7 +222,6 @@ public class MileNixExplorerTest {
     }
 
     @Test
-    @Test
     void aTitleSetOnTheFolderShownIsKeptWhenTheFolderIsLeft() throws Exception {
         AlbumObject root = x.getRootFolder();
         assertEquals(root, x.folderPropertyPanel.getAlbumObject());
