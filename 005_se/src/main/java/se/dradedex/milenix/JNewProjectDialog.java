@@ -162,6 +162,8 @@ public class JNewProjectDialog extends JSmartDialog {
 			frame.loadProject(projectFile);
 			if (!name.isEmpty() && !name.equals(dir.getName()) && frame.getRoot() != null) {
 				frame.getRoot().setTitle(name);
+				// The settings window showed the root before it had its title
+				frame.settingsWindow.generalPanel.setAlbumObject(frame.getRoot());
 			}
 			if (addMethod == Config.FileAddMethod.link && !files.isEmpty() && frame.getRoot() != null) {
 				frame.getRoot().add(files);

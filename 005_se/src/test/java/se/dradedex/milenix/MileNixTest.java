@@ -90,11 +90,13 @@ class MileNixTest {
         image(dir, "c.jpg");
         // A folder without project opens the new-project dialog, made from that folder
         SwingUtilities.invokeLater(() -> frame.loadProject(dir));
-        MileNixExplorerTest.answer("OK", null);
+        MileNixExplorerTest.answer("OK", "Summer by the Sea");
         for (int i = 0; i < 100 && !frame.albumExplorer.isProjectLoaded(); i++) {
             Thread.sleep(100);
         }
         assertEquals(dir, frame.getRoot().getFile());
+        // The typed name is the album's title, also in the settings window
+        assertEquals("Summer by the Sea", onEDT(() -> frame.settingsWindow.generalPanel.albumTitle.getText()));
         assertTrue(new File(dir, "milenix-settings.jap").exists());
         assertEquals(List.of("a.jpg", "b.jpg", "c.jpg"), shown());
 
