@@ -1130,6 +1130,7 @@ public class MileNixFrame extends JFrame {
 			task.getEngine().setOutputDirectory(testDir.getAbsolutePath());
 			task.getEngine().projectOutputDir = engine.getInterpretedOutputDirectory().getAbsoluteFile();
 			task.getEngine().setAppendImages(false);
+			task.smart = false;
 			task.onDone(() -> {
 				if (task.completedNormally()) {
 					File index = new File(testDir, task.getEngine().getIndexPageName() + task.getEngine().getPageExtension());
