@@ -2414,7 +2414,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         // fails, totalFiles is kept. This also resets rootImageDir from directory.
         if (updatedDirsOnly && root != null && fullPreparation) {
             try {
-                rootImageDir = new File(directory);
+                rootImageDir = new File(directory).getAbsoluteFile();
                 tf = MileNixUtilities.countCategories(root).getFileCount();
             } catch (IOException ex) {
                 // ignore this error, having no count is ok
@@ -3408,7 +3408,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         myAssert(thumbSize != null, Msg.get("engine.missingThumbSizeError"));
         myAssert(imageSize != null, Msg.get("engine.missingImageSizeError"));
         
-        this.rootImageDir = new File(directory);
+        this.rootImageDir = new File(directory).getAbsoluteFile();
         this.rootOutputDir = null;
         // The check groups as (directory is non-empty) || fullPreparation. A light preparation
         // with an empty directory skips the directory check and leaves rootOutputDir null.
