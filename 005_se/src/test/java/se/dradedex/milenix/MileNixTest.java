@@ -21,9 +21,6 @@ import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,17 +134,7 @@ class MileNixTest {
         // The account and the remote folder are chosen as the publish window chooses them
         Path ftp = Files.createDirectories(tmp.resolve("ftp"));
         int port = UploadBeanTest.freePort();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("secret");
-        user.setHomeDirectory(ftp.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(user);
+        FtpServerFactory factory = UploadBeanTest.ftpServer(ftp, port);
         FtpServer server = factory.createServer();
         server.start();
         AccountProfile account = new AccountProfile("FTP server");

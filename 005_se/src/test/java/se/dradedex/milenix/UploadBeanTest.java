@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The console upload (-uploadAll, -smartUpload) through MileNixConsole and UploadBean to real
  * FTP and SFTP servers on this machine.
  */
-class UploadBeanTest {
+public class UploadBeanTest {
 
     @TempDir
     Path tmp;
@@ -74,7 +74,22 @@ class UploadBeanTest {
         assertTrue(Files.isRegularFile(remote.resolve(AlbumManifest.NAME)));
     }
 
-    static int freePort() throws IOException {
+    /** An FTP server for the user "user" with the password "secret", writing into home */
+    public static FtpServerFactory ftpServer(Path home, int port) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("user");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.getUserManager().save(user);
+        return factory;
+    }
+
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -86,16 +101,7 @@ class UploadBeanTest {
         Path root = Files.createDirectories(tmp.resolve("ftp"));
         Set<String> stored = new TreeSet<>();
         int port = freePort();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(user);
+        FtpServerFactory factory = ftpServer(root, port);
         Map<String, Ftplet> ftplets = new HashMap<>();
         ftplets.put("stored", new DefaultFtplet() {
             @Override

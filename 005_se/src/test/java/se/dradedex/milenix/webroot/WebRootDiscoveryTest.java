@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,14 +13,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.milenix.AccountProfile;
 import se.dradedex.milenix.UploadBean;
+import se.dradedex.milenix.UploadBeanTest;
 
 /**
  * Finding the web root of an FTP account: the folder of the server that the account's website
@@ -50,20 +47,8 @@ class WebRootDiscoveryTest {
             }
         });
         web.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setPort(port);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("user");
-        user.setPassword("secret");
-        user.setHomeDirectory(root.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(user);
+        int port = UploadBeanTest.freePort();
+        FtpServerFactory factory = UploadBeanTest.ftpServer(root, port);
         FtpServer ftp = factory.createServer();
         ftp.start();
         AccountProfile account = new AccountProfile("site");
