@@ -84,6 +84,8 @@ class JPrintPluginTest {
             button = Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof javax.swing.JDialog)
                     .map(w -> find(w, text)).filter(b -> b != null).findFirst().orElse(null);
         }
+        // A JOptionPane clears its answer once it has been shown, so the click waits for that
+        Thread.sleep(200);
         SwingUtilities.invokeAndWait(button::doClick);
     }
 

@@ -21,6 +21,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -129,11 +131,13 @@ public class MileNixExplorerTest {
      * @return the labels of the dialog
      */
     public static String answer(String button, String text) throws Exception {
+        Set<Window> seen = new HashSet<>();
         for (int i = 0; i < 100; i++) {
             String said = onEDT(() -> {
                 for (Window w : Window.getWindows()) {
                     AbstractButton b = w instanceof Dialog && w.isShowing() ? find(w, AbstractButton.class, button) : null;
-                    if (b != null) {
+                    // Clicked on the next look only: a JOptionPane clears its answer once it has been shown
+                    if (b != null && !seen.add(w)) {
                         if (text != null) {
                             find(w, JTextComponent.class, null).setText(text);
                         }
