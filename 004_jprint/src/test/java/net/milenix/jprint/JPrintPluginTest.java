@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.dradedex.milenix.AlbumObjectImpl;
 import se.dradedex.milenix.MileNixContext;
 import se.dradedex.milenix.MileNixFrame;
 import se.dradedex.milenix.PluginContext;
@@ -57,7 +58,10 @@ class JPrintPluginTest {
         });
         try {
             PluginContext context = MileNixContext.getInstance().getPluginContext();
-            for (int i = 0; i < 200 && context.getSelectedAlbumObjects().length < 2; i++) {
+            // Selected after the folder's first changes (its .milenix) have refreshed the view, which
+            // rebuilds it unselected
+            AlbumObjectImpl root = (AlbumObjectImpl) context.getRootFolder();
+            for (int i = 0; i < 200 && (context.getSelectedAlbumObjects().length < 2 || root.getFile().lastModified() > root.getLastRefreshed()); i++) {
                 SwingUtilities.invokeAndWait(() -> context.getSelectionModel().selectAll());
                 Thread.sleep(50);
             }
