@@ -339,7 +339,7 @@ public class JPublishWizard extends JSmartDialog {
 		private final JTree tree = new JTree(treeModel);
 		private final RemoteFSTable table = new RemoteFSTable(this);
 		private final JLabel heading = new JLabel();
-		private final JTextField albumFolder = new JTextField(30);
+		final JTextField albumFolder = new JTextField(30);
 		private volatile Set<String> protectedPaths = Collections.emptySet();
 
 		private final Action newFolderAction = new AbstractAction(Msg.get("publish.newDirectory"), Icons.get("new-folder", 16)) {
@@ -420,6 +420,8 @@ public class JPublishWizard extends JSmartDialog {
 			JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), table);
 			split.setDividerLocation(220);
 			JPanel bottom = new JPanel(new MigLayout("insets dialog, fillx", "[][grow,fill][][]"));
+			// The folder shown, typed or set by Upload Here, is where the project's album goes
+			albumFolder.getDocument().addUndoableEditListener(e -> engine().setRemoteDirectory(albumFolder.getText()));
 			bottom.add(new JLabel(Msg.get("publish.albumFolder")));
 			bottom.add(albumFolder);
 			bottom.add(new JButton(hereAction));

@@ -131,7 +131,7 @@ class MileNixTest {
             assertNotEquals((long) made.get(f), f.lastModified(), f.getPath());
         }
 
-        // The account and the remote folder are chosen as the publish window chooses them
+        // The account is chosen, connected and given the album folder in the publish window
         Path ftp = Files.createDirectories(tmp.resolve("ftp"));
         int port = UploadBeanTest.freePort();
         FtpServerFactory factory = UploadBeanTest.ftpServer(ftp, port);
@@ -145,12 +145,23 @@ class MileNixTest {
         AccountManager.getInstance().addAccount(account);
         try {
             onEDT(() -> {
-                frame.engine.setAccountProfileName(account.getName());
-                frame.engine.setRemoteDirectory("web");
+                frame.actions.showPublishWindowAction.actionPerformed(null);
+                frame.publishWizard.accountsStep.selectAccount(account.getName());
+                frame.publishWizard.accountsStep.connectAction.actionPerformed(null);
+                return null;
+            });
+            for (int i = 0; i < 100 && !onEDT(frame.publishWizard.serverStep::isShowing); i++) {
+                Thread.sleep(100);
+            }
+            // The album folder is typed, and the window closed without its own Upload
+            onEDT(() -> {
+                frame.publishWizard.serverStep.albumFolder.setText("web");
+                frame.publishWizard.setVisible(false);
                 return null;
             });
             make(frame.actions.makeAndUploadInBackgroundAction);
-            MileNixExplorerTest.answer(Msg.get("ok"), null);
+            String said = MileNixExplorerTest.answer(Msg.get("ok"), null);
+            assertTrue(said.contains("/web/"), said);
             for (int i = 0; i < 300 && !(Files.exists(ftp.resolve("web/" + AlbumManifest.NAME)) && frame.multiMaker.uploader.getTasks().isEmpty()); i++) {
                 Thread.sleep(100);
             }
