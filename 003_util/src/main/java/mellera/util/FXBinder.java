@@ -138,6 +138,8 @@ public class FXBinder {
             @Override public void setValue(Spinner control, Object value) {
                 if (value.toString().length() > 0) {
                     SpinnerValueFactory factory = control.getValueFactory();
+                    if (value instanceof String && factory.getConverter() != null)
+                        value = factory.getConverter().fromString((String) value);
                     factory.setValue(value);
                 }
             }

@@ -11,6 +11,7 @@ import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Slider;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 
@@ -54,7 +55,7 @@ class FXBinderTest {
     }
 
     /**
-     * Project files give text, skin models int fields and colours written alpha first.
+     * Project files give text, also for a number spinner, skin models int fields and colours written alpha first.
      */
     @Test
     void valuesOfProjectsAndSkinModelsKeepTheirTypeBothWays() {
@@ -64,20 +65,24 @@ class FXBinderTest {
         thumbGap.setId("thumbGap");
         ColorPicker shade = new ColorPicker();
         shade.setId("shade");
+        Spinner<Integer> columns = new Spinner<>(1, 10, 1);
+        columns.setId("columns");
         TextField title = new TextField();
         title.setId("title");
-        VBox form = new VBox(showFooter, thumbGap, shade, title);
+        VBox form = new VBox(showFooter, thumbGap, shade, columns, title);
 
         Map<String, Object> values = new HashMap<>();
         values.put("showFooter", "true");
         values.put("thumbGap", 12);
         values.put("shade", "#cc000000");
+        values.put("columns", "5");
         values.put("title", "Summer");
         FXBinder.syncUI(values, form);
 
         assertEquals(true, showFooter.isSelected());
         assertEquals(12.0, thumbGap.getValue());
         assertEquals(0.8, shade.getValue().getOpacity(), 0.01);
+        assertEquals(5, columns.getValue());
         assertEquals("Summer", title.getText());
         Map<String, Object> read = FXBinder.getMap(form);
         assertEquals(12, read.get("thumbGap"));
