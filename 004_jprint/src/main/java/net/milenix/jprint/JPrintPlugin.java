@@ -61,7 +61,7 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
     PrinterJob printJob;		// The Java2D printer
     PageFormat pageFormat;		// The printer settings
 
-    JDialog progressDialog;		// Progress dialog
+    volatile JDialog progressDialog;		// Progress dialog
     JLabel statusLabel = new JLabel("Initializing...");
 
     private Action printerSettingsAction = new AbstractAction("Printer Settings...") {
@@ -119,6 +119,11 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 	                		printJob.print();	// This should be run asynchronously
 	                	} catch (PrinterException pe) {
 	                		Debug.showFriendlyErrorDialog(window, pe);
+	                	} finally {
+	                		final JDialog pd = progressDialog;
+	                		if (pd != null) {
+	                			SwingUtilities.invokeLater(() -> pd.setVisible(false));
+	                		}
 	                	}
 					}
         		};
@@ -150,11 +155,11 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
         		progressDialog.pack();
 				progressDialog.setLocationRelativeTo(window);
         		// The thread must start before the modal setVisible, which blocks until Stop or
-        		// the last page hides the dialog.
+        		// the end of the print job hides the dialog.
         		printThread.start();	// Start the printing (call JPrintPlugin.print(..) repeatedly)
 				progressDialog.setVisible(true);
 				progressDialog.dispose();
-				// The modal dialog returns here after Stop or after print hides it at the end;
+				// The modal dialog returns here after Stop or after the print thread hides it at the end;
 				// clearing it makes any further print calls report no more pages.
 				progressDialog = null;	// mark as no longer in progress; counts as cancelled
         	}
