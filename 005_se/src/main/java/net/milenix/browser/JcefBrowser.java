@@ -291,7 +291,13 @@ public class JcefBrowser implements WebBrowser {
 
             @Override
             public boolean onBeforePopup(CefBrowser b, CefFrame frame, String targetUrl, String targetFrameName) {
-                SwingUtilities.invokeLater(() -> openExternally(targetUrl));
+                String lower = targetUrl == null ? "" : targetUrl.toLowerCase(java.util.Locale.ROOT);
+                // Local files open only from a local page, such as the preview of a made album.
+                String from = frame == null || frame.getURL() == null ? "" : frame.getURL().toLowerCase(java.util.Locale.ROOT);
+                if (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("mailto:")
+                        || lower.startsWith("file:") && from.startsWith("file:")) {
+                    SwingUtilities.invokeLater(() -> openExternally(targetUrl));
+                }
                 return true; // cancel the popup; the URL opens externally
             }
         });
