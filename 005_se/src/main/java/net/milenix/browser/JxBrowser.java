@@ -36,8 +36,10 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLConnection;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -189,6 +191,8 @@ public class JxBrowser implements WebBrowser {
 
 	@Override
 	public void dispose() {
+		fullscreenFrame.dispose();
+		browser.close();
 	}
 
 	private void init() {
@@ -246,7 +250,7 @@ public class JxBrowser implements WebBrowser {
 	}
 
 	private void preinit() {
-		setLoggingLevel(logger.getLevel());
+		setLoggingLevel(logger.isLoggable(Level.FINER) ? Level.FINER : Level.INFO);
 	}
 
 	@Override
@@ -330,7 +334,7 @@ public class JxBrowser implements WebBrowser {
 			// Full screen is entered only through the page; the view moves when FullScreenEntered
 			// arrives.
 			requestFullScreen();
-		} else if (isFullScreen()) {
+		} else if (!fullScreen && isFullScreen()) {
 			// Exiting fires FullScreenExited, whose handler restores the view to its container.
 			browser.fullScreen().exit();
 		}
@@ -441,24 +445,29 @@ public class JxBrowser implements WebBrowser {
 					.licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
 					.allowFileAccessFromFiles()
 					.passwordStore(PasswordStore.BASIC)
-					.addSwitch("--disable-features=NotificationService")
-					.addSwitch("--disable-features=NativeNotifications")
+					.addSwitch("--disable-features=NotificationService,NativeNotifications")
 					.enableProprietaryFeature(ProprietaryFeature.AAC)
 					.enableProprietaryFeature(ProprietaryFeature.H_264)
 					.enableProprietaryFeature(ProprietaryFeature.HEVC)
 					// Serve jar:// requests by reading the resource through a jar:file: URL
 					.addScheme(Scheme.JAR, params -> {
-						// Every jar resource is served with status 200 and Content-Type text/html,
-						// whatever its real type.
-						UrlRequestJob.Options opts = UrlRequestJob.Options.newBuilder(HttpStatus.OK).addHttpHeader(HttpHeader.of("Content-Type", "text/html")).build();
-						UrlRequestJob urlRequestJob = params.newUrlRequestJob(opts);
+						// Every jar resource is served with status 200 and the content type the
+						// connection reports, or text/html when it is unknown.
 						try {
 							String u = params.urlRequest().url();
 							u = u.replaceAll("jar://file", "jar:file:");
 							URI uri = new URI(u);
-							String content = IO.readTextUrl(uri.toURL());
-							// getBytes() encodes with the platform default charset.
-							urlRequestJob.write(content.getBytes());
+							URLConnection connection = uri.toURL().openConnection();
+							String type = connection.getContentType();
+							if (type == null || type.equals("content/unknown"))
+								type = "text/html";
+							byte[] content;
+							try (InputStream in = connection.getInputStream()) {
+								content = in.readAllBytes();
+							}
+							UrlRequestJob.Options opts = UrlRequestJob.Options.newBuilder(HttpStatus.OK).addHttpHeader(HttpHeader.of("Content-Type", type)).build();
+							UrlRequestJob urlRequestJob = params.newUrlRequestJob(opts);
+							urlRequestJob.write(content);
 							urlRequestJob.complete();
 							return InterceptUrlRequestCallback.Response.intercept(urlRequestJob);
 						} catch (URISyntaxException | IOException ex) {
