@@ -68,6 +68,8 @@ public class WebViewBrowser implements WebBrowser {
     private volatile Consumer<String> alertHandler;
     private volatile Consumer<String> errorHandler;
     private volatile Consumer<Point> rightClickListener;
+    /** Held here because the engine keeps only a weak reference to objects set on the page. */
+    private final Bridge bridge = new Bridge();
 
     public WebViewBrowser() {
         view.putClientProperty(WebBrowser.class, this);
@@ -85,7 +87,7 @@ public class WebViewBrowser implements WebBrowser {
         worker.stateProperty().addListener((o, old, state) -> {
             if (state == Worker.State.SUCCEEDED) {
                 // The page reaches the message handler through this object.
-                ((JSObject) engine.executeScript("window")).setMember("milenix", new Bridge());
+                ((JSObject) engine.executeScript("window")).setMember("milenix", bridge);
             }
             if (state == Worker.State.FAILED) {
                 Throwable t = worker.getException();
