@@ -22,6 +22,7 @@ import javafx.beans.property.SimpleIntegerProperty;
 
 import javax.swing.JComponent;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import se.dradedex.milenix.MileNixColor;
 import se.dradedex.util.GraphicsUtilities;
@@ -132,7 +133,8 @@ public class JImageComponent extends JComponent {
                 workStarted();
                 // The wanted size is the preferred size at the moment the task runs, not at
                 // submission.
-                setImage(imageProvider.getImage(getPreferredSize()), fullSize);
+                Image loaded = imageProvider.getImage(getPreferredSize());
+                SwingUtilities.invokeLater(() -> setImage(loaded, fullSize));
             } catch (IOException ex) {
                 System.err.println(ex);
             } finally {
@@ -161,7 +163,8 @@ public class JImageComponent extends JComponent {
             try {
                 workStarted();
                 // Keeps fullImageSize and the zoom level, so only the pixels change.
-                replaceImage(provider.getImage(newDim));
+                Image loaded = provider.getImage(newDim);
+                SwingUtilities.invokeLater(() -> replaceImage(loaded));
             } catch (IOException ex) {
                 System.err.println(ex);
             } finally {
@@ -239,11 +242,12 @@ public class JImageComponent extends JComponent {
         }
         // Conversion happens once, at first paint; initial is then released so only one copy is
         // held.
-        if (image == null && initial != null) {
+        if (image == null && initial != null && initial.getWidth(this) > 0 && initial.getHeight(this) > 0) {
             // Convert the initial image to a screen-compatible one.
             image = getGraphicsConfiguration().createCompatibleImage(initial.getWidth(null), initial.getHeight(null));
             Graphics tmp = image.getGraphics();
             tmp.drawImage(initial, 0, 0, null);
+            tmp.dispose();
             initial = null; // release pixels
         }
         if (image != null) {
