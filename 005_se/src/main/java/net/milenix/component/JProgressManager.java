@@ -439,6 +439,9 @@ public class JProgressManager extends JPanel {
 	public void showTasksPanelBelow(JComponent button) {
 		// Remember the anchor so the panel can be positioned relative to it
 		anchor = button;
+		// A slide already under way would keep moving the panel and remove it when done
+		tasksPanel.stopSlide();
+		tasksPanel.leaving = false;
 		tasksPanel.layoutPanel();
 		Dimension ps = tasksPanel.getPreferredSize();
 		tasksPanel.setSize(ps);
@@ -488,7 +491,7 @@ public class JProgressManager extends JPanel {
 	 * Note that all user feedback is operated on the Swing thread, so setting a new main task can be done at any time.
 	 */
 	public void setMainTask(TaskStatus ts) {
-		SwingUtilities.invokeLater(() -> {
+		Runnable r = () -> {
 			if (mainTask != null) {
 				mainTask.setEmphasized(false);
 				// The old main task must no longer drive the status bar.
@@ -514,7 +517,12 @@ public class JProgressManager extends JPanel {
 			}
 			updateMainUI();
 			mainPanel.setVisible(mainTask != null);
-		});
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+		} else {
+			SwingUtilities.invokeLater(r);
+		}
 	}
 
 	public TaskStatus getMainTask() {
@@ -878,9 +886,11 @@ public class JProgressManager extends JPanel {
 		// The task is started first, so isStarted() already holds for it.
 		ts.start();
 		// The first started task becomes the main task if there is none
-		if (mainTask == null) {
-			setMainTask(ts);
-		}
+		SwingUtilities.invokeLater(() -> {
+			if (mainTask == null) {
+				setMainTask(ts);
+			}
+		});
 	}
 	@Override
 	public Dimension getMaximumSize() {
