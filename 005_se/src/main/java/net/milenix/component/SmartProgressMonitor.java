@@ -52,8 +52,7 @@ public class SmartProgressMonitor extends ProgressMonitor {
             Field f = ProgressMonitor.class.getDeclaredField("myBar");
             f.setAccessible(true);
             return (JProgressBar) f.get(this);
-        } catch (NoSuchFieldException |  SecurityException |
-                IllegalArgumentException | IllegalAccessException ex) {
+        } catch (NoSuchFieldException | IllegalAccessException | RuntimeException ex) {
             return null;
         }
     }
