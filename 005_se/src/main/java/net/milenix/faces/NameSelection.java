@@ -1,5 +1,7 @@
 package net.milenix.faces;
 
+import java.util.Locale;
+
 import se.dradedex.milenix.Msg;
 
 /**
@@ -21,6 +23,6 @@ public enum NameSelection {
 
     @Override
     public String toString() {
-        return Msg.get("nameSelection." + name().toLowerCase());
+        return Msg.get("nameSelection." + name().toLowerCase(Locale.ROOT));
     }
 }
