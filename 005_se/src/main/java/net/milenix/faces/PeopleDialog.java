@@ -362,6 +362,7 @@ public final class PeopleDialog extends JSmartDialog {
         // old references would not match.
         List<Person> people = new ArrayList<>();
         facesOf.clear();
+        empty.setText(Msg.get("faces.peopleNone"));
         try {
             // Holds the service's lock while walking its people, so the table is read in one
             // piece.
