@@ -84,6 +84,8 @@ public final class PeopleStore {
      */
     private boolean dirty;
     private Runnable onSaved;
+    /** True while the main file is the broken copy that load fell back from. */
+    private boolean loadedFromBackup;
 
     private PeopleStore(Path file, String modelId, int vectorDim) {
         this.file = file;
@@ -104,6 +106,7 @@ public final class PeopleStore {
                 // from the backup saves back over the main file.
                 PeopleStore s = BinaryIO.readFile(p, MAGIC, VERSION, (in, v) -> readBody(file, in, v));
                 s.dirty = p == bak;     // adopting a backup must get written back over the broken original
+                s.loadedFromBackup = p == bak;
                 return s;
             } catch (IOException e) {
                 // Keeps the first error, which is the main file's error when both files fail.
@@ -173,7 +176,7 @@ public final class PeopleStore {
 
     /** Writes the store, keeping the previous saved copy as the backup. */
     public void save() throws IOException {
-        if (Files.exists(file)) {
+        if (!loadedFromBackup && Files.exists(file)) {
             // The copy is taken before writing. If the write fails, the backup still holds the
             // last saved state for load to fall back on.
             Files.copy(file, backupOf(file), StandardCopyOption.REPLACE_EXISTING);
@@ -182,6 +185,7 @@ public final class PeopleStore {
         // no exclusions stays in the version 3 format.
         int version = people.values().stream().anyMatch(Person::isExcluded) ? VERSION : VERSION_WITHOUT_EXCLUDED;
         BinaryIO.writeFile(file, MAGIC, version, out -> writeBody(out, version));
+        loadedFromBackup = false;
         // Cleared only after the write succeeds. A failed save leaves the store dirty, so
         // saveIfChanged tries again.
         dirty = false;

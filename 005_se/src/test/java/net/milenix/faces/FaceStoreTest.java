@@ -61,6 +61,10 @@ class FaceStoreTest {
         Files.write(peopleFile, new byte[] { 1, 2, 3 });
         PeopleStore backup = PeopleStore.load(peopleFile, MODEL, 512);
         assertTrue(backup.findByName("Alice").isPresent() && backup.isDirty());
+        // Saving it keeps the good copy as the backup
+        backup.save();
+        Files.write(peopleFile, new byte[] { 1, 2, 3 });
+        assertTrue(PeopleStore.load(peopleFile, MODEL, 512).findByName("Alice").isPresent());
         Files.write(tmp.resolve("people.bin.bak"), new byte[] { 1, 2, 3 });
         IOException damaged = assertThrows(IOException.class, () -> PeopleStore.load(peopleFile, MODEL, 512));
         assertTrue(damaged.getMessage().contains("people.bin"), damaged.getMessage());
