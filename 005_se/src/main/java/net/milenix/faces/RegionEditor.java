@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +64,9 @@ public final class RegionEditor implements FrameLayer.Model {
     private boolean updating;
     /** The type given to newly drawn regions. */
     private String newType = "Face";
+    /** Kept so that dispose() can remove them from the overlay. */
+    private final PropertyChangeListener editingListener;
+    private final PropertyChangeListener facesListener;
 
     public RegionEditor(FaceOverlay overlay) {
         this.overlay = overlay;
@@ -72,19 +76,20 @@ public final class RegionEditor implements FrameLayer.Model {
         overlay.setFocusReturnTarget(layer);
 
         // When the overlay starts editing a face, select it.
-        overlay.addPropertyChangeListener("editingFace",
-                e -> { if (e.getNewValue() != null) select(e.getNewValue()); });
+        editingListener = e -> { if (e.getNewValue() != null) select(e.getNewValue()); };
+        overlay.addPropertyChangeListener("editingFace", editingListener);
 
         // After the faces are reloaded, re-pick the selection from the freshly
         // loaded faces - it's still the same region.
-        overlay.addPropertyChangeListener("faces", e -> {
+        facesListener = e -> {
             // The reload replaces the Face objects. find() returns the same face if it is still
             // listed, else the best overlap of at least SAME_REGION. If nothing overlaps that
             // much, it returns null and the selection is dropped.
             selected = find(selected);
             updateFields();
             layer.repaint();
-        });
+        };
+        overlay.addPropertyChangeListener("faces", facesListener);
 
         // Reload when this picture's faces change elsewhere (see facesUpdated).
         service.addFaceListener(listener);
@@ -165,9 +170,11 @@ public final class RegionEditor implements FrameLayer.Model {
 
     public FrameLayer getLayer() { return layer; }
 
-    /** Lets go of the overlay and the face listener. */
+    /** Lets go of the overlay, its listeners and the face listener. */
     public void dispose() {
         service.removeFaceListener(listener);
+        overlay.removePropertyChangeListener("editingFace", editingListener);
+        overlay.removePropertyChangeListener("faces", facesListener);
         overlay.setLayer(null);
     }
 
@@ -310,8 +317,10 @@ public final class RegionEditor implements FrameLayer.Model {
         float y = (r.y - ib.y) / (float) ib.height;
         float w = r.width / (float) ib.width;
         float h = r.height / (float) ib.height;
-        // Only the origin is clamped to 0..1. Width and height are limited on the next line so
-        // that x+w and y+h never exceed 1.
+        // Width and height first lose any part left of or above the image. The origin is then
+        // clamped to 0..1, and width and height are limited so that x+w and y+h never exceed 1.
+        w += Math.min(0f, x);
+        h += Math.min(0f, y);
         x = Math.max(0f, Math.min(1f, x));
         y = Math.max(0f, Math.min(1f, y));
         return new float[] {x, y, Math.min(1f - x, w), Math.min(1f - y, h)};

@@ -406,6 +406,7 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 		} else if (faceOverlay != null) {
 			imageComp.remove(faceOverlay);
 			faceOverlay = null;
+			regionEditor.dispose();
 			regionEditor = null;
 		}
 		imageComp.repaint();
