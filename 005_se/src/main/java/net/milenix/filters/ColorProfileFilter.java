@@ -44,8 +44,16 @@ public class ColorProfileFilter {
         } else if (raster.getNumBands() != source.getNumComponents()) {
             return bi;
         }
-        BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
-        new ColorConvertOp(source, sRGB, null).filter(raster, out.getRaster());
+        BufferedImage out = new BufferedImage(bi.getWidth(), bi.getHeight(),
+                raster == bi.getRaster() ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+        WritableRaster target = out.getRaster();
+        if (raster != bi.getRaster()) {
+            // Copy the alpha band over and convert into the color bands only
+            target.setSamples(0, 0, bi.getWidth(), bi.getHeight(), 3, bi.getRaster().getSamples(0, 0,
+                    bi.getWidth(), bi.getHeight(), source.getNumComponents(), (int[]) null));
+            target = target.createWritableChild(0, 0, bi.getWidth(), bi.getHeight(), 0, 0, new int[] {0, 1, 2});
+        }
+        new ColorConvertOp(source, sRGB, null).filter(raster, target);
         return out;
     }
 }
