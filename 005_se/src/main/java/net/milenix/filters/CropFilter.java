@@ -3,6 +3,7 @@ package net.milenix.filters;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.util.Map;
 
 import se.dradedex.milenix.JAFilter;
@@ -60,7 +61,9 @@ public class CropFilter implements JAFilter, ModifiesSize, Cloneable {
         }
         int x = Math.round((bi.getWidth() - size.width) * xWeight);
         int y = Math.round((bi.getHeight() - size.height) * yWeight);
-        BufferedImage cropped = new BufferedImage(size.width, size.height,
+        BufferedImage cropped = bi.getType() == BufferedImage.TYPE_BYTE_INDEXED || bi.getType() == BufferedImage.TYPE_BYTE_BINARY
+                ? new BufferedImage(size.width, size.height, bi.getType(), (IndexColorModel) bi.getColorModel())
+                : new BufferedImage(size.width, size.height,
                 bi.getType() != BufferedImage.TYPE_CUSTOM ? bi.getType() : BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = cropped.createGraphics();
         g.drawImage(bi.getSubimage(x, y, size.width, size.height), 0, 0, null);

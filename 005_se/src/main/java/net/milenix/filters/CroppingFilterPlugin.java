@@ -12,6 +12,7 @@ import java.awt.geom.Area;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +179,9 @@ public class CroppingFilterPlugin extends AbstractImageTool implements MapsPoint
         if (p[2] == image.getWidth() && p[3] == image.getHeight()) {
             return image;
         }
-        BufferedImage cropped = new BufferedImage(p[2], p[3],
+        BufferedImage cropped = image.getType() == BufferedImage.TYPE_BYTE_INDEXED || image.getType() == BufferedImage.TYPE_BYTE_BINARY
+                ? new BufferedImage(p[2], p[3], image.getType(), (IndexColorModel) image.getColorModel())
+                : new BufferedImage(p[2], p[3],
                 image.getType() != BufferedImage.TYPE_CUSTOM ? image.getType() : BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = cropped.createGraphics();
         g.drawImage(image.getSubimage(p[0], p[1], p[2], p[3]), 0, 0, null);
