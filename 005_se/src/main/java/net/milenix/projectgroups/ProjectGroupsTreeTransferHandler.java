@@ -35,7 +35,7 @@ public class ProjectGroupsTreeTransferHandler extends TransferHandler {
     public boolean canImport(TransferHandler.TransferSupport support) {
         // The superclass result is ignored; the checks below decide.
         super.canImport(support);
-        if (!support.isDataFlavorSupported(AlbumProject.ALBUM_PROJECT_FLAVOR)) {
+        if (!support.isDrop() || !support.isDataFlavorSupported(AlbumProject.ALBUM_PROJECT_FLAVOR)) {
             return false;
         }
         JTree.DropLocation dl = (JTree.DropLocation) support.getDropLocation();
