@@ -68,6 +68,7 @@ public class CommonsFtpAdapter implements RemoteFS {
         if (forceUTF8) {
             client.setControlEncoding("UTF-8");
         } else {
+            client.setControlEncoding(FTP.DEFAULT_CONTROL_ENCODING);
             client.setAutodetectUTF8(true);
         }
     }
@@ -139,7 +140,13 @@ public class CommonsFtpAdapter implements RemoteFS {
         client.connect(server, port);
         boolean result = client.login(user, password);
         if (!result) {
-            throw new RemoteFSException("Login failed: " + client.getReplyString());
+            String reply = client.getReplyString();
+            try {
+                client.disconnect();
+            } catch (IOException ignored) {
+                // The login failure is reported below
+            }
+            throw new RemoteFSException("Login failed: " + reply);
         }
         // Connection mode and file type are set only after connect and login, because commons-net
         // resets both to defaults on each connect. Setting them earlier would be lost.
