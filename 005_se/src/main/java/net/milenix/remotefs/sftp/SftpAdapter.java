@@ -223,6 +223,9 @@ public class SftpAdapter implements RemoteFS {
 					/* Keep the default filename encoding */
 				}
 			} catch(JSchException e) {
+				if(session != null) {
+					session.disconnect();
+				}
 				// A wrapped IOException is rethrown as is, so network failures reach callers as
 				// IOException rather than RemoteFSException.
 				if(e.getCause() instanceof IOException) {
