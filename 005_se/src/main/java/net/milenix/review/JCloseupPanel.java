@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.util.concurrent.Future;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -288,6 +289,8 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 
 	private int index;
 
+	private Future<?> imageLoad;
+
 	/**
 	 * reviewMode must be set first and the components built before setAO, because setAO reads the
 	 * grid and strip and fills the components.
@@ -312,7 +315,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 			}
 			if (ao != null) {
 				ao.addPropertyChangeListener(this);
-				// The index is captured here and is not refreshed until a different object is set.
+				// The index is captured here and refreshed below on every call.
 				index = reviewMode.thumbStrip.indexOf(ao);
 			} else {
 				index = 0;
@@ -322,6 +325,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 			setFocusable(ao != null);
 			updateVisuals();
 		}
+		index = ao != null ? reviewMode.thumbStrip.indexOf(ao) : 0;
 		updateButtonStates();
 	}
 
@@ -345,6 +349,10 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 	}
 
 	private void updateVisuals() {
+		if (imageLoad != null) {
+			imageLoad.cancel(true);
+			imageLoad = null;
+		}
 		try {
 			if (ao != null) {
 				// The provider loads at a requested size on demand. The first image comes from the
@@ -352,24 +360,25 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 				imageComp.setImageProvider(suggestedDim -> {
 					return ao.loadImage(true, suggestedDim);
 				});
-				if (reviewMode.slideCache.contains(ao)) {
-					imageComp.setImage(reviewMode.slideCache.getImage(ao), ao.getSize());
-				} else {
-					imageComp.setImageAsync(dim -> reviewMode.slideCache.getImage(ao), ao.getSize());
-				}
 				fileNameLabel.setText(ao.getName());
 				updateRating(ao.getRating());
 				updateFlag(ao.getFlag());
 				updateHeart();
 				updateInclude();
+				final AlbumObject current = ao;
+				if (reviewMode.slideCache.contains(current)) {
+					imageComp.setImage(reviewMode.slideCache.getImage(current), current.getSize());
+				} else {
+					imageLoad = imageComp.setImageAsync(dim -> reviewMode.slideCache.getImage(current), current.getSize());
+				}
 			} else {
 				imageComp.setImage(null);
 				imageComp.setImageProvider(null);
 				fileNameLabel.setText("");
 			}
 		} catch (IOException ex) {
-			// A load failure is only printed; the components keep whatever was set before the
-			// exception.
+			// A load failure is printed and the cell shows no image rather than the previous one.
+			imageComp.setImage(null);
 			ex.printStackTrace(System.err);
 		}
 	}
