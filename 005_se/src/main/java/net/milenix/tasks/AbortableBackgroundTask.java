@@ -55,20 +55,29 @@ public class AbortableBackgroundTask<T> {
     public T call(Callable<T> callable) throws Exception, OperationAbortedException {
         // Schedule the display of the task status in the progress dialog if it takes
         // too long for the callable to finish
+        final boolean[] finished = { false };
         ScheduledFuture<?> showTaskStatusFuture = MileNixUtilities.schedule(() -> {
-            // The status must be added to the manager before it can be started.
-            pm.addTask(ts);
-            pm.startTask(ts);
+            synchronized (finished) {
+                if (finished[0]) {
+                    return;
+                }
+                // The status must be added to the manager before it can be started.
+                pm.addTask(ts);
+                pm.startTask(ts);
+            }
         }, millisToPopup, TimeUnit.MILLISECONDS);
         // The finally block also runs when the callable throws, so a status that was already shown
         // is always removed.
         try {
             return callable.call();
         } finally {
-            // Cancel the display of the task status
-            showTaskStatusFuture.cancel(true);
-            // Remove the task
-            pm.removeTask(ts);
+            synchronized (finished) {
+                finished[0] = true;
+                // Cancel the display of the task status
+                showTaskStatusFuture.cancel(true);
+                // Remove the task
+                pm.removeTask(ts);
+            }
         }
     }
 }
