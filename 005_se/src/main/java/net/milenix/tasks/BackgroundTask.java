@@ -260,7 +260,24 @@ public abstract class BackgroundTask implements Callable<Object> {
         Future<?> f = future;
         if (f != null) {
             // cancel(true) interrupts the worker, and checkpoint() then throws at its next call.
-            f.cancel(true);
+            if (f.cancel(true)) {
+                boolean notStarted;
+                synchronized (stateLock) {
+                    cancelled = true;
+                    notStarted = !started;
+                    // The executor will not run call(), so complete the result here.
+                    if (notStarted) {
+                        result.cancel(false);
+                    }
+                }
+                if (notStarted) {
+                    TaskManager<?> m = tm;
+                    if (m != null) {
+                        m.remove(this);
+                    }
+                    progressManager().removeTask(ts);
+                }
+            }
         }
     }
     
