@@ -54,9 +54,9 @@ public class UndoHandler implements UndoNotifier {
     private final History history = new History();
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     /**
-     * Set while an edit is undone or redone, so the edits the step itself reports are not recorded.
+     * The thread that is undoing or redoing an edit, so the edits the step itself reports are not recorded.
      */
-    private volatile boolean stepping;
+    private volatile Thread stepping;
 
     private final Action undoAction = new AbstractAction(Msg.get("edit.undo"), Icons.small("undo")) {
 
@@ -106,7 +106,7 @@ public class UndoHandler implements UndoNotifier {
 
     @Override
     public void undoableEditHappened(Object source, UndoableEdit edit) {
-        if (stepping || edit == null) {
+        if (stepping == Thread.currentThread() || edit == null) {
             return;
         }
         boolean recorded;
@@ -153,7 +153,7 @@ public class UndoHandler implements UndoNotifier {
                 return;
             }
             name = (back ? history.editToBeUndone() : history.editToBeRedone()).getPresentationName();
-            stepping = true;
+            stepping = Thread.currentThread();
             try {
                 if (back) {
                     history.undo();
@@ -164,7 +164,7 @@ public class UndoHandler implements UndoNotifier {
                 Debug.showErrorDialog(null, ex);
                 return;
             } finally {
-                stepping = false;
+                stepping = null;
                 update();
             }
         }
