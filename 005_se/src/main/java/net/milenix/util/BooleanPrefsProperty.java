@@ -37,14 +37,21 @@ public class BooleanPrefsProperty extends BooleanPropertyBase {
 	private void onPreferenceChange(PreferenceChangeEvent evt) {
 		if (!key.equals(evt.getKey()))
 			return;
+		if (Platform.isFxApplicationThread())
+			updateFromPrefs();
+		else
+			Platform.runLater(this::updateFromPrefs);
+	}
+
+	/**
+	 * Reads the stored value on the JavaFX thread and applies it to the property.
+	 */
+	private void updateFromPrefs() {
 		boolean newValue = prefs.getBoolean(key, defaultValue);
 		// Skips events that carry the value already held, such as the echo of a putBoolean from
 		// set.
 		if (newValue != get())
-			if (Platform.isFxApplicationThread())
-				super.set(newValue);
-			else
-				Platform.runLater(() -> super.set(newValue));
+			super.set(newValue);
 	}
 
 	@Override
