@@ -391,18 +391,24 @@ public class DiskCache {
 			// Downloads into a ".downloading" file beside dest, so dest keeps its old contents if
 			// the transfer fails.
 			File tmp = new File(dest.getParentFile(), dest.getName() + ".downloading");
-			try (FileOutputStream fos = new FileOutputStream(tmp)) {
-				cacheFile(conn, fos);
+			FileOutputStream fos;
+			try {
+				fos = new FileOutputStream(tmp);
 			} catch (FileNotFoundException ex) {
 				throw new PermissionDeniedException("Can't write to " + dest, ex);
+			}
+			try (fos) {
+				cacheFile(conn, fos);
 			} catch (IOException ex) {
 				// Propagate IOExceptions (as opposed to PermissionDenied)
 				tmp.delete();
 				throw ex;
 			}
-            if (!tmp.renameTo(dest)) {
+            try {
+				Files.move(tmp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
 				tmp.delete();
-                throw new IOException("Could not rename " + tmp + " to " + dest);
+                throw new IOException("Could not rename " + tmp + " to " + dest, ex);
             }
 			// With no server time, the file keeps its local write time and the database records 0.
 			if (lastModified != 0)
