@@ -34,7 +34,7 @@ public class MonitoredWorkQueue<T>
    private final JLabel messageLabel = new JLabel();
    private final String title;
    private JDialog dialog;
-   private boolean aborted;
+   private volatile boolean aborted;
    private Runnable errorHandler;
    private boolean allowInterrupt = true;
    Component focusOwner;
@@ -86,7 +86,13 @@ public class MonitoredWorkQueue<T>
             {
                // Only the first failure is reported. Once aborted, later failures (for example
                // from interrupts caused by shutdownNow) are rethrown silently.
-               if (!isAborted())
+               boolean first;
+               synchronized (MonitoredWorkQueue.this)
+               {
+                  first = !aborted;
+                  aborted = true;
+               }
+               if (first)
                {
                   if (errorHandler != null)
                   {
@@ -207,15 +213,15 @@ public class MonitoredWorkQueue<T>
                try
                {
                   executor.awaitTermination(1, TimeUnit.DAYS);
-                  dialog.setVisible(false);
+                  SwingUtilities.invokeLater(() -> dialog.setVisible(false));
                } catch (InterruptedException e)
                {
                }
             });
 
             // The tasks may have finished while the dialog was being built. In that case the
-            // watcher has already hidden it, and showing it now would block until the user closed
-            // it.
+            // dialog is not shown. The watcher hides it on the EDT, so a late hide still reaches
+            // the showing dialog.
             if (!executor.isTerminated())
             {
                focusOwner = FocusManager.getCurrentManager().getFocusOwner();
@@ -223,7 +229,10 @@ public class MonitoredWorkQueue<T>
                dialogOpening();
                dialog.setVisible(true);
 
-               focusOwner.requestFocus();
+               if (focusOwner != null)
+               {
+                  focusOwner.requestFocus();
+               }
                SwingUtilities.invokeLater(() -> dialogClosed());
             }
 
