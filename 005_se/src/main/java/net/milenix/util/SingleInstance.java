@@ -48,7 +48,7 @@ public final class SingleInstance {
                 // taken as done
                 out.println(HELLO);
                 for (String arg : args)
-                    out.println(arg.replace("\n", " "));
+                    out.println(arg.isEmpty() ? " " : arg.replace("\n", " "));
                 out.println();
                 // The hand-over only counts when the token comes back. No answer within three
                 // seconds throws SocketTimeoutException, which gives false.
