@@ -521,13 +521,16 @@ public class SwingCefBrowser extends CefBrowser_N implements CefRenderHandler {
 	/** {@inheritDoc} */
 	public synchronized java.util.concurrent.CompletableFuture<java.awt.image.BufferedImage> createScreenshot(
 			boolean nativeResolution) {
-		// Fails until the first onPaint. The copy has the painted image's device-pixel size and is
-		// not changed by later frames.
+		// Fails until the first onPaint. The copy has the painted image's device-pixel size, or its
+		// logical size when nativeResolution is false, and is not changed by later frames.
 		if (image == null)
 			return CompletableFuture.failedFuture(new IllegalStateException("Nothing painted yet"));
-		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+		int w = nativeResolution ? image.getWidth() : Math.max(1, (int) Math.round(image.getWidth() / scale));
+		int h = nativeResolution ? image.getHeight() : Math.max(1, (int) Math.round(image.getHeight() / scale));
+		BufferedImage copy = new BufferedImage(w, h, image.getType());
 		Graphics2D g = copy.createGraphics();
-		g.drawImage(image, 0, 0, null);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, w, h, null);
 		g.dispose();
 		return CompletableFuture.completedFuture(copy);
 	}
