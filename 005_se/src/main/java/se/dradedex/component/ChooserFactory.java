@@ -80,7 +80,7 @@ public class ChooserFactory
 
       // Windows always uses JXFileChooser, whatever the native-dialog preference.
       FileChooser chooser = Platform.isWindows() ? new JXFileChooser() :
-              (Config.getConfig().isUseNativeFileDialogs() ? FXFileChooser.createFilesChooser() : new JSwingFileChooser());
+              (Config.getConfig().isUseNativeFileDialogs() && FXFileChooser.FX_AVAILABLE ? FXFileChooser.createFilesChooser() : new JSwingFileChooser());
       chooser.setMultiSelectionEnabled(true);
       return chooser;
    }
