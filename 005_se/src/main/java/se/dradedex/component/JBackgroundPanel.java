@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPanel;
@@ -32,8 +33,17 @@ public class JBackgroundPanel extends JPanel
    /**
     * A single thread, so asynchronous loads run one at a time in the order they were scheduled.
     */
-   private final ScheduledExecutorService bgExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("Background panel executor"));
+   private final ScheduledExecutorService bgExecutor = createBgExecutor();
    private Future imageFuture;
+   private final Object bgLock = new Object();
+
+   private static ScheduledExecutorService createBgExecutor()
+   {
+      ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("Background panel executor"));
+      executor.setKeepAliveTime(300, TimeUnit.MILLISECONDS);
+      executor.allowCoreThreadTimeOut(true);
+      return executor;
+   }
 
    public JBackgroundPanel()
    {
@@ -71,12 +81,15 @@ public class JBackgroundPanel extends JPanel
    public void setBackgroundImage(Image bg)
    {
       // Cancels a pending asynchronous load so it cannot overwrite this image later.
-      if (imageFuture != null && !imageFuture.isDone())
+      synchronized (bgLock)
       {
-         imageFuture.cancel(true);
-      }
+         if (imageFuture != null && !imageFuture.isDone())
+         {
+            imageFuture.cancel(true);
+         }
 
-      this.bg = bg;
+         this.bg = bg;
+      }
       repaint();
    }
 
@@ -97,10 +110,13 @@ public class JBackgroundPanel extends JPanel
 
             // cancel(true) interrupts this thread, so a cancelled load does not replace a newer
             // image. A task that throws leaves the previous image in place.
-            if (!Thread.currentThread().isInterrupted())
+            synchronized (bgLock)
             {
-               bg = im;
-               repaint();
+               if (!Thread.currentThread().isInterrupted())
+               {
+                  bg = im;
+                  repaint();
+               }
             }
          }
          catch (Exception e)
