@@ -46,7 +46,7 @@ public class JFadePanel extends JPanel {
 
     @Override
     public void setVisible(boolean visible) {
-        if (!isShowing()) {
+        if (getParent() == null || !getParent().isShowing()) {
             // Nothing to animate: takes the end state at once
             hiding = false;
             timer.stop();
