@@ -36,6 +36,7 @@ public class JFadingText extends JComponent {
 	private Animator.Control animControl;
 	private static JLabel dummyLabel = new JLabel();
 	private Rectangle2D stringBounds;
+	private ComponentAdapter resizeListener;
 
 	public JFadingText(String text, JComponent refComp) {
 		// The padding spaces widen the measured bounds, so the rounded background extends past the
@@ -117,7 +118,7 @@ public class JFadingText extends JComponent {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
 		
-		if (!refComp.isShowing()) return;
+		if (!refComp.isShowing()) { g.dispose(); return; }
 		
 		Rectangle bounds = getRealBounds();
 		Rectangle2D sb = stringBounds;
@@ -173,7 +174,7 @@ public class JFadingText extends JComponent {
 	 */
 	public void install(final Window window) {
 		setBounds(SwingUtilities.getLocalBounds(window));
-		window.addComponentListener(new ComponentAdapter() {
+		window.addComponentListener(resizeListener = new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
 				setBounds(SwingUtilities.getLocalBounds(window));
@@ -187,6 +188,7 @@ public class JFadingText extends JComponent {
 		// The window is found through refComp, so refComp must still be in the window it was
 		// installed into.
 		Window window = SwingUtilities.getWindowAncestor(refComp);
+		window.removeComponentListener(resizeListener);
 		getLayeredPane(window).remove(JFadingText.this);
 		getLayeredPane(window).validate();
 	}
