@@ -135,7 +135,7 @@ public class JFileSelector extends JPanel {
         if (path.startsWith("file:")) {
             try {
                 return new File(new URI(path));
-            } catch (URISyntaxException invalidExternalForm) {
+            } catch (URISyntaxException | IllegalArgumentException invalidExternalForm) {
                 // Fall through
             }
         } else if (path.startsWith("http:") || path.startsWith("https:")) {
