@@ -1,6 +1,7 @@
 package se.dradedex.component;
 
 import java.awt.Component;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
@@ -21,7 +22,7 @@ public class JFormattedComboBox<E> extends JComboBox<E> {
     public final static Formatter PERCENTAGE_FORMAT = (data) -> {
         // The text is parsed as a double, scaled by 100 and truncated: 0.255 → "25%", "1.5" →
         // "150%". Non-numeric values throw.
-        int val = (int) (100 * Double.valueOf(data.toString()));
+        int val = BigDecimal.valueOf(Double.valueOf(data.toString())).movePointRight(2).intValue();
         return String.format("%d%%", val);
     };
 
