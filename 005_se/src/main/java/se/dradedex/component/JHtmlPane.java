@@ -23,7 +23,7 @@ public class JHtmlPane extends JEditorPane {
      * Sets the text, wrapped in html tags when it has none.
      */
     public void setHtmlText(String text) {
-        setText(text != null && text.trim().toLowerCase().startsWith("<html") ? text : "<html>" + text + "</html>");
+        setText(text == null ? "" : text.trim().toLowerCase().startsWith("<html") ? text : "<html>" + text + "</html>");
         setCaretPosition(0);
     }
 }
