@@ -44,7 +44,7 @@ public class JIconTextField extends JSmartTextField {
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         if (icon != null) {
-            int x = super.getInsets().left - icon.getIconWidth() - GAP / 2;
+            int x = super.getInsets().left + GAP / 2;
             icon.paintIcon(this, g, x, (getHeight() - icon.getIconHeight()) / 2);
         }
     }
