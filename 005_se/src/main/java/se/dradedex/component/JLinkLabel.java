@@ -5,6 +5,7 @@ import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 
 import javax.swing.Action;
@@ -21,6 +22,7 @@ public class JLinkLabel extends JLabel {
     private String url;
     private Action action;
     private String plainText = "";
+    private PropertyChangeListener actionListener;
 
     public JLinkLabel() {
         init();
@@ -32,10 +34,10 @@ public class JLinkLabel extends JLabel {
         setText((String) action.getValue(Action.NAME));
         setToolTipText((String) action.getValue(Action.SHORT_DESCRIPTION));
         setEnabled(action.isEnabled());
-        action.addPropertyChangeListener(e -> {
+        actionListener = e -> {
             if (Action.NAME.equals(e.getPropertyName())) setText((String) e.getNewValue());
             else if ("enabled".equals(e.getPropertyName())) setEnabled(action.isEnabled());
-        });
+        };
     }
 
     public JLinkLabel(String url, String text) {
@@ -69,6 +71,22 @@ public class JLinkLabel extends JLabel {
                 underline(false);
             }
         });
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (action != null) {
+            setText((String) action.getValue(Action.NAME));
+            setEnabled(action.isEnabled());
+            action.addPropertyChangeListener(actionListener);
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        if (action != null) action.removePropertyChangeListener(actionListener);
+        super.removeNotify();
     }
 
     public String getURL() {
