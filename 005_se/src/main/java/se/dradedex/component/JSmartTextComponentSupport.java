@@ -140,6 +140,9 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
         comp.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
+                if (!comp.isEditable()) {
+                    return;
+                }
                 // The modifiers must equal the shortcut mask exactly, so combinations with extra
                 // modifiers such as Shift are not treated as undo or redo.
                 if (e.getKeyCode() == KeyEvent.VK_Z && e.getModifiers() == shortcutMask) {
@@ -210,20 +213,22 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
     private boolean isStringInClipboard() {
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
         Transferable t = clipboard.getContents(comp);
-        return t.isDataFlavorSupported(DataFlavor.stringFlavor);
+        return t != null && t.isDataFlavorSupported(DataFlavor.stringFlavor);
     }  
     
     /**
-     * The selection is removed by rebuilding the whole text. The caret is then placed where the
+     * The selection is removed from the document. The caret is then placed where the
      * removed text began, and the removed text is returned.
      */
     private String cutSelection() {
         int start = comp.getSelectionStart();
         int end = comp.getSelectionEnd();
         String selection = comp.getSelectedText();
-        StringBuilder buf = new StringBuilder(comp.getText());
-        buf.delete(start, end);
-        comp.setText(buf.toString());
+        try {
+            comp.getDocument().remove(start, end - start);
+        } catch (BadLocationException ex) {
+            ex.printStackTrace();
+        }
         comp.setCaretPosition(start);
         return selection;
     }
@@ -254,8 +259,14 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
     
     Action pasteAction = new AbstractAction(Msg.get("edit.paste"), pasteIcon) {
         public void actionPerformed(ActionEvent e) {
+            if (!comp.isEditable()) {
+                return;
+            }
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             Transferable t = clipboard.getContents(comp);
+            if (t == null) {
+                return;
+            }
             try {
                 // Any selection is replaced: it is removed first, then the clipboard string is
                 // inserted at its start.
