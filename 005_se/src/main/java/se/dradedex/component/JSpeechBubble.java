@@ -216,6 +216,10 @@ public class JSpeechBubble extends JPanel {
 	
 	private void show(Component invoker, int x, int y) {
 		RootPaneContainer win = (RootPaneContainer)SwingUtilities.windowForComponent(invoker);
+		if(win == null) {
+			uninstall();
+			return;
+		}
 		adjustLocation(invoker, x, y);
 		//  Show only if not already showing.
 		if (!isShowing()) {
