@@ -199,10 +199,19 @@ public class JToolBarButton extends JButton {
     public void setAction(final Action action) {
         super.setAction(action);
         setPropertiesFromAction(action);
-        if (action != null) {
-            // The rollover icon is read again whenever any property of the action changes.
-            action.addPropertyChangeListener(evt -> setPropertiesFromAction(action));
-        }
+    }
+
+    // The rollover icon is read again whenever any property of the action changes.
+    @Override
+    protected void actionPropertyChanged(Action action, String propertyName) {
+        super.actionPropertyChanged(action, propertyName);
+        setPropertiesFromAction(action);
+    }
+
+    @Override
+    protected void configurePropertiesFromAction(Action action) {
+        super.configurePropertiesFromAction(action);
+        setPropertiesFromAction(action);
     }
     
     protected void setPropertiesFromAction(Action action) {
