@@ -59,6 +59,8 @@ public class MacAWTFileChooser extends NativeFileChooser {
                 else System.setProperty(key, old);
             }
         }
-        return chosen(dialog.getFiles());
+        File[] files = dialog.getFiles();
+        dialog.dispose();
+        return chosen(files);
     }
 }
