@@ -322,8 +322,9 @@ public class RiverLayout implements LayoutManager2 {
             if (hasConstraint(c, TAB_STOP)) t++;
             int next = nextTab(line, i);
             if (next < 0) continue;
-            int room = tabs.get(t) - hgap - line.x[i];
+            int room = tabs.get(t) - hgap - line.x[next - 1] - line.w[next - 1] + line.w[i];
             if (hasConstraint(c, HFILL) && room > line.w[i]) {
+                for (int j = i + 1; j < next; j++) line.x[j] += room - line.w[i];
                 line.w[i] = room;
             } else if (hasConstraint(c, LABEL) && next == i + 1 && room > line.w[i]) {
                 line.x[i] += room - line.w[i];
