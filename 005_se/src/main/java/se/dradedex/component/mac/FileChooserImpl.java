@@ -56,14 +56,14 @@ public class FileChooserImpl implements FileChooser {
     private NSMutableArray allowedTypes;
 
     static {
-        // The version string must have at least two dot-separated parts, and the second is taken
-        // as the minor number. For example, "10.6.8" gives 6. All the API choices below branch on
-        // this value.
+        // The version string is split on dots. From major version 11 on, the newest API choices
+        // are taken; otherwise the second part, if any, is taken as the minor number. For example,
+        // "10.6.8" gives 6. All the API choices below branch on this value.
         String osVersion = System.getProperty("os.version");
         StringTokenizer stringTokenizer = new StringTokenizer(osVersion, ".");
-        stringTokenizer.nextToken();
-        String minorVersion = stringTokenizer.nextToken();
-        MINOR_OS_VERSION = Integer.parseInt(minorVersion);
+        int majorVersion = Integer.parseInt(stringTokenizer.nextToken());
+        String minorVersion = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken() : "0";
+        MINOR_OS_VERSION = majorVersion > 10 ? Integer.MAX_VALUE : Integer.parseInt(minorVersion);
     }
 
     public FileChooserImpl() {
@@ -239,9 +239,7 @@ public class FileChooserImpl implements FileChooser {
      */
     private void dumpDialog() {
         if (_dialog != null) {
-            if (isRequireExplicitCleanup()) {
-                _dialog.release();
-            }
+            _dialog.release();
         }
         _dialog = null;
     }
@@ -477,6 +475,7 @@ public class FileChooserImpl implements FileChooser {
         NSSavePanel nsSavePanel = getDialog();
         setTitleToNSPanel(approveButtonText);
         setFileSelectionModeToNSPanel(_fileSelectionMode);
+        setCurrentDirectoryToNSPanel(_currentDirectory);
 
         // Other file types and visible extensions are set only up to 10.6.
         if (MINOR_OS_VERSION <= SNOW_LEOPARD_MINOR_OS_VERSION ) {
@@ -536,12 +535,14 @@ public class FileChooserImpl implements FileChooser {
     }
 
     /**
-     * Rereads the selection from the panel, so the result reflects the panel rather than a value
-     * stored by setSelectedFile.
+     * Rereads the selection from the panel while one exists; otherwise the stored selection is
+     * returned.
      */
     public File getSelectedFile() {
         File result = null;
-        refreshFiles();
+        if (_dialog != null) {
+            refreshFiles();
+        }
         if (_files.size() > 0) {
             result = _files.get(0);
         }
