@@ -173,7 +173,7 @@ public class UITarget implements Target {
                 String text = textOf(jc);
                 // Labels stand for what they label; hidden labels and buttons are left out
                 if (c instanceof JLabel && ((JLabel) c).getLabelFor() instanceof JComponent) {
-                    if (!text.isEmpty()) {
+                    if (c.isVisible() && !text.isEmpty()) {
                         targets.add(new UITarget((JComponent) ((JLabel) c).getLabelFor(), text));
                     }
                 } else if ((c instanceof JLabel || c instanceof AbstractButton) ? c.isVisible() && !text.isEmpty()
