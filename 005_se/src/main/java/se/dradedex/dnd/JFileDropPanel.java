@@ -84,7 +84,11 @@ public class JFileDropPanel extends JPanel {
 				line = line.trim();
 				// Lines starting with "#" are comments in a uri list
 				if (line.startsWith("file:")) {
-					files.add(new File(URI.create(line)));
+					try {
+						files.add(new File(URI.create(line)));
+					} catch (IllegalArgumentException ex) {
+						// Not a valid local file address; skip this line
+					}
 				}
 			}
 		}
