@@ -69,6 +69,8 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 	 */
 	@Override
 	public void removeNotify() {
+		if (editing)
+			setEditing(false);
 		super.removeNotify();
 		remove(scrollPane);
 		scrollPane.setViewportView(null);
@@ -178,7 +180,8 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 			Object enterActionKeyName = im.get(enterStroke);
 			im.put(altEnterStroke, enterActionKeyName);
 			im.put(shiftEnterStroke, enterActionKeyName);
-			im.put(enterStroke, myEnterAction);
+			im.put(enterStroke, "endEditing");
+			editArea.getActionMap().put("endEditing", myEnterAction);
 			scrollPane.setViewportView(editArea);
 			add(scrollPane, BorderLayout.SOUTH);
 		}
