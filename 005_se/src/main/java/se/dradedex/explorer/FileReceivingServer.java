@@ -13,7 +13,9 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -105,8 +107,10 @@ public class FileReceivingServer extends JSmartDialog {
           rescheduleStop();
         }
         Sounds.play("Blow.aiff");
-        progressBar.setIndeterminate(true);
-        progressBar.setString(Msg.get("ui.receivingFiles"));
+        SwingUtilities.invokeLater(() -> {
+          progressBar.setIndeterminate(true);
+          progressBar.setString(Msg.get("ui.receivingFiles"));
+        });
         File targetDir = explorer.getCurrentFolder().getFile();
         if ("".equals(targetDir.getName())) {
           IO.IMPORT_DIR.mkdirs();
@@ -137,19 +141,27 @@ public class FileReceivingServer extends JSmartDialog {
             if ("".equals(fileName) || fileName == null) {
               continue; // No filename specified
             }
-            progressBar.setString(Msg.get("ui.receivingFile", i + 1, fileCount));
+            int fileNo = i + 1;
+            int fileTotal = fileCount;
+            SwingUtilities.invokeLater(() -> progressBar.setString(Msg.get("ui.receivingFile", fileNo, fileTotal)));
             // Write file using buffers for good performance.
             targetFile = new File(targetDir, new File(fileName).getName());
+            File partFile = File.createTempFile("upload", ".part", targetDir);
             try (InputStream in = Content.Source.asInputStream(part.createContentSource());
-                          BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+                          BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(partFile))) {
               int n;
               while ((n = in.read(buf)) > 0) {
                 os.write(buf, 0, n);
                 totalBytes += n;
               }
+            } catch (IOException | RuntimeException ex) {
+              partFile.delete();
+              throw ex;
             }
+            Files.move(partFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             ++i;
-            progressBar.setValue(i);
+            int done = i;
+            SwingUtilities.invokeLater(() -> progressBar.setValue(done));
           }
         }
         sw.stop();
@@ -247,6 +259,8 @@ public class FileReceivingServer extends JSmartDialog {
 
   ScheduledFuture stopFuture;
 
+  private boolean zeroconfInitialized;
+
   Action closeAction = new AbstractAction(Msg.get("close")) {
     public void actionPerformed(ActionEvent e) {
       FileReceivingServer.this.setVisible(false);
@@ -294,13 +308,16 @@ public class FileReceivingServer extends JSmartDialog {
             zeroconf.announce(service);
           }).start();
         }
-        try {
-          zeroconf.setUseIpv4(true)
-                  .setUseIpv6(false)
-                  .addAllNetworkInterfaces();
-          Runtime.getRuntime().addShutdownHook(new Thread(zeroconf::close));
-        } catch (IOException ex) {
-          Debug.showErrorDialog(explorer, ex);
+        if (!zeroconfInitialized) {
+          try {
+            zeroconf.setUseIpv4(true)
+                    .setUseIpv6(false)
+                    .addAllNetworkInterfaces();
+            Runtime.getRuntime().addShutdownHook(new Thread(zeroconf::close));
+            zeroconfInitialized = true;
+          } catch (IOException ex) {
+            Debug.showErrorDialog(explorer, ex);
+          }
         }
         pack();
       } else {
