@@ -274,7 +274,9 @@ public class JEditPanel extends JPanel implements EditPanel, FilterManagerFriend
 			return (BufferedImage) im;
 		}
 		BufferedImage bi = new BufferedImage(im.getWidth(null), im.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-		bi.createGraphics().drawImage(im, 0, 0, null);
+		java.awt.Graphics2D g = bi.createGraphics();
+		g.drawImage(im, 0, 0, null);
+		g.dispose();
 		return bi;
 	}
 
