@@ -282,17 +282,22 @@ public class JExplorerPanel extends MileNixObjectsPanel implements Scrollable {
         }
         int index = insertIndexAt(p);
         List<MileNixObject> dragged = new ArrayList<>();
+        boolean movedHere = false;
         for (AlbumObject ao : objects) {
             MileNixObject jao = getMileNixObject(ao);
             if (jao == null) {
                 // From another folder: moved here
-                ao.moveTo(folder, Math.min(index, folder.getChildren().size()));
-                folder.invalidate();
-                context.refreshCurrentNode();
-                context.viewFolder(folder);
-                return;
+                ao.moveTo(folder, Math.min(index++, folder.getChildren().size()));
+                movedHere = true;
+                continue;
             }
             dragged.add(jao);
+        }
+        if (movedHere) {
+            folder.invalidate();
+            context.refreshCurrentNode();
+            context.viewFolder(folder);
+            return;
         }
         // Rearranged within the folder: components before the index shift it
         for (MileNixObject jao : dragged) {
