@@ -58,7 +58,7 @@ public class JSharePanel extends JPanel {
     private final JQRComponent qr = new JQRComponent();
 
     public final Action emailAction = share("ui.email", "email",
-            () -> "mailto:?subject=" + encode(title) + "&body=" + encode(albumURL));
+            () -> "mailto:?subject=" + encode(title).replace("+", "%20") + "&body=" + encode(albumURL));
 
     /** Copies the album's address, to be shared anywhere */
     public final Action milenixSharingAction = new LambdaAction<>(Msg.get("ui.copyLink"), () -> {
