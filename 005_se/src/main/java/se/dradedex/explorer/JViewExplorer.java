@@ -528,8 +528,8 @@ public class JViewExplorer extends JDialog {
      */
     private void viewFolder(VirtualFolder folder) {
         if(currentFolder != null) {
-            currentFolder.removePropertyChangeListener(representingAlbumObjectListener);
-            currentFolder.removePropertyChangeListener(orderingListener);
+            currentFolder.removePropertyChangeListener("representingAlbumObject", representingAlbumObjectListener);
+            currentFolder.removePropertyChangeListener("ordering", orderingListener);
         }
 
         this.currentFolder = folder;

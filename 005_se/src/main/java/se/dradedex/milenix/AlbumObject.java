@@ -806,6 +806,8 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 
 	public abstract void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
+	public abstract void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
+
 	public Scope getVars();
 	
 	public void setVars(Scope vars);

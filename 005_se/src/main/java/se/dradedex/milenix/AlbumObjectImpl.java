@@ -2490,6 +2490,15 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         changeSupport.addPropertyChangeListener(propertyName, listener);
     }
 
+    @Override
+    public synchronized void removePropertyChangeListener(String propertyName,
+                                                          PropertyChangeListener listener) {
+        if (listener == null || changeSupport == null) {
+            return;
+        }
+        changeSupport.removePropertyChangeListener(propertyName, listener);
+    }
+
     protected void firePropertyChange(String propertyName, Object oldValue, Object newValue) {
         if (changeSupport == null) {
             return;

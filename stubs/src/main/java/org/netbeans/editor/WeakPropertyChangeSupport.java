@@ -57,6 +57,17 @@ public class WeakPropertyChangeSupport implements Serializable {
 		}
 	}
 
+	/** Removes a listener that was added for one property. */
+	public synchronized void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
+			Entry e = it.next();
+			PropertyChangeListener l = e.listener.get();
+			if (l == null || (l == listener && Objects.equals(e.propertyName, propertyName))) {
+				it.remove();
+			}
+		}
+	}
+
 	/**
 	 * Tells the listeners of all properties and those of propertyName about a change. Nothing is
 	 * fired when both values are non-null and equal.
