@@ -38,6 +38,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import net.milenix.filterManager.FilterList;
 import net.milenix.filterManager.MileNixImageFilter;
@@ -392,7 +393,7 @@ public class MileNixObject extends JComponent {
 					} else {
 						// Not on screen yet, so nothing was loaded; clearing the future lets the
 						// next paint submit the load again.
-						metadataLoader = null;
+						SwingUtilities.invokeLater(() -> metadataLoader = null);
 					}
 					return null;
 				}
