@@ -1,6 +1,8 @@
 package se.dradedex.explorer;
 
 import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -127,6 +129,15 @@ class MonitoredWorkQueue<T> {
 				String cancelString = Msg.get("cancel");
 				JOptionPane op = new JOptionPane(content, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, new Object[]{cancelString});
 				dialog = op.createDialog(parentComponent, title);
+				// Hide the dialog if all tasks finished while it was being shown
+				dialog.addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowOpened(WindowEvent e) {
+						if (executor.isTerminated()) {
+							dialog.setVisible(false);
+						}
+					}
+				});
 				// Hide the dialog once all tasks have finished
 				BackgroundThread.invoke(() -> {
 					try {
@@ -146,8 +157,10 @@ class MonitoredWorkQueue<T> {
 				if (op.getValue() != JOptionPane.UNINITIALIZED_VALUE) {
 					abort();
 				}
+				dialog.dispose();
 			}
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
