@@ -223,7 +223,7 @@ public class AccountProfile {
 	
 	@Unbound
 	public boolean isSecureFtp() {
-		return protocol != TransferProtocol.ftp;
+		return getTransferProtocol() != TransferProtocol.commons_ftp;
 	}
 	
 	@Unbound
