@@ -2920,6 +2920,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 errorObjects.addAll(result.get());
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new OperationAbortedException();
         } catch (ExecutionException ex) {
             // Runtime failures from a task are rethrown unwrapped; checked causes are wrapped in a
             // RuntimeException.
@@ -3219,6 +3221,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         // An OperationRestartedException reruns the whole preparation and make from the start. The
         // thread pool is shut down after every pass.
         do {
+            restart = false;
             try {
                 ProjectSettings projectSettings = new ProjectSettings(this);
                 
