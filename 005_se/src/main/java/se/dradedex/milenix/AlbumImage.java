@@ -133,7 +133,7 @@ public class AlbumImage {
 		return new AlbumImage(ao, file, applyColorProfile(engine.scaleToFit(im, 
 				maxDim, 
 				engine.getScalingMethod(),
-				radius)), colorModel, stage, engine);
+				radius)), null, stage, engine);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class AlbumImage {
 		try {
 			return new AlbumImage(ao, file, applyColorProfile(engine.scaleToFit(im, 
 				d,
-				engine.getScalingMethod())), colorModel, stage, engine);
+				engine.getScalingMethod())), null, stage, engine);
 		} catch (RuntimeException ex) {
 			throw new ObjectException(ao, ex);
 		}
@@ -166,7 +166,7 @@ public class AlbumImage {
 						d = AlbumBean.getScaledDim(d, engine.getThumbScale());
 						break;
 		}
-		return new AlbumImage(ao, file, applyColorProfile(engine.scaleToFit(im, d, scalingMethod)), colorModel, stage, engine);
+		return new AlbumImage(ao, file, applyColorProfile(engine.scaleToFit(im, d, scalingMethod)), null, stage, engine);
 	}
 	
 	/**
@@ -204,7 +204,6 @@ public class AlbumImage {
 
 	private BufferedImage applyColorProfile(BufferedImage bi) {
 		ColorModel tmpModel = colorModel;
-		colorModel = null;
 		return new ColorProfileFilter().filter(tmpModel, bi, null);
 	}
 
