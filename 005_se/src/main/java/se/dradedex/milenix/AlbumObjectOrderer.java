@@ -54,6 +54,7 @@ public class AlbumObjectOrderer {
      * already hold the folder's values.
      */
     public void setFolderOrdering(AlbumObject.Ordering folderOrdering) throws IOException {
+        readProperties();
         this.folderOrdering = folderOrdering;
         writeProperties();
     }
@@ -64,6 +65,7 @@ public class AlbumObjectOrderer {
     }
 
     public void setFoldersFirst(boolean foldersFirst) throws IOException {
+        readProperties();
         this.foldersFirst = foldersFirst;
         writeProperties();
     }
@@ -74,6 +76,7 @@ public class AlbumObjectOrderer {
     }
     
     public void setOrdering(AlbumObject.Ordering ordering) throws IOException {
+        readProperties();
         this.ordering = ordering;
         writeProperties();
     }
@@ -84,6 +87,7 @@ public class AlbumObjectOrderer {
     }
     
     public void setReverseFolderOrdering(boolean reverse) throws IOException {
+        readProperties();
         this.reverseFolderOrdering = reverse;
         writeProperties();
     }
@@ -94,6 +98,7 @@ public class AlbumObjectOrderer {
     }
     
     public void setReverseOrdering(boolean reverse) throws IOException {
+        readProperties();
         this.reverseOrdering = reverse;
         writeProperties();
     }
@@ -130,7 +135,8 @@ public class AlbumObjectOrderer {
     
     @SuppressWarnings("unchecked")
     private void writeProperties() throws IOException {
-        Map props = getFolderProperties();
+        Map props = currentFolder.getFile() instanceof VirtualDirectory
+                ? getFolderProperties() : AlbumBean.getFolderProperties(currentFolder.getFile());
         // ordering must already be set, by readProperties or setOrdering, or name() throws
         // NullPointerException.
         props.put(ORDERING_KEY, ordering.name());
