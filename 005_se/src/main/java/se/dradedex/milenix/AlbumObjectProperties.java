@@ -232,6 +232,7 @@ public class AlbumObjectProperties {
     }
 
     private void init() {
+        lastSkin = getEngine().getSkin();
         if (!load() && getAOFile().isDirectory()) {
             try {
                 Map<String, Object> fp = AlbumBean.getFolderProperties(getAOFile());
