@@ -102,6 +102,7 @@ public class AlbumProject {
         }
         this.projectFile = projectFile;
         this.root = projectFile != null ? root : null;
+        workingProperty.bind(workersProperty.greaterThan(0));
     }
 
     Properties getProperties() throws IOException {
@@ -216,7 +217,7 @@ public class AlbumProject {
 
     @Override
     public String toString() {
-        return "Project {" + projectFile.getAbsolutePath() + "}";
+        return "Project {" + (projectFile != null ? projectFile.getAbsolutePath() : null) + "}";
     }
 
     public synchronized void workStarted() {
