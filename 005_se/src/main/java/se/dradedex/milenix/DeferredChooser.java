@@ -171,7 +171,7 @@ public class DeferredChooser implements FileChooser, DirectoryChooser {
     public int showDialog(Component parent, String approveButtonText) throws HeadlessException {
         if (chooser == null)
             instantiate();
-        return showOpenDialog(parent);
+        return chooser.showDialog(parent, approveButtonText);
     }
 
     @Override
