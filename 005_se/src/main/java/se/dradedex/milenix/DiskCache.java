@@ -2,6 +2,7 @@ package se.dradedex.milenix;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import se.dradedex.util.IO;
  */
 class DiskCache {
     private File dir;
-    private Map<String, File> contents;
+    private volatile Map<String, File> contents;
 
     public DiskCache(File dir) {
         this.dir = dir;
@@ -58,7 +59,7 @@ class DiskCache {
                             c.put(createKey(f), f);
                         }
                     }
-                    contents = c;
+                    contents = Collections.synchronizedMap(c);
                 }
             }
         }
@@ -130,7 +131,9 @@ class DiskCache {
         public void setName(String newBaseName) throws IOException {
             if (file.exists()) {
                 File newFile = new File(dir, newBaseName + "." + IO.extensionOf(file));
-                file.renameTo(newFile);
+                if (!file.renameTo(newFile)) {
+                    throw new IOException("Can't rename file " + file + " to " + newFile);
+                }
                 getContents().remove(createKey(file));
                 getContents().put(createKey(newFile), newFile);
                 file = newFile;
