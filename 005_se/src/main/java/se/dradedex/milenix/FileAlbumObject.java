@@ -199,6 +199,8 @@ public class FileAlbumObject extends AlbumObjectImpl {
             if (ao.isFolder())
                 continue;
             String ext = IO.extensionOf(ao.getFile());
+            if (lastRaw != null && !IO.baseName(lastRaw.getName()).equals(IO.baseName(ao.getName())))
+                lastRaw = null;
             if (!FileFilters.isJPEGImage(ao.getFile()) && LibRawImageReaderSpi.isFormatSupported(ext))
                 lastRaw = ao;
             String base = IO.baseName(ao.getName());
