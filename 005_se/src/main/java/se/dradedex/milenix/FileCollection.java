@@ -117,6 +117,7 @@ public class FileCollection {
             boolean forAlbumMaking) throws IOException {
         Map<String, File> existing = getAllExisting();
         Map<String, FileEntry> entries = new LinkedHashMap<>();
+        Map<String, FileEntry> toSave = new LinkedHashMap<>();
         File controlFile = ControlFiles.albumfiles(dir);
         boolean recorded = controlFile.exists();
         if (recorded) {
@@ -125,9 +126,13 @@ public class FileCollection {
                         ? (forAlbumMaking ? LinkFile.exists(fe.file, engine) : fe.file.exists() || ((LinkFile) fe.file).isDynamic())
                         : existing.containsKey(fe.file.getName());
                 if (!exists && !(fe.file instanceof LinkFile && includeMissing)) {
+                    if (fe.file instanceof LinkFile) {
+                        toSave.put(fe.file.getName(), fe);
+                    }
                     continue;
                 }
                 entries.put(fe.file.getName(), fe);
+                toSave.put(fe.file.getName(), fe);
             }
         }
         newFilesFound = false;
@@ -135,11 +140,12 @@ public class FileCollection {
         for (File f : existing.values()) {
             if (!entries.containsKey(f.getName()) && filter.accept(f)) {
                 entries.put(f.getName(), new FileEntry(f, recorded ? now : f.lastModified()));
+                toSave.put(f.getName(), entries.get(f.getName()));
                 newFilesFound |= recorded;
             }
         }
         if (newFilesFound && allowUpgrading) {
-            saveEntries(entries.values(), engine, controlFile);
+            saveEntries(toSave.values(), engine, controlFile);
         }
         List<FileEntry> listed = new ArrayList<>();
         for (FileEntry fe : entries.values()) {
