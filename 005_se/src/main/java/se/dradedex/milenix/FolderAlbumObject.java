@@ -175,7 +175,9 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 
     // Note that baseNameMap will contain both JPG and RAW names for a basename
     int getBaseNameCount(AlbumObject ao) {
-        return baseNameMap.getOrDefault(IO.baseName(ao.getKey()), 0);
+        synchronized (baseNameMap) {
+            return baseNameMap.getOrDefault(IO.baseName(ao.getKey()), 0);
+        }
     }
 
     private NameMap setNameMap(List<AlbumObject> chldr) {
@@ -218,6 +220,8 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
             String ext = IO.extensionOf(ao.getFile());
             if (!FileFilters.isJPEGImage(ao.getFile()) && LibRawImageReaderSpi.isFormatSupported(ext)) {
                 lastRaw = ao;
+            } else if (!IO.baseName(ao.getName()).equals(lastBase)) {
+                lastRaw = null;
             }
             String base = IO.baseName(ao.getName());
             if (base.equals(lastBase)) {
@@ -260,11 +264,12 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
     }
 
     /**
-     * Prefix match on the file name. The first child in getChildren() order wins.
+     * Matches a file name that starts with the base name followed by a dot. The first child in
+     * getChildren() order wins.
      */
     private AlbumObject getMatchingAO(String baseName) {
         for (AlbumObject ao : getChildren()) {
-            if (ao.getFile().getName().startsWith(baseName))
+            if (ao.getFile().getName().startsWith(baseName + "."))
                 return ao;
         }
         return null;
