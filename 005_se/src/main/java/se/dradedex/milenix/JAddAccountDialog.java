@@ -237,6 +237,8 @@ public class JAddAccountDialog extends JSmartDialog {
                 authenticatorThread.start();
             } catch (IOException ex) {
                 System.getLogger(SignInManager.class.getName()).log(System.Logger.Level.ERROR, (String) null, ex);
+                JOptionPane.showMessageDialog(this, ex.getMessage(),
+                        Msg.get("wiz.openFailed"), JOptionPane.ERROR_MESSAGE);
             }
         });
 		tipLabel.setIcon(Icons.get("lightbulb", 20));
@@ -319,10 +321,10 @@ public class JAddAccountDialog extends JSmartDialog {
                    StateCredential credential = new StateCredential(state);
                    AccountManager.AccountStatus status = AccountManager.getMilenixAccountStatus(credential);
                    // Give the browser time to finish before trying to bring our app to the front
+                   try {
+                	   Thread.sleep(1500);
+                   } catch (InterruptedException e) {}
                    SwingUtilities.invokeLater(() -> {
-                	   try {
-						Thread.sleep(1500);
-                	   } catch (InterruptedException e) {}
                 	   MileNixFrame window = MileNixContext.getInstance().getFrame();
                 	   window.setAlwaysOnTop(true);
                 	   window.toFront();
