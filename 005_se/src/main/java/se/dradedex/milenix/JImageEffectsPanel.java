@@ -5,7 +5,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.HierarchyEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -48,6 +50,13 @@ public class JImageEffectsPanel extends ControlPanel {
     private AlbumObject root;
     /** Whether the effects have been read since the panel was shown */
     private boolean loaded;
+    /**
+     * Stored effects that could not be loaded, kept as they were written, each with the number of
+     * loaded effects before it
+     */
+    private final List<Map.Entry<Integer, String>> unloadable = new ArrayList<>();
+    /** Counts preview requests so that only the latest one is shown */
+    private int previewGeneration;
 
     public JImageEffectsPanel(JSettingsWindow window) {
         this.window = window;
@@ -138,6 +147,7 @@ public class JImageEffectsPanel extends ControlPanel {
      */
     private void load() {
         effects.clear();
+        unloadable.clear();
         Map<String, Object> vars = window.userVariablesTable.getMap();
         for (int i = 1; vars.get(PREFIX + i) != null; i++) {
             try {
@@ -147,8 +157,11 @@ public class JImageEffectsPanel extends ControlPanel {
                     props.remove("class");
                     BeanBinder.setProperties(effect, props);
                     effects.addElement(effect);
+                } else {
+                    unloadable.add(Map.entry(effects.size(), String.valueOf(vars.get(PREFIX + i))));
                 }
             } catch (Exception ex) {
+                unloadable.add(Map.entry(effects.size(), String.valueOf(vars.get(PREFIX + i))));
                 Debug.showErrorDialog(this, ex);
             }
         }
@@ -163,8 +176,15 @@ public class JImageEffectsPanel extends ControlPanel {
         Map<String, Object> vars = new HashMap<>(window.userVariablesTable.getMap());
         vars.keySet().removeIf(name -> name.matches(PREFIX + "\\d+"));
         AttributeSerializer serializer = new AttributeSerializer();
-        for (int i = 0; i < effects.size(); i++) {
-            vars.put(PREFIX + (i + 1), serializer.toAttributeString(effects.get(i)));
+        int n = 0;
+        int u = 0;
+        for (int i = 0; i <= effects.size(); i++) {
+            while (u < unloadable.size() && (unloadable.get(u).getKey() <= i || i == effects.size())) {
+                vars.put(PREFIX + (++n), unloadable.get(u++).getValue());
+            }
+            if (i < effects.size()) {
+                vars.put(PREFIX + (++n), serializer.toAttributeString(effects.get(i)));
+            }
         }
         window.userVariablesTable.setMap(vars);
         updatePreview();
@@ -184,6 +204,7 @@ public class JImageEffectsPanel extends ControlPanel {
             return;
         }
         Object[] chosen = effects.toArray();
+        int generation = ++previewGeneration;
         new SwingWorker<ImageIcon, Void>() {
             @Override
             protected ImageIcon doInBackground() throws Exception {
@@ -204,6 +225,9 @@ public class JImageEffectsPanel extends ControlPanel {
 
             @Override
             protected void done() {
+                if (generation != previewGeneration) {
+                    return;
+                }
                 try {
                     preview.setIcon(get());
                 } catch (Exception ex) {

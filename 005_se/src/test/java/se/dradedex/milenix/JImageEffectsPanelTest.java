@@ -85,17 +85,20 @@ class JImageEffectsPanelTest {
     @Test
     void effectsGoFromTheWindowToTheEngineAndTheProject() throws Exception {
         String effect = "class=\"net.milenix.filters.HideFacesFilter\" applyTo=\"ALL\"";
+        // An effect with no settings of its own, which the Effects tab doesn't show
+        String crop = "class=\"net.milenix.filters.CropFilter\"";
         // Typed into the user variables of the Advanced tab
-        SwingUtilities.invokeAndWait(() -> frame.settingsWindow.userVariablesTable.setMap(Map.of("filter1", effect)));
+        SwingUtilities.invokeAndWait(() -> frame.settingsWindow.userVariablesTable.setMap(Map.of("filter1", crop, "filter2", effect)));
         openAndClose(frame.settingsWindow.generalPanel);
-        assertEquals(effect, frame.engine.getUserVariables().get("filter1"));
+        assertEquals(effect, frame.engine.getUserVariables().get("filter2"));
 
-        // Shown in the Effects tab, written back in the form of its settings
+        // Shown in the Effects tab, written back in the form of its settings, and the other kept in its place
         openAndClose(frame.settingsWindow.imageEffectsPanel);
-        assertEquals("applyTo=\"ALL\" class=\"net.milenix.filters.HideFacesFilter\"", frame.engine.getUserVariables().get("filter1"));
+        assertEquals(crop, frame.engine.getUserVariables().get("filter1"));
+        assertEquals("applyTo=\"ALL\" class=\"net.milenix.filters.HideFacesFilter\"", frame.engine.getUserVariables().get("filter2"));
 
         SwingUtilities.invokeAndWait(() -> frame.saveProject());
         Map<?, ?> saved = IO.readPropertyFile(frame.getCurrentProject().getProjectFile());
-        assertEquals(frame.engine.getUserVariables().get("filter1"), saved.get("user.filter1"));
+        assertEquals(frame.engine.getUserVariables().get("filter2"), saved.get("user.filter2"));
     }
 }
