@@ -382,10 +382,15 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 // loading flag and counter are updated on this thread, the flag first, so that the
                 // refresh finds the skin loaded.
                 loadingSkin = false;
+                // setSkinUI has already fired skin loaded when the skin set a UI.
+                final boolean skinUISet = parent.getSkinUI() != null;
                 SwingUtilities.invokeLater(()-> {
                   parent.statusBar.popText(statusMessage);
                   parent.progressSpinner.workDone();
                   parent.directorySelected();
+                  if (!skinUISet) {
+                    parent.fireSkinLoaded();
+                  }
                 });
                 parent.configureCounter.workDone();
                 sw.print();
