@@ -9,6 +9,7 @@ import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -116,6 +117,8 @@ public class JMultiMaker extends JFrame {
   private Date dialogOpenDate;
 
   private AlbumProject projectAtPoint;
+
+  private Point popupPoint;
 
   private TableRowSorter<AlbumProjectModel> sorter;
 
@@ -662,7 +665,7 @@ public class JMultiMaker extends JFrame {
             }
           });
           n.setExpiration(8);
-          n.setDismissed(true);
+          n.setDismissed(false);
           n.setPriority(JNotification.Priority.HIGH);
           showNotification(n);
         }
@@ -801,6 +804,12 @@ public class JMultiMaker extends JFrame {
         // every column. The height stays at the default.
         return new Dimension(super.getPreferredSize().width, super.getPreferredScrollableViewportSize().height);
       }
+
+      @Override
+      public Point getPopupLocation(MouseEvent event) {
+        popupPoint = event != null ? event.getPoint() : null;
+        return super.getPopupLocation(event);
+      }
     };
 
     sorter = new TableRowSorter<>(model);
@@ -825,10 +834,11 @@ public class JMultiMaker extends JFrame {
       @Override
       public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
         SwingUtilities.invokeLater(() -> {
-          // Runs after the popup is shown. The row is the one under the popup's top-left corner,
-          // converted into table coordinates. Off any row, projectAtPoint keeps its previous
-          // value.
-          int rowAtPoint = table.rowAtPoint(SwingUtilities.convertPoint(popup, new Point(0, 0), table));
+          // Runs after the popup is shown. The row is the one under the mouse click, or for a
+          // keyboard-opened popup the one under the popup's top-left corner, converted into table
+          // coordinates. Off any row, projectAtPoint keeps its previous value.
+          Point p = popupPoint != null ? popupPoint : SwingUtilities.convertPoint(popup, new Point(0, 0), table);
+          int rowAtPoint = table.rowAtPoint(p);
           if (rowAtPoint > -1) {
             projectAtPoint = model.getProject(table.convertRowIndexToModel(rowAtPoint));
             String url = getAlbumURL(projectAtPoint);
