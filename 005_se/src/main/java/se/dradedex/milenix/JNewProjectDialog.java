@@ -116,6 +116,9 @@ public class JNewProjectDialog extends JSmartDialog {
 	}
 
 	private void browse() {
+		if (!existingFolder.isEnabled()) {
+			return;
+		}
 		DirectoryChooser chooser = ChooserFactory.createDirectoryChooser(this);
 		chooser.setDialogTitle(Msg.get("newproject.existingFolder"));
 		if (!imageDirectory.getText().isEmpty()) {
