@@ -171,6 +171,7 @@ public class JPreviewPanel extends JPanel {
             g.drawString(s, 150 - (int) (strBounds.getWidth() / 2), 50 + fm.getHeight() / 4);
             g.dispose();
             imageLabel.setIcon(new ImageIcon(image));
+            imageLabel.setText("");
         }
     }
     
