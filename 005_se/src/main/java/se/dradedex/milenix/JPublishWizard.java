@@ -457,8 +457,13 @@ public class JPublishWizard extends JSmartDialog {
 			AccountProfile protectedOf = account;
 			new Thread(() -> {
 				try {
-					protectedPaths = AccountManager.getProtectedPaths(protectedOf);
-					SwingUtilities.invokeLater(table::repaint);
+					Set<String> paths = AccountManager.getProtectedPaths(protectedOf);
+					SwingUtilities.invokeLater(() -> {
+						if (session == bean) {
+							protectedPaths = paths;
+							table.repaint();
+						}
+					});
 				} catch (IOException ex) {
 					System.err.println("Can't read the protected folders: " + ex);
 				}
