@@ -116,6 +116,7 @@ public class JRenameDialog extends JSmartDialog {
 	 */
 	private void rename() {
 		List<String> names = newNames();
+		List<String> oldNames = new ArrayList<>();
 		try (EditGroup group = new EditGroup(getTitle())) {
 			for (int i = 0; i < objects.size(); i++) {
 				AlbumObject ao = objects.get(i);
@@ -126,14 +127,18 @@ public class JRenameDialog extends JSmartDialog {
 			}
 			for (int i = 0; i < objects.size(); i++) {
 				AlbumObject ao = objects.get(i);
+				oldNames.add(ao.getName());
 				if (!ao.setName(ao.getName() + ".renaming" + i)) {
+					restore(oldNames.subList(0, i), 0);
 					throw new IOException(Msg.get("edit.renameError", ao.getName(), names.get(i)));
 				}
 			}
 			for (int i = 0; i < objects.size(); i++) {
 				AlbumObject ao = objects.get(i);
 				if (!ao.setName(names.get(i))) {
-					throw new IOException(Msg.get("edit.renameError", ao.getName(), names.get(i)));
+					String error = Msg.get("edit.renameError", ao.getName(), names.get(i));
+					restore(oldNames, i);
+					throw new IOException(error);
 				}
 			}
 			setVisible(false);
@@ -141,5 +146,17 @@ public class JRenameDialog extends JSmartDialog {
 			Debug.showErrorDialog(this, ex);
 		}
 		MileNixContext.getInstance().getExplorer().refreshView();
+	}
+
+	/**
+	 * Gives the objects back their old names after the first objects got their new names.
+	 */
+	private void restore(List<String> oldNames, int renamed) {
+		for (int i = 0; i < renamed; i++) {
+			objects.get(i).setName(oldNames.get(i) + ".renaming" + i);
+		}
+		for (int i = 0; i < oldNames.size(); i++) {
+			objects.get(i).setName(oldNames.get(i));
+		}
 	}
 }
