@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BiConsumer;
 
 import javax.script.ScriptException;
@@ -64,7 +65,11 @@ public class JSONMaker {
      */
     private BiConsumer<AlbumObject, MyJSONObject> consumer;
 
-    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public int getPaging() {
         return paging;
