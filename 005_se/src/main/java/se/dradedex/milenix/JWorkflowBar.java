@@ -111,6 +111,8 @@ class JWorkflowBar extends JPanel {
   private final JMenuButton uploadButton;
 
   private PropertyChangeListener rootPropsListener;
+  // Root that rootPropsListener is currently registered on
+  private AlbumObject rootPropsRoot;
 
   private static final String ANIMATED = "workInProgress";
   private static final String DIMMED_WHILE_BUSY = "dimmedWhileBusy";
@@ -270,6 +272,10 @@ class JWorkflowBar extends JPanel {
     // Follow property changes of the new root (such as its made and published dates) and refresh
     frame.addPropertyChangeListener("rootFolder", e -> {
         AlbumObject root = frame.getRoot();
+        // Stop following the previous root
+        if (rootPropsRoot != null && rootPropsListener != null)
+          rootPropsRoot.getProperties().removePropertyChangeListener(rootPropsListener);
+        rootPropsRoot = root;
         // Property changes may arrive off the event thread; refresh and highlight are moved onto
         // it.
         rootPropsListener = ev -> SwingUtilities.invokeLater(() -> {
