@@ -9,6 +9,7 @@ import com.apple.eawt.FullScreenUtilities;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,11 +93,13 @@ public class MacUtilities {
       // other output, a failure to run it, or an interrupt gives false.
       Process process = runtime.exec("defaults read -g AppleInterfaceStyle");
       InputStreamReader isr = new InputStreamReader(process.getInputStream());
-      BufferedReader rdr = new BufferedReader(isr);
-      String line;
-      while ((line = rdr.readLine()) != null) {
-        if (line.equals("Dark")) {
-          isDarkMode = true;
+      try (BufferedReader rdr = new BufferedReader(isr);
+          InputStream err = process.getErrorStream()) {
+        String line;
+        while ((line = rdr.readLine()) != null) {
+          if (line.equals("Dark")) {
+            isDarkMode = true;
+          }
         }
       }
       int rc = process.waitFor();
