@@ -181,11 +181,14 @@ public class MediaPlayerProcessor {
       // A repeated time returns the previous image without seeking. lastTimeFromStart is reset
       // when the media changes, so this cache never spans files.
       if (timeFromStart.equals(lastTimeFromStart)) return bi;
+      boolean done = false;
       try {
          mediaPlayer.seek(Duration.millis(timeFromStart.asMillis()));
-         return createSnapshot(mediaPlayer);
+         BufferedImage result = createSnapshot(mediaPlayer);
+         done = true;
+         return result;
       } finally {
-         lastTimeFromStart = timeFromStart;
+         lastTimeFromStart = done ? timeFromStart : null;
       }
    }
 }
