@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -81,7 +82,9 @@ public class MileNix {
 				}
 			}
 			BrowserLauncher.showInFileSystem(logFile);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			e.printStackTrace(err);
+		}
 
 	}
 
@@ -478,10 +481,10 @@ public class MileNix {
 
 	private static void registerFonts() {
 
-		try {
+		try (InputStream fontStream = MileNix.class.getResourceAsStream("/se/dradedex/milenix/fonts/OpenSans-Light.ttf")) {
 
 			GraphicsEnvironment.getLocalGraphicsEnvironment();
-			Font font = Font.createFont(Font.TRUETYPE_FONT, MileNix.class.getResourceAsStream("/se/dradedex/milenix/fonts/OpenSans-Light.ttf"));
+			Font font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
 			headerFont = font.deriveFont(Font.PLAIN, 18.0f);
 
 		} catch (IOException|FontFormatException ex) {
