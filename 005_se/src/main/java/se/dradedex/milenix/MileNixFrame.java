@@ -557,7 +557,7 @@ public class MileNixFrame extends JFrame {
 			configureCounter.workDone();
 		}
 		projectLoaded.set(albumExplorer.isProjectLoaded());
-		firePropertyChange("projectLoaded", false, true);
+		firePropertyChange("projectLoaded", false, projectLoaded.get());
 		updateActions();
 		setTitle();
 	}
@@ -1480,7 +1480,7 @@ public class MileNixFrame extends JFrame {
 		}
 
 		@Override
-		public void setText(String text) {
+		public synchronized void setText(String text) {
 			base = text == null || text.isEmpty() ? " " : text;
 			if (stack == null || stack.isEmpty()) {
 				super.setText(base);
@@ -1698,7 +1698,7 @@ public class MileNixFrame extends JFrame {
 				if (f != null && f.isDirectory()) {
 					f = new File(f, "index.html");
 				}
-				if (f == null || !f.isFile() || !f.getPath().startsWith(base.getCanonicalPath())) {
+				if (f == null || !f.isFile() || !f.toPath().startsWith(base.getCanonicalFile().toPath())) {
 					byte[] msg = "Not found".getBytes("UTF-8");
 					ex.sendResponseHeaders(404, msg.length);
 					ex.getResponseBody().write(msg);
