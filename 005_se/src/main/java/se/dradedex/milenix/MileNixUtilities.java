@@ -297,12 +297,13 @@ public class MileNixUtilities {
   @SuppressWarnings("java:S1188")
   private static long doDeepLastModified(AlbumObject folder, ForkJoinPool pool)
           throws IOException, OperationAbortedException {
+    Future<OptionalLong> f = null;
     try {
       long lastModified = folder.getLastModified();
       // The stream runs inside a task on the given pool, so its parallel work uses that pool's
       // workers rather than the common pool. An OperationAbortedException thrown by a worker
       // reaches this thread wrapped in an ExecutionException.
-      Future<OptionalLong> f = pool.submit(
+      f = pool.submit(
               () -> folder.getDescendants(IncludeOption.HIDDEN, IncludeOption.EXCLUDED)
                       .parallelStream()
                       .mapToLong((ao)->{
@@ -320,7 +321,11 @@ public class MileNixUtilities {
       }
     } catch (InterruptedException ex) {
       System.out.println("Interrupted");
-      throw new RuntimeException(ex);
+      if (f != null) {
+        f.cancel(true);
+      }
+      Thread.currentThread().interrupt();
+      throw new OperationAbortedException();
     } catch (ExecutionException ex) {
       // Unwraps the ExecutionException cause. OperationAbortedException and IOException are
       // rethrown unchanged, and any other cause is wrapped in a RuntimeException.
