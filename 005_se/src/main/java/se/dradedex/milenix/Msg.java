@@ -282,12 +282,18 @@ public class Msg {
      * or text key is set, unless the action has one of its own or the annotation overrides the
      * text's shortcut.
      */
+    private static final String TEXT_SHORTCUT = "Msg.textShortcut";
+
     private static void setShortcut(Action action, Field field, String textKey, ActionCommand command) {
         Shortcut shortcut = field.getAnnotation(Shortcut.class);
         String stroke = null;
+        Object current = action.getValue(Action.ACCELERATOR_KEY);
+        boolean fromText = false;
         if (shortcut != null && !shortcut.value().isEmpty()) {
             stroke = toKeyStrokeForm(shortcut.value());
-        } else if ((shortcut == null || !shortcut.override()) && action.getValue(Action.ACCELERATOR_KEY) == null) {
+        } else if ((shortcut == null || !shortcut.override())
+                && (current == null || current.equals(action.getValue(TEXT_SHORTCUT)))) {
+            fromText = true;
             if (command != null) {
                 stroke = getShortcut(command.value());
             }
@@ -295,7 +301,13 @@ public class Msg {
                 stroke = getShortcut(textKey);
             }
         }
-        if (stroke != null) {
+        if (fromText) {
+            KeyStroke ks = stroke != null ? KeyStroke.getKeyStroke(stroke) : null;
+            if (ks != null || current != null) {
+                action.putValue(Action.ACCELERATOR_KEY, ks);
+            }
+            action.putValue(TEXT_SHORTCUT, ks);
+        } else if (stroke != null) {
             KeyStroke ks = KeyStroke.getKeyStroke(stroke);
             if (ks != null) {
                 action.putValue(Action.ACCELERATOR_KEY, ks);
