@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class PlaceService {
 			return getName().compareTo(o.getName());
 		}
 	}
-	private Map<String, Place> db = new HashMap<>();
+	private Map<String, Place> db = Collections.synchronizedMap(new HashMap<>());
 	private final RobustResty resty = new RobustResty();
 	private ScheduledFuture delayedSave;
 
@@ -105,7 +106,7 @@ public class PlaceService {
 	}
 
 	public void load() throws IOException {
-		db = new HashMap<>();
+		db = Collections.synchronizedMap(new HashMap<>());
 		File f = new File(MiniConfig.getMiniConfig().configDir, DB_NAME);
 
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
@@ -143,12 +144,15 @@ public class PlaceService {
 
 		try (PrintWriter out = new PrintWriter(f, "UTF-8")) {
 
-			for (Map.Entry<String, Place> e : db.entrySet()) {
-				if (e.getValue() != null) {
-					out.println(e.getKey() + "\t" + e.getValue().name + "\t" + e.getValue().region + "\t" + e.getValue().iso2Country);
-				} else
-					out.println(e.getKey());
+			Map<String, Place> current = db;
+			synchronized (current) {
+				for (Map.Entry<String, Place> e : current.entrySet()) {
+					if (e.getValue() != null) {
+						out.println(e.getKey() + "\t" + e.getValue().name + "\t" + e.getValue().region + "\t" + e.getValue().iso2Country);
+					} else
+						out.println(e.getKey());
 
+				}
 			}
 		}
 	}
