@@ -119,10 +119,15 @@ public final class PluginManager {
 			File installed = new File(extDir, file.getName());
 			Files.copy(file.toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			if (frame != null) {
-				ClassLoader loader = new URLClassLoader(new URL[] { installed.toURI().toURL() },
+				URLClassLoader loader = new URLClassLoader(new URL[] { installed.toURI().toURL() },
 						Main.getMileNixClassLoader());
+				List<MileNixPlugin> created;
 				synchronized (PluginManager.class) {
-					loadedPlugins.addAll(createPlugins(loader));
+					created = createPlugins(loader);
+					loadedPlugins.addAll(created);
+				}
+				if (created.isEmpty()) {
+					loader.close();
 				}
 				initPlugins();
 			}
