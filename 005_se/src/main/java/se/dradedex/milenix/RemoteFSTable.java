@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -751,18 +752,20 @@ final class RemoteFSTable extends JScrollPane {
             String remoteDir = folder.remotePath();
             List<String> paths = new ArrayList<>();
             for (Entry e : items) paths.add(path(e));
+            AtomicReference<File> saved = new AtomicReference<>();
             host.download(Msg.get("publish.downloadingItem", names(items)), paths, work -> {
                 for (Entry e : items) {
                     // Each item gets its own unused name in the target folder. Folders download
                     // with their contents; files pass their known size.
                     File target = IO.ensureUnique(dir, e.name);
+                    saved.set(target);
                     if (e.folder) {
                         work.downloadFiles(IO.combinePaths(remoteDir, e.name), target);
                     } else {
                         work.downloadFile(remoteDir, e.name, e.size, target);
                     }
                 }
-            }, () -> MyDesktop.getDesktop().browseFileDirectory(items.size() == 1 ? new File(dir, items.get(0).name) : dir));
+            }, () -> MyDesktop.getDesktop().browseFileDirectory(items.size() == 1 && saved.get() != null ? saved.get() : dir));
         }
     };
 
