@@ -48,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import net.milenix.resty.web.RobustResty;
 import net.milenix.security.Credential;
@@ -221,7 +222,7 @@ public class SignInManager {
 		backgroundAuthenticator.start();
 	}
 
-	AuthenticatorThread backgroundAuthenticator;
+	volatile AuthenticatorThread backgroundAuthenticator;
 
 	/**
 	 * Returns null when the response has no account element or on an I/O or parse error. It throws
@@ -527,6 +528,14 @@ public class SignInManager {
 		}
 
 		public void run() {
+			synchronized (AuthenticatorThread.class) {
+				if (SignInManager.this.backgroundAuthenticator == this) {
+					authenticate();
+				}
+			}
+		}
+
+		private void authenticate() {
 			try {
 				try {
 					SignInManager.this.context.getFrame().progressSpinner.workStarted();
@@ -540,11 +549,7 @@ public class SignInManager {
 						SignInManager.this.status = AccountManager.getMilenixAccountStatus(new StateCredential(SignInManager.this.state));
 						// The window is raised and briefly made always-on-top so it comes back in
 						// front of the browser used for sign-in. Then the success notice is shown.
-						SwingUtilities.invokeLater(() -> {
-							try {
-								Thread.sleep(1500);
-							} catch (InterruptedException ignore) {
-							}
+						Timer raiseTimer = new Timer(1500, e -> {
 							final MileNixFrame window = SignInManager.this.context.getFrame();
 							window.setAlwaysOnTop(true);
 							window.toFront();
@@ -554,6 +559,8 @@ public class SignInManager {
 							window.showNotification(n);
 							window.setAlwaysOnTop(false);
 						});
+						raiseTimer.setRepeats(false);
+						raiseTimer.start();
 					} else {
 						Credential credential;
 						// Interactive sign-in sends the typed password and asks for a new token.
@@ -671,7 +678,9 @@ public class SignInManager {
 										String upgradeURLwithCid = upgradeURL + "&cid=" + cid; //$NON-NLS-1$
 										try {
 											BrowserLauncher.openURL(upgradeURLwithCid);
-										} catch (IOException swallow) {
+										} catch (IOException ioe) {
+											JOptionPane.showMessageDialog(SignInManager.this.getWindow(), ioe.getMessage(), Msg.get("ui.upload"),
+													JOptionPane.ERROR_MESSAGE);
 										}
 									}
 								});
