@@ -67,8 +67,10 @@ public class SkinManager {
     Component owner = parent != null ? parent : frame();
     Thread t = new Thread(() -> {
       File download = null;
+      File dir = null;
       try {
-        download = File.createTempFile("skin-" + name, ".jaskin");
+        dir = Files.createTempDirectory("skin-").toFile();
+        download = new File(dir, name + ".jaskin");
         URLConnection connection = url.openConnection();
         ProgressMonitorInputStream in = new ProgressMonitorInputStream(owner,
                 Msg.get("ui.downloadingSkin", name), connection.getInputStream());
@@ -82,6 +84,9 @@ public class SkinManager {
       } finally {
         if (download != null) {
           download.delete();
+        }
+        if (dir != null) {
+          dir.delete();
         }
       }
     }, "Skin download");
