@@ -51,13 +51,14 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
 		String[] parts = s.split(":");
 		try {
 			// For example "01:02:03.250" gives secs = 3600 + 120 + 3 = 3723 and millis = 250.
-			// Millis come through a float, so the fraction is truncated, not rounded.
+			// Millis come through a float, so the fraction is rounded to the nearest millisecond.
 			secs = 3600 * Integer.parseInt(parts[0]);
 			secs += 60 * Integer.parseInt(parts[1]);
 			float secsFloat = Float.parseFloat(parts[2]);
-			secs += (int) secsFloat;
-			millis = ((int) (secsFloat * 1000f)) % 1000;
-		} catch (NumberFormatException ex) {
+			int secsMillis = Math.round(secsFloat * 1000f);
+			secs += secsMillis / 1000;
+			millis = secsMillis % 1000;
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 			throw new IllegalArgumentException("Cannot parse timecode string: " + s);
 		}
 	}
@@ -71,14 +72,14 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
 	}
 
 	/**
-	 * Hours are omitted when zero and minutes are not padded. For example 3723 s gives "1:02:03"
+	 * Hours are omitted when zero, and minutes are then not padded. For example 3723 s gives "1:02:03"
 	 * and 63 s gives "1:03".
 	 */
 	public String toShortString() {
 		int hours = secs / 3600;
 		int mins = (secs - hours * 3600) / 60;
 		int secs = this.secs - hours * 3600 - mins * 60;
-		return (hours > 0 ? hours + ":" : "") + mins + ":" + twoDigit.format(secs);
+		return (hours > 0 ? hours + ":" + twoDigit.format(mins) : String.valueOf(mins)) + ":" + twoDigit.format(secs);
 	}
 
 	public int getSecs() {
