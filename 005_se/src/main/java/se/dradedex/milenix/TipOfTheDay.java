@@ -43,7 +43,9 @@ public class TipOfTheDay {
     private static void show(String message) {
         MileNixFrame frame = MileNixContext.getInstance().getFrame();
         synchronized (TipOfTheDay.class) {
-            pending = null;
+            if (pending != null && pending.isDone()) {
+                pending = null;
+            }
             if (frame == null || !Config.getConfig().isShowTipOfTheDay()) {
                 return;
             }
