@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Spliterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -35,7 +36,7 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 	 * The hash contains actual files, not just the path relative to
 	 * current project, to cope with links
 	 */
-	private Set<File> visited = new HashSet<>();
+	private Set<File> visited = ConcurrentHashMap.newKeySet();
 
 	public TreeCollection(AlbumObject folder) {
 		this.folder = folder;
@@ -78,6 +79,7 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 	 * The root folder is marked visited, so a link back to it is not descended into.
 	 */
 	private Collection<AlbumObject> source() {
+		visited.clear();
 		if (folder != null) {
 			visited.add(folder.getFile());
 		}
@@ -166,8 +168,7 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 				File targetDir = LinkFile.targetOf(next.getFile());
 				// Folders are keyed by link target, so a folder reached both directly and through
 				// a link is expanded only once.
-				if (next.isFolder() && !visited.contains(targetDir)) {
-					visited.add(targetDir);
+				if (next.isFolder() && visited.add(targetDir)) {
 					List<AlbumObject> children = next.getChildren(ordered);
 					if (children != null) {
 						stack.push(it);
@@ -211,8 +212,7 @@ public class TreeCollection extends AbstractCollection<AlbumObject> {
 				action.accept(currentAO);
 
 				File targetDir = LinkFile.targetOf(currentAO.getFile());
-				if (currentAO.isFolder() && !visited.contains(targetDir)) {
-					visited.add(targetDir);
+				if (currentAO.isFolder() && visited.add(targetDir)) {
 					List<AlbumObject> children = currentAO.getChildren(ordered);
 					if (children != null) {
 						stack.push(it);
