@@ -347,7 +347,9 @@ public class UploadWorkers {
 
 				uploadBean.fireFileProcessingFinished(progressEvent);
 				currentFileByteProgress = 0;
-				uploadBean.processedBytes += f.length();
+				synchronized (UploadWorkers.this) {
+					uploadBean.processedBytes += f.length();
+				}
 			}
 		}
 
