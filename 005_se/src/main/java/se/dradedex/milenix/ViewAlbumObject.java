@@ -71,13 +71,20 @@ public class ViewAlbumObject extends VirtualFolder {
 	}
 	
 	@Override
-	protected synchronized NameMap getNameMap() {
-		if (nameMap == null) {
-			// getChildren() creates nameMap as a side effect. Both methods lock this object, so a
-			// call from inside a build re-enters the same monitor.
-			getChildren();
+	protected NameMap getNameMap() {
+		// The EDT takes the map being built rather than wait for the build to end.
+		NameMap building = nameMap;
+		if (building != null && SwingUtilities.isEventDispatchThread() && isBuilding()) {
+			return building;
 		}
-		return nameMap;
+		synchronized (this) {
+			if (nameMap == null) {
+				// getChildren() creates nameMap as a side effect. Both methods lock this object, so a
+				// call from inside a build re-enters the same monitor.
+				getChildren();
+			}
+			return nameMap;
+		}
 	}
 
 	private void sortTree(List<AlbumObject> aChildren) {
@@ -95,8 +102,9 @@ public class ViewAlbumObject extends VirtualFolder {
 		if (children == null) {
 			// The EDT never waits on this object's monitor while a build runs. It gets the partial
 			// list instead.
-			if (SwingUtilities.isEventDispatchThread() && isBuilding()) {
-				return tmpChildren;
+			List<AlbumObject> building = tmpChildren;
+			if (SwingUtilities.isEventDispatchThread() && building != null) {
+				return building;
 			}
 			// The build fills the private tmpChildren list, so an EDT caller
 			// sees the children built so far. An invalidate() arriving while
@@ -138,8 +146,14 @@ public class ViewAlbumObject extends VirtualFolder {
 						System.err.println("Error processing view "+this+": "+ex.getMessage());
 						throw ex;
 					} catch (Throwable t) {
-						// System errors, report, nothing to do about it but print stack
+						// System errors, report and rethrow; the partial list is not cached
 						t.printStackTrace(System.err);
+						tmpChildren = null;
+						nameMap = null;
+						if (t instanceof Error) {
+							throw (Error) t;
+						}
+						throw new RuntimeException(t);
 					} finally {
 						// Publish the built list under BUILD_LOCK. If an
 						// invalidate() arrived while the build ran, drop the
