@@ -232,9 +232,9 @@ public class XmpManager {
         if (m.containsDirectoryOfType(Mp4Directory.class)) {
           importGpsDefaults((Mp4Directory) m.getFirstDirectoryOfType(Mp4Directory.class), xmpIsEmpty);
         }
-        // Every QuickTime directory is applied in turn, and the QuickTime import does not check
-        // xmpIsEmpty. Its coordinates therefore replace any set from the GPS or MP4 directories
-        // above.
+        // Every QuickTime directory is applied in turn. When no XMP was found, its coordinates
+        // replace any set from the GPS or MP4 directories above; otherwise it only fills a
+        // missing latitude.
         for (QuickTimeMetadataDirectory dir : m.getDirectoriesOfType(QuickTimeMetadataDirectory.class)) {
           importGpsDefaults(dir, xmpIsEmpty);
         }
@@ -818,7 +818,7 @@ public class XmpManager {
   private void importGpsDefaults(QuickTimeMetadataDirectory dir, boolean xmpIsEmpty) throws XMPException, MetadataException {
     // ISO 6709 location string: latitude, longitude and optional altitude
     String isoString = dir.getString(1293);
-    if (isoString != null) {
+    if (isoString != null && (xmpIsEmpty || getGpsLatitude() == null)) {
       // Signed decimals are taken in order as latitude, longitude and altitude. For example,
       // "+59.3293+018.0686+012.500/" gives 59.3293, 18.0686 and 12.5. A component without a
       // decimal point does not match and is skipped.
