@@ -28,12 +28,20 @@ public class JDateGroupingDialog extends JOrganizeDialog {
     private final JComboBox<String> pattern = new JComboBox<>(PATTERNS);
     private final JLabel example = new JLabel();
 
+    /** Set while a grouping run is in progress */
+    private volatile boolean running;
+
     private final Action okAction = new OrganizeAction("Group by date") {
         @Override
         protected void organize() throws Exception {
-            SimpleDateFormat format = new SimpleDateFormat(lastPattern, Msg.getLocale());
-            group(ao -> ao.getMetadata(), (o1, o2) -> Long.compare(Support.getDate(o1), Support.getDate(o2)),
-                    ao -> Collections.singletonList(format.format(new Date(Support.getDate(ao)))));
+            running = true;
+            try {
+                SimpleDateFormat format = new SimpleDateFormat(lastPattern, Msg.getLocale());
+                group(ao -> ao.getMetadata(), (o1, o2) -> Long.compare(Support.getDate(o1), Support.getDate(o2)),
+                        ao -> Collections.singletonList(format.format(new Date(Support.getDate(ao)))));
+            } finally {
+                running = false;
+            }
         }
     };
 
@@ -70,7 +78,7 @@ public class JDateGroupingDialog extends JOrganizeDialog {
             if (!text.isEmpty()) {
                 lastPattern = text;
             }
-            okAction.setEnabled(!text.isEmpty() && counters.getFileCount() > 0);
+            okAction.setEnabled(!running && !text.isEmpty() && counters.getFileCount() > 0);
         } catch (IllegalArgumentException ex) {
             example.setText(ex.getMessage());
             okAction.setEnabled(false);
