@@ -56,8 +56,21 @@ public abstract class JOrganizeDialog extends JSmartDialog {
      * Takes in the edits of a run. The run registers it with the undo handler as it starts and
      * ends it when done.
      */
-    protected final CompoundEdit groupEdit;
+    protected CompoundEdit groupEdit;
     protected JCheckBox deleteEmptyFolders = new JCheckBox(Msg.get("ui.deleteEmptyFolders"), true);
+
+    /** A run after an ended one takes its edits in a new edit of the same name. */
+    protected void renewGroupEdit() {
+        if (!groupEdit.isInProgress()) {
+            String presentationName = groupEdit.getPresentationName();
+            groupEdit = new CompoundEdit() {
+                @Override
+                public String getPresentationName() {
+                    return presentationName;
+                }
+            };
+        }
+    }
 
     /** Closing the dialog also stops a run */
     private final Action cancelAction = new AbstractAction(Msg.get("cancel")) {
@@ -365,6 +378,7 @@ public abstract class JOrganizeDialog extends JSmartDialog {
         public void actionPerformed(ActionEvent e) {
             Tracer.getInstance().trace(event);
             setEnabled(false);
+            renewGroupEdit();
             new SwingWorker<Void, Void>() {
                 @Override
                 protected Void doInBackground() throws Exception {

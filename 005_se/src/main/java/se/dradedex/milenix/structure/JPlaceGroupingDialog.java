@@ -110,6 +110,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
         // Disabled while the worker runs so a second click can't start another grouping; done()
         // enables it again whatever the outcome.
         setEnabled(false);
+        renewGroupEdit();
         final SwingWorker<Void,Void> worker = new SwingWorker<Void,Void>() {
 
             @Override

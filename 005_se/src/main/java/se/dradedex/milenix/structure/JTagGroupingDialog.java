@@ -106,6 +106,7 @@ public class JTagGroupingDialog extends JOrganizeDialog {
             // Disabled while the worker runs, so a second click cannot start an overlapping run.
             // done() enables it again.
             setEnabled(false);
+            renewGroupEdit();
             // The checkbox is read here on the event thread, before the work moves to the
             // background thread.
             final boolean suggestions = includeSuggestions.isSelected();
