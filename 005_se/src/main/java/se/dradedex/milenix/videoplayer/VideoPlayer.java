@@ -62,7 +62,7 @@ public class VideoPlayer {
             Platform.runLater(() -> {
                 try {
                     init();
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     // The player may already exist when a later init step fails. It is disposed so
                     // it does not linger.
                     if (mediaPlayer != null) {
@@ -76,6 +76,7 @@ public class VideoPlayer {
                 // Wait a limited time for the player to become ready or report an error
                 latch.await(5000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             if (lastError != null) {
                 // A media failure reaches callers as an IOException. Anything that is neither
