@@ -152,7 +152,7 @@ public final class WebRootDiscovery {
       folders.add(new WebRootFinder.Candidate(f, 0, List.of(), null));
       // The walk stops at the base, at "/", or at once when the folder lies outside the base. For
       // example, /a/b/c with base /a gives /a/b/c, /a/b and /a.
-      if (f.equals(base) || f.equals("/") || !f.startsWith(base)) {
+      if (f.equals(base) || f.equals("/") || !f.startsWith(base.endsWith("/") ? base : base + "/")) {
         break;
       }
       f = FolderScorer.parentPath(f);
