@@ -283,8 +283,8 @@ public final class WebRootFinder {
     if (best.isEmpty()) {
       return;
     }
-    // Candidates are marked before the probe so that ones which time out are not tried again in
-    // the final round.
+    // Candidates are marked before the probe, and unmarked again if it times out, so that the
+    // final round can try them with its extra time.
     best.forEach(c -> probed.add(c.path()));
     // The addresses are read now, so they include the domains found in the levels listed so far.
     List<String> urls = addresses.urls();
@@ -292,6 +292,7 @@ public final class WebRootFinder {
         () -> WebRootProbe.probe(connection(), best, urls)), deadline);
     if (found == null) {
       // ran out of time
+      best.forEach(c -> probed.remove(c.path()));
       return;
     }
     for (Confirmed c : found.values()) {
