@@ -1,7 +1,11 @@
 package se.dradedex.net;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
 import net.sbbi.upnp.messages.UPNPResponseException;
@@ -64,11 +68,11 @@ public class PortMapping
     public void setMapping (int port) throws UPNPResponseException, IOException
     {
         // Drops the previous mapping and its shutdown hook so at most one mapping is held.
-        if (mapped)
-            deletePortMapping ();
+        if (mapped && !deletePortMapping ())
+            throw new IOException ("Could not delete previous port mapping for port " + this.port);
         
         this.port = port;
-        String localHostIP = InetAddress.getLocalHost ().getHostAddress ();
+        String localHostIP = getLocalHostIP ();
         mapped = gateway.addPortMapping (description, "TCP", null, port, localHostIP, port, 0);
         
         if (mapped)
@@ -92,6 +96,21 @@ public class PortMapping
     }
 
     
+    private static String getLocalHostIP () throws IOException
+    {
+        InetAddress localHost = InetAddress.getLocalHost ();
+        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces ();
+        if (!localHost.isLoopbackAddress () || interfaces == null)
+            return localHost.getHostAddress ();
+        for (NetworkInterface ni : Collections.list (interfaces))
+            if (ni.isUp ())
+                for (InetAddress address : Collections.list (ni.getInetAddresses ()))
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress ())
+                        return address.getHostAddress ();
+        return localHost.getHostAddress ();
+    }
+    
+    
     public String getExternalAddress () throws IOException, UPNPResponseException
     {
         // Cached after the first successful lookup.
@@ -109,18 +128,17 @@ public class PortMapping
     
     private boolean deletePortMapping (boolean removeHook)
     {
-        if (removeHook && deletePortMappingHook != null)
-        {
-            Runtime.getRuntime ().removeShutdownHook (deletePortMappingHook);
-            deletePortMappingHook = null;
-        }
-        
         try
         {
             boolean success = gateway.deletePortMapping (null, port, "TCP");
             // A failed delete leaves the mapping marked as held. An exception returns false
             // without changing that state.
             mapped = !success;
+            if (success && removeHook && deletePortMappingHook != null)
+            {
+                Runtime.getRuntime ().removeShutdownHook (deletePortMappingHook);
+                deletePortMappingHook = null;
+            }
             if (success && listener != null)
                 listener.statusChanged ("Deleted port mapping for port " + port);
             return success;
