@@ -116,7 +116,9 @@ public class Elements {
             // were asked for.
             if (sec.charAt(pos) == '$') {
                 if (pos + 1 < sec.length() && sec.charAt(pos + 1) == '{') {
-                    return getExpressionLanguage(sec);
+                    Element e = getExpressionLanguage(sec.subsection(pos));
+                    e.preElement = sec.subsection(0, pos);
+                    return e;
                 } else {
                     pos ++;
                     continue;
@@ -134,10 +136,11 @@ public class Elements {
                     // Not for this name
                     continue;
                 }
-                // Unless base names match, the following character must be an '=' or not a Java identifier character
+                // Unless base names match, the following character must be an '=' or neither a Java identifier character nor '-'
                 if (matchBaseName
                         || sec.charAt(pos + 1 + names[i].length()) == '='
-                        || ! Character.isJavaIdentifierPart(sec.charAt(pos + 1 + names[i].length()))) {
+                        || ! Character.isJavaIdentifierPart(sec.charAt(pos + 1 + names[i].length()))
+                                && sec.charAt(pos + 1 + names[i].length()) != '-') {
 
                     if (names[i].equals("%")) {
                         // Special handling of scriplets
@@ -197,7 +200,7 @@ public class Elements {
                         if (sec.startsWith(name, pos + 1)) {
                             // Yes! This means our element is an element of an element of the same tag name
                             // Skip this new element by finding its ending tag.
-                            Element insertedElement = getNextElement(new String[]{name}, sec, pos, matchBaseName);
+                            Element insertedElement = getNextElement(new String[]{name}, sec, pos, true);
                             // The rules change here because the subElement we skip will have a closing delimiter 
                             // (the matching </tag> at the end), but we want to continue at the starting delimiter
                             // we found the subelement at, so we have to back off.
@@ -338,7 +341,7 @@ public class Elements {
                 pos = contentStart;
                 pos = sec.indexOf('}', pos);
                 if (pos == -1) {
-                    throw new ElementException("Expression has no ending brace", sec, pos);
+                    throw new ElementException("Expression has no ending brace", sec, contentStart - 2);
                 }
                 e.content = sec.subsection(contentStart, pos);
                 e.postElement = sec.subsection(pos + 1);
