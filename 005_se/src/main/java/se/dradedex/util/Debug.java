@@ -86,7 +86,7 @@ public class Debug {
 		cp.add(detailMessageLabel);
 		content.add(cp, BorderLayout.CENTER);
 
-		JOptionPane.showMessageDialog(null, content, title, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(parent, content, title, JOptionPane.ERROR_MESSAGE);
 	}
 
 	public static void showStackTraceDialog(Component parent, Throwable t) {
