@@ -382,6 +382,7 @@ public class IO {
 		boolean done = false;
 		try (ZipOutputStream zos = new ZipOutputStream(Files.newOutputStream(zipFile.toPath()))) {
 			zipEntries(root, root.toFile(), dir.getName(), zos, accept, progress);
+			zos.close();
 			done = true;
 		} finally {
 			if (!done) {
