@@ -187,7 +187,7 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
 
 
     public int size() {
-		return outer != null ? outer.size() + map.size() : map.size();
+		return outer != null ? flatten2().size() : map.size();
 	}
 
 	public boolean isEmpty() {
