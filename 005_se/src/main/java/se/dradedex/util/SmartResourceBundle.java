@@ -184,7 +184,7 @@ public class SmartResourceBundle implements Serializable {
       // For a class in a jar, the resource URL path is "file:/lib/app.jar!/pkg/", so this builds a
       // file URL from it. Stripping ".jar!" then points at "/lib/app/pkg/", a directory next to
       // the jar.
-      URL baseURL = new URL(callerClass.getResource("").getPath());
+      URL baseURL = callerClass.getResource("").getProtocol().equals("file") ? callerClass.getResource("") : new URL(callerClass.getResource("").getPath());
 
       if (baseURL.getProtocol().equals("file")) {
         // Decoding turns escapes like "%20" in the URL path back into the characters of the real
@@ -254,7 +254,7 @@ public class SmartResourceBundle implements Serializable {
 
   /**
    * Lists names from least to most specific, e.g. "texts" with en_US gives "texts", "texts_en",
-   * "texts_en_US". A locale with no language, country or variant gives an empty list.
+   * "texts_en_US". A locale with no language, country or variant gives only the base name.
    */
   private static ArrayList<String> calculateBundleNames(String baseName, Locale locale) {
 
@@ -268,6 +268,7 @@ public class SmartResourceBundle implements Serializable {
     int variantLength = variant.length();
 
     if ((languageLength + countryLength + variantLength) == 0) {
+      result.add(baseName);
       return result;
     }
 
