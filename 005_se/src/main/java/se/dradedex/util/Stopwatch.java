@@ -64,6 +64,7 @@ public class Stopwatch {
 		// without stopping.
 		startTime = System.nanoTime();
 		nanos = 0;
+		lastSample = 0;
 		return this;
 	}
 
