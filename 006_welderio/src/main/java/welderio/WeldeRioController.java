@@ -101,18 +101,17 @@ public class WeldeRioController implements Initializable {
 
     @FXML
     private void handleSelectFileAction(ActionEvent event) {
-        // Reopens the chooser at the previously chosen file. Cancelling the dialog sets
-        // selectedFile to null and clears the field.
+        // Reopens the chooser at the previously chosen file. Cancelling the dialog keeps the
+        // current file and table.
         if (selectedFile != null) {
             chooser.setInitialDirectory(selectedFile.getParentFile());
             chooser.setInitialFileName(selectedFile.getName());
         }
-        selectedFile = chooser.showOpenDialog(stage);
-        if (selectedFile != null) {
+        File chosen = chooser.showOpenDialog(stage);
+        if (chosen != null) {
+            selectedFile = chosen;
             selectedFileField.setText(selectedFile.getAbsolutePath());
             loadFile(selectedFile);
-        } else {
-            selectedFileField.setText("");
         }
     }
 
@@ -132,6 +131,12 @@ public class WeldeRioController implements Initializable {
             showMessage("No mapping set for file name");
             return;
         }
+        // Rows and column mappings are copied here, on the FX thread, so a reload during the run
+        // does not change what the worker reads.
+        List<String[]> tableRows = new ArrayList<>(table.getItems());
+        List<Target> targets = new ArrayList<>();
+        for (TableColumn tc : table.getColumns())
+            targets.add((Target) tc.getUserData());
         showMessage("Starting");
         // Cleared before each run so the error dialog lists only this run's failures.
         errorMessage = null;
@@ -254,12 +259,10 @@ public class WeldeRioController implements Initializable {
             }
 
             private void processFiles(Map<String, File> fileMap) throws IOException {
-                for (String[] row : table.getItems()) {
+                for (String[] row : tableRows) {
                     File f = idIndex < row.length && row[idIndex] != null ? findMatchingFile(fileMap, row[idIndex]) : null;
                     try {
-                        if (f != null) {
-                            if (!isJPEGImage(f))
-                                continue;
+                        if (f != null && isJPEGImage(f)) {
                             // Keywords from every column mapped to KEYWORDS are merged. Duplicates
                             // are dropped, first-seen order is kept, and the set is written once
                             // after all columns.
@@ -269,8 +272,7 @@ public class WeldeRioController implements Initializable {
                             boolean changed = false;
                             // row[colIndex] relies on column position equaling the array index
                             // each column was created with.
-                            for (TableColumn tc : table.getColumns()) {
-                                Target target = (Target) tc.getUserData();
+                            for (Target target : targets) {
                                 String data = colIndex < row.length ? row[colIndex] : null;
                                 if (target != null && data != null)
                                     switch (target) {
@@ -333,7 +335,7 @@ public class WeldeRioController implements Initializable {
                         if (isCancelled())
                             break;
                         rowIndex++;
-                        updateProgress(rowIndex, table.getItems().size());
+                        updateProgress(rowIndex, tableRows.size());
                     } catch (IOException | XMPException ex) {
                         // A failing file is recorded and the run continues with the next row.
                         String msg = f.getName() + ": " + ex.getMessage();

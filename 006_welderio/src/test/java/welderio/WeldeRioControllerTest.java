@@ -19,6 +19,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -52,11 +53,13 @@ class WeldeRioControllerTest {
         for (int i = 0; i < 3; i++) {
             ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", new File(album, "img" + i + ".jpg"));
         }
+        // Not a JPEG: left as it is, but counted in the progress
+        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", new File(album, "img3.png"));
         File project = tmp.resolve("album.jap").toFile();
         Files.writeString(project.toPath(), "directory=" + album + "\noutputDirectory=" + tmp.resolve("out") + "\n");
         // Ids by file name and by base name; keyword cells split at the separator pattern
         File table = tmp.resolve("table.CSV").toFile();
-        Files.writeString(table.toPath(), "File name,Title,Keywords,Rating\nimg0.jpg,Red one,\"red,colour\",3\nimg1,Green one,green,5\n");
+        Files.writeString(table.toPath(), "File name,Title,Keywords,Rating\nimg0.jpg,Red one,\"red,colour\",3\nimg1,Green one,green,5\nimg3.png,Blue one,blue,1\n");
         MileNixFrame[] frame = new MileNixFrame[1];
         SwingUtilities.invokeAndWait(() -> frame[0] = new MileNixFrame(project));
 
@@ -92,6 +95,7 @@ class WeldeRioControllerTest {
         SwingUtilities.invokeAndWait(() -> frame[0].dispose());
 
         assertEquals("Processed 2 files", status.getText());
+        assertEquals(1.0, ((ProgressBar) stage.getScene().getRoot().lookup("#progressBar")).getProgress());
         XmpManager red = new XmpManager(new File(album, "img0.jpg"));
         assertEquals("Red one", red.getTitle());
         assertEquals("red, colour", red.getKeywords());
