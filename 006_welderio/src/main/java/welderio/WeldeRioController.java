@@ -338,10 +338,9 @@ public class WeldeRioController implements Initializable {
                         updateProgress(rowIndex, tableRows.size());
                     } catch (IOException | XMPException ex) {
                         // A failing file is recorded and the run continues with the next row.
-                        String msg = f.getName() + ": " + ex.getMessage();
                         if (errorMessage == null)
                             errorMessage = new StringBuilder();
-                        errorMessage.append(msg).append('\n');
+                        errorMessage.append(f.getName() + ": " + ex.getMessage()).append('\n');
                     }
                 }
             }
@@ -412,7 +411,7 @@ public class WeldeRioController implements Initializable {
      */
     private int findIdIndex() {
         for (int i = 0; i < table.getColumns().size(); i++) {
-            TableColumn tc = (TableColumn) table.getColumns().get(i);
+            TableColumn<String[], ?> tc = table.getColumns().get(i);
             if (tc.getUserData() == Target.ID)
                 return i;
         }
@@ -554,16 +553,16 @@ public class WeldeRioController implements Initializable {
         timeline.play();
     }
 
-    private void loadFile(File selectedFile) {
+    private void loadFile(File file) {
         // ".txt" is parsed as XML. Any other extension loads nothing, but autoMap still runs on
         // the existing columns.
-        switch (IO.extensionOf(selectedFile).toLowerCase()) {
+        switch (IO.extensionOf(file).toLowerCase()) {
             case "csv":
-                loadCSVFile(selectedFile);
+                loadCSVFile(file);
                 break;
             case "xml":
             case "txt":
-                loadXMLFile(selectedFile);
+                loadXMLFile(file);
                 break;
         }
         autoMap();
@@ -663,9 +662,7 @@ public class WeldeRioController implements Initializable {
             if (firstRow != null)
                 return firstRow;
         }
-        Node child = getFirstChild(n);
-        Node firstRow = findFirstRow(child);
-        return firstRow;
+        return findFirstRow(getFirstChild(n));
     }
 
     private void loadXMLFile(File f) {
@@ -696,9 +693,8 @@ public class WeldeRioController implements Initializable {
                 // Column names are the union of child element names over all rows, in first-seen
                 // order.
                 List<String> colNames = getColumnNames(row);
-                String[] names = colNames.toArray(new String[colNames.size()]);
-                for (int i = 0; i < names.length; i++) {
-                    TableColumn tc = new TableColumn(names[i]);
+                for (int i = 0; i < colNames.size(); i++) {
+                    TableColumn tc = new TableColumn(colNames.get(i));
                     tc.setCellValueFactory(new ArrayValueFactory<>(i));
                     tc.setSortable(false);
                     tc.setReorderable(false);

@@ -93,7 +93,7 @@ public class FXBinder {
         registerControl(Slider.class, new ControlAdapter<Slider, Object>() {
             @Override public Object getValue(Slider control) {
                 double v = control.getValue();
-                return v == Math.rint(v) ? (Object) (int) v : (Object) v;
+                return v == Math.rint(v) ? (Object) (int) v : v;
             }
             @Override public void setValue(Slider control, Object value) {
                 control.setValue(value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString()));
@@ -149,7 +149,7 @@ public class FXBinder {
         // colours; setValue reads that form too, and any other form Color.web accepts.
         registerControl(ColorPicker.class, new ControlAdapter<ColorPicker, String>() {
             @Override public String getValue(ColorPicker control) {
-                Color c = (Color) control.getValue();
+                Color c = control.getValue();
                 int red = (int) (c.getRed() *255d);
                 int green = (int) ( c.getGreen() *255d);
                 int blue = (int) ( c.getBlue() *255d);
@@ -184,8 +184,7 @@ public class FXBinder {
     public static Map<String,Object> getMap(Node sceneGraph, Map<String,Object> existing) {
         // Controls without an id are skipped. A null value leaves any existing entry untouched.
         // With duplicate ids, the control visited last wins.
-        Map<String,Object> map = existing;
-        forEach(sceneGraph, map, new ControlVisitor() {
+        forEach(sceneGraph, existing, new ControlVisitor() {
             @Override public void visit(Control control, Map<String,Object> map) {
                 String id = control.getId();
                 if (id != null) {
@@ -202,7 +201,7 @@ public class FXBinder {
                 }
             }
         });
-        return map;
+        return existing;
     }
     
     /**

@@ -85,7 +85,7 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 			// settings. Closing the dialog returns -1 and does nothing.
 			int res = JOptionPane.showOptionDialog(window, 
 				new Object[] { rotateToFit, showFilenames, showCaptions },
-				"Print settings", -1, -1, bigIcon, new Object[] { print, printerSettings }, print);
+				"Print settings", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, bigIcon, new Object[] { print, printerSettings }, print);
 
 			if (res == JOptionPane.OK_OPTION) {
 				printAction.actionPerformed(e);
@@ -267,12 +267,12 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 		        	AlbumBean engine = context.getMileNixContext().getEngine();
 					AlbumImage ai = new AlbumImage(ao.getFile(), engine);
 					// If filtering fails, the unfiltered image is printed instead.
-					BufferedImage image = (BufferedImage) ai.getImage();
+					BufferedImage image = ai.getBufferedImage();
 					try {
 						engine.init();
 						ai = ai.applyFilters(1);
 						ai = ai.applyFilters(2);
-						image = (BufferedImage) ai.getImage();
+						image = ai.getBufferedImage();
 					} catch (Exception ex) {
 						ex.printStackTrace(System.err);
 					}
@@ -313,7 +313,7 @@ public class JPrintPlugin implements MileNixPlugin, Printable {
 
 					// Adjust imageBox for text height     	
 					Dimension imageBox = (Dimension)boundingBox.clone();
-		        	String text = getText(images.get(i));
+		        	String text = getText(ao);
 		        	
 		        	// Draw text, if any
 					Font f = new Font("Dialog", Font.PLAIN, 14);
