@@ -106,18 +106,18 @@ public final class FaceMenu {
     // --- Match level ---
     // Index aligned with FaceSettings.getMatchLevel (0 = low /
     // 1 = moderate / 2 = high / 3 = perfect).
-    JMenu accuracy = new JMenu(Msg.get("prefs.faceMatchLevelLabel"));
-    accuracy.setToolTipText(Msg.get("prefs.faceMatchLevelToolTip"));
-    ButtonGroup accuracyGroup = new ButtonGroup();
+    JMenu matchLevelMenu = new JMenu(Msg.get("prefs.faceMatchLevelLabel"));
+    matchLevelMenu.setToolTipText(Msg.get("prefs.faceMatchLevelToolTip"));
+    ButtonGroup matchLevelGroup = new ButtonGroup();
     String[] levels = {"prefs.faceMatchLow", "prefs.faceMatchModerate", "prefs.faceMatchHigh", "prefs.faceMatchPerfect"};
     int level = FaceSettings.getMatchLevel(root);
     for (int i = 0; i < levels.length; i++) {
       // The loop index is copied so the lambda can capture it. The stored level is this array
       // index, so the levels order must match FaceSettings.
       final int l = i;
-      accuracy.add(radio(Msg.get(levels[i]), level == i, accuracyGroup, () -> FaceSettings.setMatchLevel(root, l)));
+      matchLevelMenu.add(radio(Msg.get(levels[i]), level == i, matchLevelGroup, () -> FaceSettings.setMatchLevel(root, l)));
     }
-    menu.add(accuracy);
+    menu.add(matchLevelMenu);
 
     // --- Minimum face size in percent; 0 means all sizes ---
     JMenu size = new JMenu(Msg.get("prefs.faceMinSizeLabel"));

@@ -129,8 +129,8 @@ public class FaceOverlay extends JComponent {
         if (l.isUnknown()) return Msg.get("ui.facesUnknownToolTip");
         if (l.isConfirmed()) return Msg.get("ui.facesConfirmedToolTip", l.person().name());
         if (l.isConfident()) return Msg.get("ui.facesConfidentToolTip", l.person().name(),
-            Integer.valueOf(Math.round(l.score() * 100)));
-        return Msg.get("ui.facesSuggestionToolTip", l.person().name(), Integer.valueOf(Math.round(l.score() * 100)));
+            Math.round(l.score() * 100));
+        return Msg.get("ui.facesSuggestionToolTip", l.person().name(), Math.round(l.score() * 100));
     }
 
     public void setAlbumObject(AlbumObject newAO) {
@@ -182,7 +182,7 @@ public class FaceOverlay extends JComponent {
         commitEdit();     // a half-typed name is committed first
         boolean enabled = service.isEnabled();
         // when face detection is off, only look at what is already known
-        net.milenix.faces.ImageFaces cached = ao == null ? null
+        ImageFaces cached = ao == null ? null
             : enabled ? service.getCachedFaces(ao) : service.peekFaces(ao);
         if (cached != null) {
             setFaces(cached.faces(), cached.faces().isEmpty()
@@ -222,7 +222,7 @@ public class FaceOverlay extends JComponent {
     }
 
     /** The image this is an overlay of. */
-    public net.milenix.component.JImageComponent getImageComponent() {
+    public JImageComponent getImageComponent() {
         return imageComp;
     }
 

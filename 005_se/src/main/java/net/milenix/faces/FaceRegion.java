@@ -43,7 +43,7 @@ public final class FaceRegion {
 	}
 
 	public boolean isFace() {
-		return "Face".equals( type );
+		return Face.FACE.equals( type );
 	}
 
 	public String getName() {

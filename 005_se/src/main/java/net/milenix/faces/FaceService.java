@@ -528,7 +528,7 @@ public final class FaceService {
      */
     static final class BoxJob {
         final AlbumObject ao;
-        final java.util.concurrent.CompletableFuture<ImageFaces> result = new java.util.concurrent.CompletableFuture<>();
+        final CompletableFuture<ImageFaces> result = new CompletableFuture<>();
 
         BoxJob(AlbumObject ao) {
             this.ao = ao;
@@ -656,7 +656,7 @@ public final class FaceService {
      * @return the new face, once its embedding has been computed when possible
      */
     public CompletableFuture<Face> addFace(AlbumObject ao, float x, float y, float w, float h) {
-        return withPrint(ao, addRegion(ao, x, y, w, h, "Face"));
+        return withPrint(ao, addRegion(ao, x, y, w, h, Face.FACE));
     }
 
     /**
@@ -1130,7 +1130,7 @@ public final class FaceService {
                         xmpDescriptions[paired[i]] = r.description();
                     } else if (r.shape() == XmpFaceRegions.Shape.RECTANGLE) {
                         // a region known only to the side car
-                        Face f = Face.region(r.x(), r.y(), r.w(), r.h(), r.isPerson() ? "Face" : r.type(), r.description());
+                        Face f = Face.region(r.x(), r.y(), r.w(), r.h(), r.isPerson() ? Face.FACE : r.type(), r.description());
                         Rectangle2D box = geometry.toOutput(f.x(), f.y(), f.w(), f.h());
                         if (box != null) {
                             String name = isExcludedName(r.name()) ? null : r.name();
@@ -2813,7 +2813,7 @@ public final class FaceService {
             parts.add(String.format(Locale.ROOT, "%.3f,%.3f,%.3f,%.3f",
                     b.getX(), b.getY(), b.getWidth(), b.getHeight()));
         }
-        java.util.Collections.sort(parts);
+        Collections.sort(parts);
         return String.join(";", parts);
     }
 
@@ -2922,12 +2922,12 @@ public final class FaceService {
         }
         if (target == HiddenFaces.UNNAMED) {
             AlbumBean engine = ao == null ? null : ao.getEngine();
-            NameSelection names = engine != null ? engine.getNamesOfPeople() : NameSelection.CONFIDENT;
+            NameSelection nameSelection = engine != null ? engine.getNamesOfPeople() : NameSelection.CONFIDENT;
             List<FaceLabel> labels = labels(ps, shownFaces, isEnabled(ao), matchThreshold(projectRoot), projectRoot);
             for (int k = 0; k < labels.size(); k++) {
                 FaceLabel l = labels.get(k);
                 boolean named = !l.isUnknown()
-                        && (l.isConfirmed() || names == NameSelection.CONFIDENT && l.isConfident());
+                        && (l.isConfirmed() || nameSelection == NameSelection.CONFIDENT && l.isConfident());
                 // With the CONFIDENT selection, confident guesses count as names as well. With any
                 // other selection, only confirmed names count.
                 result[shownAt.get(k)] |= !named;

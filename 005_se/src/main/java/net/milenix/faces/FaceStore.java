@@ -175,7 +175,7 @@ public final class FaceStore {
                 }
                 // Version 3 files keep the manual flag in a trailing byte; version 4 stores the region's
                 // type & description instead.
-                String type = "Face";
+                String type = Face.FACE;
                 String description = null;
                 if (version >= 4) {
                     type = BinaryIO.readString(in);

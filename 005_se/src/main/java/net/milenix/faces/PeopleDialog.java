@@ -124,7 +124,7 @@ public final class PeopleDialog extends JSmartDialog {
     /** Whether excluded people are shown. */
     private final JCheckBox showExcluded;
 
-    private final SwingButton button, button2;
+    private final SwitchingButton renameOrIncludeButton, excludeOrDeleteButton;
 
     /** Reloads whenever the person table changes anywhere. */
     private final Runnable listener = this::reload;
@@ -217,7 +217,7 @@ public final class PeopleDialog extends JSmartDialog {
             public void actionPerformed(final ActionEvent e) {
                 // Delete and Backspace run whatever the second button shows at the moment, which
                 // is Exclude, or Delete when only excluded people are selected.
-                final var a = button2.getAction();
+                final var a = excludeOrDeleteButton.getAction();
                 if (a != null && a.isEnabled()) {
                     a.actionPerformed(e);
                 }
@@ -232,13 +232,13 @@ public final class PeopleDialog extends JSmartDialog {
         center.add(new JScrollPane(list), BorderLayout.CENTER);
 
         final JPanel edit = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
-        button = new SwingButton();
-        edit.add(button);
+        renameOrIncludeButton = new SwitchingButton();
+        edit.add(renameOrIncludeButton);
         edit.add(new JButton(mergeAction));
-        button2 = new SwingButton();
-        edit.add(button2);
-        button.setChoices(renameAction, includeAction);
-        button2.setChoices(excludeAction, deleteAction);
+        excludeOrDeleteButton = new SwitchingButton();
+        edit.add(excludeOrDeleteButton);
+        renameOrIncludeButton.setChoices(renameAction, includeAction);
+        excludeOrDeleteButton.setChoices(excludeAction, deleteAction);
 
         showExcluded = new JCheckBox();
         final JPanel buttons = new JPanel(new BorderLayout());
@@ -305,7 +305,7 @@ public final class PeopleDialog extends JSmartDialog {
      * Its preferred width fits the widest name of all its actions, so it does
      * not change width when the action changes.
      */
-    private static final class SwingButton extends JButton {
+    private static final class SwitchingButton extends JButton {
         private Action[] choices = new Action[0];
 
         void setChoices(Action... choices) {
@@ -376,7 +376,7 @@ public final class PeopleDialog extends JSmartDialog {
                     facesOf.put(p.id(), faces);
                 }
             }
-        } catch (final java.io.IOException ex) {
+        } catch (final IOException ex) {
             people = new ArrayList<>();
             empty.setText(Msg.get("ui.facesPeopleError", ex.getMessage()));
         }
@@ -456,8 +456,8 @@ public final class PeopleDialog extends JSmartDialog {
 
         // Swap the two buttons for excluded people.
         final var all = n >= 1 && excluded == n;
-        setAction(button, all ? includeAction : renameAction);
-        setAction(button2, all ? deleteAction : excludeAction);
+        setAction(renameOrIncludeButton, all ? includeAction : renameAction);
+        setAction(excludeOrDeleteButton, all ? deleteAction : excludeAction);
     }
 
     private static void setAction(JButton button, Action action) {
@@ -523,7 +523,7 @@ public final class PeopleDialog extends JSmartDialog {
                         service.mergePeople(p, target);
                     }
                 }
-            } catch (final java.io.IOException ex) {
+            } catch (final IOException ex) {
                 error(PeopleDialog.this, Msg.get("faces.merge"), ex);
             }
             offerToUpdateImageFiles(PeopleDialog.this, oldNames, target.name());
@@ -558,7 +558,7 @@ public final class PeopleDialog extends JSmartDialog {
                 // A name is added only after its exclusion succeeded.
                 names.add(p.name());
             }
-        } catch (final java.io.IOException ex) {
+        } catch (final IOException ex) {
             error(PeopleDialog.this, Msg.get("faces.exclude"), ex);
         }
         offerToRemoveFromImageFiles(PeopleDialog.this, names);
@@ -582,7 +582,7 @@ public final class PeopleDialog extends JSmartDialog {
                 for (final Person p : selected) {
                     service.deletePerson(p);
                 }
-            } catch (final java.io.IOException ex) {
+            } catch (final IOException ex) {
                 error(PeopleDialog.this, Msg.get("faces.delete"), ex);
             }
         }
@@ -595,7 +595,7 @@ public final class PeopleDialog extends JSmartDialog {
                 for (final Person p : list.getSelectedValuesList()) {
                     service.includePerson(p);
                 }
-            } catch (final java.io.IOException ex) {
+            } catch (final IOException ex) {
                 error(PeopleDialog.this, Msg.get("faces.include"), ex);
             }
         }
@@ -652,7 +652,7 @@ public final class PeopleDialog extends JSmartDialog {
                 offerToUpdateImageFiles(parent, List.of(oldName), other.name());
                 return true;
             }
-        } catch (final java.io.IOException ex) {
+        } catch (final IOException ex) {
             error(parent, title, ex);
             return false;
         }

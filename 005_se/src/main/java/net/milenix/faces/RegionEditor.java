@@ -63,7 +63,7 @@ public final class RegionEditor implements FrameLayer.Model {
     /** Set while the fields are updated from the model, so we don't echo back. */
     private boolean updating;
     /** The type given to newly drawn regions. */
-    private String newType = "Face";
+    private String newType = Face.FACE;
     /** Kept so that dispose() can remove them from the overlay. */
     private final PropertyChangeListener editingListener;
     private final PropertyChangeListener facesListener;

@@ -354,11 +354,11 @@ public final class XmpFaceRegions {
 		return match(r, f, false);
 	}
 
-	private static float match(Region r, Face f, boolean retyped) {
+	private static float match(Region r, Face f, boolean allowRetype) {
 		if (r.shape() == Shape.POINT)
 			return 0;
 		if (!r.sameKind(f))
-			return retyped ? (r.overlap(f) >= 0.9f ? r.overlap(f) : 0) : 0;
+			return allowRetype ? (r.overlap(f) >= 0.9f ? r.overlap(f) : 0) : 0;
 		float score = r.overlap(f);
 		// A large region around a small face can have a low iou. If it contains the face center it
 		// is lifted to the threshold, so it still matches, but only just.
@@ -394,14 +394,14 @@ public final class XmpFaceRegions {
 		return pair(regions, faces, false);
 	}
 
-	private static int[] pair(List<Region> regions, List<Face> faces, boolean retyped) {
+	private static int[] pair(List<Region> regions, List<Face> faces, boolean allowRetype) {
 		int[] result = new int[regions.size()];
 		Arrays.fill(result, -1);
 		boolean[] used = new boolean[faces.size()];
 		List<float[]> candidates = new ArrayList<>();
 		for (int r = 0; r < regions.size(); r++)
 			for (int f = 0; f < faces.size(); f++) {
-				float score = match(regions.get(r), faces.get(f), retyped);
+				float score = match(regions.get(r), faces.get(f), allowRetype);
 				if (score > 0)
 					candidates.add(new float[]{score, r, f});
 			}
@@ -448,13 +448,13 @@ public final class XmpFaceRegions {
 	 * Empty region structures left behind are removed.
 	 *
 	 * @param ao           The album object
-	 * @param regions      The faces to write
+	 * @param faces        The faces to write
 	 * @param names        The names of the faces, parallel with the faces
 	 * @param removeOthers True to remove rectangle regions without a matching face
 	 * @return The number of regions created, updated or removed, 0 when the metadata did not change
 	 * @throws IOException If the metadata could not be read or written
 	 */
-	public static int sync(AlbumObject ao, List<Face> regions, List<String> names, boolean removeOthers) throws IOException {
+	public static int sync(AlbumObject ao, List<Face> faces, List<String> names, boolean removeOthers) throws IOException {
 		XmpManager mgr = ao.getXmpManager();
 		if (mgr == null)
 			throw new IOException("Can't write XMP metadata to " + ao.getFile());
@@ -466,14 +466,14 @@ public final class XmpFaceRegions {
 			boolean hasMS = meta.doesPropertyExist(MS_PHOTO_NS, MS_LIST), msOnly = hasMS && mwg.isEmpty();
 			// Empty MWG lists count as raw, so new regions go into a file without MWG regions in
 			// raw coordinates. Upright files keep their base, with a write angle of 0.
-			boolean oldFormat = !mwg.isEmpty() && isUpright(ao, meta, mwg);
-			int angle = ao.getOrientation().getAngle(), mwgAngle = oldFormat ? 0 : angle;
+			boolean upright = !mwg.isEmpty() && isUpright(ao, meta, mwg);
+			int angle = ao.getOrientation().getAngle(), mwgAngle = upright ? 0 : angle;
 			Dimension raw = ao.getImageInfo().getSize();
 			List<Face> toMWG = new ArrayList<>(), toMS = new ArrayList<>();
 			List<String> mwgNames = new ArrayList<>(), msNames = new ArrayList<>();
-			// names must be at least as long as regions, since both are read by the same index.
-			for (int i = 0; i < regions.size(); i++) {
-				Face f = regions.get(i);
+			// names must be at least as long as faces, since both are read by the same index.
+			for (int i = 0; i < faces.size(); i++) {
+				Face f = faces.get(i);
 				if (!msOnly || !f.isFace()) {
 					toMWG.add(f);
 					mwgNames.add(names.get(i));
@@ -547,7 +547,7 @@ public final class XmpFaceRegions {
 	 * update attribution only where it changed, remove rectangles without
 	 * a face (only when allowed), then append new regions in the target format.
 	 */
-	private static int syncList(XMPMeta meta, Source target, List<Region> existing, List<Face> regions, List<String> names, boolean removeOthers, int angle, Dimension raw) throws XMPException {
+	private static int syncList(XMPMeta meta, Source target, List<Region> existing, List<Face> faces, List<String> names, boolean removeOthers, int angle, Dimension raw) throws XMPException {
 		// Only rectangles take part, so circles and points are never paired, updated or removed.
 		List<Region> areas = new ArrayList<>();
 		for (Region r : existing)
@@ -556,8 +556,8 @@ public final class XmpFaceRegions {
 		int changes = 0;
 		// Retyping is allowed here, so a region of another type with an iou of at least 0.9 is
 		// reused and gets the face's type, instead of a duplicate being appended.
-		int[] paired = pair(areas, regions, true);
-		boolean[] written = new boolean[regions.size()];
+		int[] paired = pair(areas, faces, true);
+		boolean[] written = new boolean[faces.size()];
 		// removals are deleted in descending index order so that the remaining indices stay valid
 		List<Region> removed = new ArrayList<>();
 		for (int i = 0; i < areas.size(); i++) {
@@ -568,7 +568,7 @@ public final class XmpFaceRegions {
 					removed.add(r);
 			} else {
 				written[f] = true;
-				if (update(meta, r, regions.get(f), names.get(f), angle))
+				if (update(meta, r, faces.get(f), names.get(f), angle))
 					changes++;
 			}
 		}
@@ -578,12 +578,12 @@ public final class XmpFaceRegions {
 			changes++;
 		}
 		// Faces left unmatched become new regions in the target format.
-		for (int f = 0; f < regions.size(); f++)
+		for (int f = 0; f < faces.size(); f++)
 			if (!written[f]) {
 				if (target == Source.MWG)
-					appendMWG(meta, regions.get(f), names.get(f), angle, raw);
+					appendMWG(meta, faces.get(f), names.get(f), angle, raw);
 				else
-					appendMS(meta, regions.get(f), names.get(f), angle);
+					appendMS(meta, faces.get(f), names.get(f), angle);
 				changes++;
 			}
 		return changes;

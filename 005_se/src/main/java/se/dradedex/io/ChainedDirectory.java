@@ -124,7 +124,7 @@ public class ChainedDirectory extends File implements Serializable {
 					allfiles.put(bgfile.getName(), bgfile);
 			}
 			
-			return (File[]) allfiles.values().toArray(new File[0]);
+			return allfiles.values().toArray(new File[0]);
 		} else {
 			return files;	
 		}

@@ -42,8 +42,6 @@ public class NetUtil
         {
         }
         
-        boolean firstOk = true;
-        
         return port;
     }
     

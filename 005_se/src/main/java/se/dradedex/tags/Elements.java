@@ -338,8 +338,7 @@ public class Elements {
                 e.name = "$";
                 e.preElement = sec.subsection(0, pos);
                 int contentStart = pos + 2;
-                pos = contentStart;
-                pos = sec.indexOf('}', pos);
+                pos = sec.indexOf('}', contentStart);
                 if (pos == -1) {
                     throw new ElementException("Expression has no ending brace", sec, contentStart - 2);
                 }

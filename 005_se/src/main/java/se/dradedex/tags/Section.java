@@ -83,8 +83,7 @@ public class Section {
 		builder.append(doc, endIndex, doc.length());
 		// Splices newSection into a copy of doc; the result covers exactly the inserted text. E.g.
 		// doc "abcdef", range 2..4, newSection "XYZ" gives doc "abXYZef" with range 2..5.
-		Section newSec = new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
-		return newSec;
+		return new Section(builder.toString(), beginIndex, beginIndex + newSection.length(), sourceFile);
 	}
 
 	public Section subsection(int beginIndex, int endIndex) {
