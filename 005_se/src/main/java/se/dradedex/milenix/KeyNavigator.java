@@ -26,7 +26,7 @@ class KeyNavigator<T extends Component> {
    * around
    * @return null if {@code current} is not in the container
    */
-  T getNeigbour(T current, Direction dir) {
+  T getNeighbour(T current, Direction dir) {
     int currentIndex = indexOf(current);
     if (currentIndex == -1) return null;
     switch (dir) {

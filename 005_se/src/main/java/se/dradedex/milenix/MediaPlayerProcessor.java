@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.WritableImage;
 import javafx.scene.media.Media;
@@ -100,7 +99,7 @@ public class MediaPlayerProcessor {
             // returns on success or failure. These callbacks run on the JavaFX application thread,
             // so this method must be called from another thread.
             workerLatch = new CountDownLatch(1);
-            mediaPlayer.statusProperty().addListener((ChangeListener<MediaPlayer.Status>)(observable, oldValue, newValue) -> {
+            mediaPlayer.statusProperty().addListener((observable, oldValue, newValue) -> {
                switch (newValue) {
                   case READY:
                      workerLatch.countDown();

@@ -304,7 +304,7 @@ public class MileNix {
 				return;
 			}
 
-			MileNix tmp = new MileNix(args);
+			new MileNix(args);
 
 		} catch (MissingResourceException ex) {
 			ex.printStackTrace(System.out);
@@ -404,7 +404,7 @@ public class MileNix {
 			// Initialize JavaFX
 			//
 			try {
-				JavaFXInit tmp = new JavaFXInit();
+				new JavaFXInit();
 			} catch (Throwable t) {
 				System.err.println("No JavaFX support");
 			}

@@ -31,7 +31,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 
 			File projectFile = null;
 			if (props.containsKey("projectFile")) {
-				projectFile = new File((String)props.getProperty("projectFile"));
+				projectFile = new File(props.getProperty("projectFile"));
 
 				AlbumProject ap = new AlbumProject(projectFile);
 				engine.setCurrentProject(ap);
@@ -60,7 +60,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 
 			engine.setProperties(props);
 
-			String toolName = (String)props.getProperty("runTool");
+			String toolName = props.getProperty("runTool");
 
 			if (toolName != null) {
 				// Run a script instead of building an album
@@ -69,7 +69,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 				if (!script.exists()) {
 					throw new FileNotFoundException(script.getAbsolutePath());
 				}
-				engine.processScript(new File(toolName));
+				engine.processScript(script);
 			} else if (props.containsKey("uploadAll") || props.containsKey("smartUpload")) {
 
 				BeanBinder.setProperties(uploadBean, props);
@@ -117,7 +117,7 @@ public class MileNixConsole implements AlbumBeanListener, TransferListener {
 	public static void main(String[] args) throws Exception {
 		// Parse command line arguments
 		Properties commandLineProperties = BeanBinder.parseArgsOptions(args);
-		MileNixConsole console = new MileNixConsole(commandLineProperties);
+		new MileNixConsole(commandLineProperties);
 	}
 
 	private void uploadAlbum(boolean fullUpdate) throws Exception {

@@ -202,7 +202,7 @@ public class PhotoSphere {
 				try {
 					XMP annotation = field.getAnnotation(XMP.class);
 					if (annotation != null) {
-						XMPProperty prop = meta.getProperty("http://ns.google.com/photos/1.0/panorama/", annotation.value());
+						XMPProperty prop = meta.getProperty(XmpManager.gpano_NS, annotation.value());
 						if (prop != null) {
 							if (field.getType() == double.class) {
 								field.setDouble(this, Double.parseDouble(prop.getValue()));
@@ -236,11 +236,11 @@ public class PhotoSphere {
 						if (annotation != null) {
 							// Each property is deleted first, so a value reset to its default
 							// disappears from meta instead of keeping an old value.
-							meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", annotation.value());
+							meta.deleteProperty(XmpManager.gpano_NS, annotation.value());
 							// Fields are boxed by get(), so this compares values. A field equal to
 							// its default is not written.
 							if (!field.get(this).equals(defaultModel.getClass().getDeclaredField(field.getName()).get(defaultModel)))
-								meta.setProperty("http://ns.google.com/photos/1.0/panorama/", annotation.value(), field.get(this));
+								meta.setProperty(XmpManager.gpano_NS, annotation.value(), field.get(this));
 						}
 					}
 				} catch (XMPException | IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException ex) {
@@ -252,21 +252,21 @@ public class PhotoSphere {
 	}
 
 	public static void deleteXmpData(XMPMeta meta) {
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", USE_PANORAMA_VIEWER);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", PROJECTION_TYPE);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", POSE_HEADING_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", POSE_PITCH_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", POSE_ROLL_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", INITIAL_VIEW_HEADING_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", INITIAL_VIEW_PITCH_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", INITIAL_VIEW_ROLL_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", INITIAL_HORIZONTAL_FOV_DEGREES);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_IMAGE_WIDTH_PIXELS);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_IMAGE_HEIGHT_PIXELS);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_LEFT_PIXELS);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_TOP_PIXELS);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", FULL_PANO_WIDTH_PIXELS);
-		meta.deleteProperty("http://ns.google.com/photos/1.0/panorama/", FULL_PANO_HEIGHT_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, USE_PANORAMA_VIEWER);
+		meta.deleteProperty(XmpManager.gpano_NS, PROJECTION_TYPE);
+		meta.deleteProperty(XmpManager.gpano_NS, POSE_HEADING_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, POSE_PITCH_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, POSE_ROLL_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, INITIAL_VIEW_HEADING_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, INITIAL_VIEW_PITCH_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, INITIAL_VIEW_ROLL_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, INITIAL_HORIZONTAL_FOV_DEGREES);
+		meta.deleteProperty(XmpManager.gpano_NS, CROPPED_AREA_IMAGE_WIDTH_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, CROPPED_AREA_IMAGE_HEIGHT_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, CROPPED_AREA_LEFT_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, CROPPED_AREA_TOP_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, FULL_PANO_WIDTH_PIXELS);
+		meta.deleteProperty(XmpManager.gpano_NS, FULL_PANO_HEIGHT_PIXELS);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class PhotoSphere {
 		// An image already at power-of-two size is returned as the same instance.
 		if (w == width && h == height)
 			return bi;
-		return engine.scaleToFit(bi, new Dimension(w, h), "ScaleMedium");
+		return engine.scaleToFit(bi, new Dimension(w, h), AlbumBean.SCALE_MEDIUM);
 	}
 
 	public static boolean isPotentialPhotoSphere(AlbumObject ao) {
@@ -312,7 +312,7 @@ public class PhotoSphere {
 			try {
 				XMPMeta meta = mgr.getXMPMeta();
 
-				String projectionType = meta.getPropertyString("http://ns.google.com/photos/1.0/panorama/", PROJECTION_TYPE);
+				String projectionType = meta.getPropertyString(XmpManager.gpano_NS, PROJECTION_TYPE);
 
 				// The constant is compared first, so a missing property gives false rather than an
 				// exception.
@@ -343,12 +343,12 @@ public class PhotoSphere {
 			
 			// The whole image is declared as the full panorama with no crop offset, using the size
 			// of im as passed.
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_IMAGE_WIDTH_PIXELS, width);
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_IMAGE_HEIGHT_PIXELS, height);
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_LEFT_PIXELS, 0);
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", CROPPED_AREA_TOP_PIXELS, 0);
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", FULL_PANO_WIDTH_PIXELS, width);
-			meta.setPropertyInteger("http://ns.google.com/photos/1.0/panorama/", FULL_PANO_HEIGHT_PIXELS, height);
+			meta.setPropertyInteger(XmpManager.gpano_NS, CROPPED_AREA_IMAGE_WIDTH_PIXELS, width);
+			meta.setPropertyInteger(XmpManager.gpano_NS, CROPPED_AREA_IMAGE_HEIGHT_PIXELS, height);
+			meta.setPropertyInteger(XmpManager.gpano_NS, CROPPED_AREA_LEFT_PIXELS, 0);
+			meta.setPropertyInteger(XmpManager.gpano_NS, CROPPED_AREA_TOP_PIXELS, 0);
+			meta.setPropertyInteger(XmpManager.gpano_NS, FULL_PANO_WIDTH_PIXELS, width);
+			meta.setPropertyInteger(XmpManager.gpano_NS, FULL_PANO_HEIGHT_PIXELS, height);
 			
 		}
 	}

@@ -44,12 +44,12 @@ public class PluginContext {
 		JMenu toolsMenu = context.getFrame().frameMenus.toolsMenu;
 		// On platforms other than Mac, the last two Tools items stay at the bottom, and new items
 		// are inserted above them.
-		int macAdjust = Platform.isMac() ? 0 : 2;
+		int itemsKeptLast = Platform.isMac() ? 0 : 2;
 		// The counter belongs to this PluginContext, so each context adds its own separator once.
 		if (addedToolsMenuItems++ == 0) {
-			toolsMenu.add(new JSeparator(), toolsMenu.getItemCount() - macAdjust);
+			toolsMenu.add(new JSeparator(), toolsMenu.getItemCount() - itemsKeptLast);
 		}
-		toolsMenu.add(item, toolsMenu.getItemCount() - macAdjust);
+		toolsMenu.add(item, toolsMenu.getItemCount() - itemsKeptLast);
 	}
 
 	/**
@@ -60,7 +60,6 @@ public class PluginContext {
 		if (item.getAction() != null) {
 			item.setAction(new ActionTracker(item.getAction()));
 		}
-		int insertIndex = 0;
 		JMenu menu = context.getExplorer().extensionsMenu;
 		// Items are appended after any existing extension items.
 		menu.add(item);

@@ -31,6 +31,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.DropMode;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -422,13 +423,12 @@ final class RemoteFSTable extends JScrollPane {
 
     /** The name editor: the text field beside the row's icon. */
     private TableCellEditor createNameEditor() {
-        JTextField field = nameField;
         JLabel iconLabel = new JLabel();
         JPanel panel = new JPanel(new BorderLayout());
         panel.setOpaque(false);
         panel.add(iconLabel, BorderLayout.WEST);
-        panel.add(field, BorderLayout.CENTER);
-        DefaultCellEditor editor = new DefaultCellEditor(field) {
+        panel.add(nameField, BorderLayout.CENTER);
+        DefaultCellEditor editor = new DefaultCellEditor(nameField) {
             private static final long serialVersionUID = 1L;
             @Override
             public Component getTableCellEditorComponent(JTable t, Object value, boolean isSelected, int row, int column) {
@@ -450,13 +450,13 @@ final class RemoteFSTable extends JScrollPane {
         };
         // No number of clicks starts editing; only renameAction does.
         editor.setClickCountToStart(Integer.MAX_VALUE);
-        field.setFont(table.getFont());
+        nameField.setFont(table.getFont());
         Color frame = UIManager.getColor("Component.focusColor");
-        field.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(frame != null ? frame : UIManager.getColor("Table.selectionBackground")), BorderFactory.createEmptyBorder(0, 2, 0, 2)));
+        nameField.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(frame != null ? frame : UIManager.getColor("Table.selectionBackground")), BorderFactory.createEmptyBorder(0, 2, 0, 2)));
         // The row height can only grow to fit the field; it is never lowered.
-        table.setRowHeight(Math.max(table.getRowHeight(), field.getPreferredSize().height));
-        field.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancelRename");
-        field.getActionMap().put("cancelRename", new AbstractAction() {
+        table.setRowHeight(Math.max(table.getRowHeight(), nameField.getPreferredSize().height));
+        nameField.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancelRename");
+        nameField.getActionMap().put("cancelRename", new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 editor.cancelCellEditing(); // Escape drops the edit without renaming
@@ -745,7 +745,7 @@ final class RemoteFSTable extends JScrollPane {
             DirectoryChooser chooser = ChooserFactory.createDirectoryChooser(host.getOwningWindow());
             chooser.setCurrentDirectory(lastDownloadDir);
             chooser.setDialogTitle(Msg.get("ui.selectDestinationFolder"));
-            if (chooser.showOpenDialog(host.getOwningWindow()) != 0) return; // 0: approved
+            if (chooser.showOpenDialog(host.getOwningWindow()) != JFileChooser.APPROVE_OPTION) return;
             File dir = chooser.getSelectedFile();
             lastDownloadDir = dir;
             // Captured now because the work runs later, when folder may already be another one.

@@ -74,7 +74,7 @@ public class UploadBean implements AutoCloseable {
 		 * Claims the file for the calling worker.
 		 * @return false if the file is done or another worker has it
 		 */
-		public synchronized boolean doProcess() {
+		public synchronized boolean tryClaim() {
 			if (processed || claimed) {
 				return false;
 			}

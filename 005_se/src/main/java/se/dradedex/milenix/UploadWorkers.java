@@ -254,8 +254,8 @@ public class UploadWorkers {
 					continue;
 				}
 
-				// Files for which doProcess() returns false are skipped by this worker.
-				if (!node.doProcess()) {
+				// Files for which tryClaim() returns false are skipped by this worker.
+				if (!node.tryClaim()) {
 					continue;
 				}
 
@@ -300,7 +300,7 @@ public class UploadWorkers {
 								} finally {
 									in.close();
 								}
-							} else if ("manifest.jmf".equals(f.getName())) {
+							} else if (AlbumManifest.NAME.equals(f.getName())) {
 								throw new RuntimeException(
 										"Trying to upload manifest from upload worker");
 							} else {
@@ -360,12 +360,11 @@ public class UploadWorkers {
 		}
 
 		private void connect() throws RemoteFSException, IOException {
-			UploadBean ub = uploadBean;
-			channel.setProtocol(ub.getProtocol());
-			channel.setForceUTF8(ub.isFtpForceUTF8());
-			channel.setPassiveMode(ub.isPassiveMode());
-			channel.setPort(ub.getFtpPort());
-			channel.connect(ub.getFtpServer(), ub.getFtpUser(), ub.getFtpPassword());
+			channel.setProtocol(uploadBean.getProtocol());
+			channel.setForceUTF8(uploadBean.isFtpForceUTF8());
+			channel.setPassiveMode(uploadBean.isPassiveMode());
+			channel.setPort(uploadBean.getFtpPort());
+			channel.connect(uploadBean.getFtpServer(), uploadBean.getFtpUser(), uploadBean.getFtpPassword());
 		}
 
 	}

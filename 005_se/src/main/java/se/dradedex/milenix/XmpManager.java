@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Formatter;
 import java.util.LinkedHashSet;
@@ -95,7 +95,7 @@ public class XmpManager {
 
     // 2. Isolate root element of valid XMP/RDF file
     org.jsoup.nodes.Element xmpRoot
-            = jsoupDoc.<org.jsoup.nodes.Element>selectFirst("x\\:xmpmeta");
+            = jsoupDoc.selectFirst("x\\:xmpmeta");
 
     // Accepts a bare rdf:RDF root when there is no x:xmpmeta wrapper.
     if (xmpRoot == null) {
@@ -161,7 +161,7 @@ public class XmpManager {
           m = ao.getMetadata().getMetadata();
           if (m != null) {
             if (m.containsDirectoryOfType(XmpDirectory.class)) {
-              XmpDirectory xmpDir = (XmpDirectory) m.getFirstDirectoryOfType(XmpDirectory.class);
+              XmpDirectory xmpDir = m.getFirstDirectoryOfType(XmpDirectory.class);
               if (xmpDir.getTagCount() > 0) {
                 meta = xmpDir.getXMPMeta();
               }
@@ -176,7 +176,7 @@ public class XmpManager {
       lastModified = getFile().lastModified();
       // This is true only when no XMP was found by any reader. In that case the imports below
       // overwrite unconditionally; otherwise they only fill fields that are missing. XMP that
-      // fails to parse and is reset at line 177 still counts as found.
+      // fails to parse and is reset in the catch below still counts as found.
       boolean xmpIsEmpty = false;
       if (meta == null) {
         try {
@@ -221,16 +221,16 @@ public class XmpManager {
       }
       if (m != null) {
         if (m.containsDirectoryOfType(IptcDirectory.class)) {
-          importIPTCDefaults((IptcDirectory) m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
+          importIPTCDefaults(m.getFirstDirectoryOfType(IptcDirectory.class), xmpIsEmpty);
         }
         if (m.containsDirectoryOfType(ExifIFD0Directory.class)) {
-          importWindowsDefaults((ExifIFD0Directory) m.getFirstDirectoryOfType(ExifIFD0Directory.class), xmpIsEmpty);
+          importWindowsDefaults(m.getFirstDirectoryOfType(ExifIFD0Directory.class), xmpIsEmpty);
         }
         if (m.containsDirectoryOfType(GpsDirectory.class)) {
-          importGpsDefaults((GpsDirectory) m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
+          importGpsDefaults(m.getFirstDirectoryOfType(GpsDirectory.class), xmpIsEmpty);
         }
         if (m.containsDirectoryOfType(Mp4Directory.class)) {
-          importGpsDefaults((Mp4Directory) m.getFirstDirectoryOfType(Mp4Directory.class), xmpIsEmpty);
+          importGpsDefaults(m.getFirstDirectoryOfType(Mp4Directory.class), xmpIsEmpty);
         }
         // Every QuickTime directory is applied in turn. When no XMP was found, its coordinates
         // replace any set from the GPS or MP4 directories above; otherwise it only fills a
@@ -363,12 +363,11 @@ public class XmpManager {
 
   public static String serialize(XMPMeta meta) throws XMPException {
     // An empty indent and a space as newline produce single-line XML.
-    String doc = XMPMetaFactory.serializeToString(meta, new SerializeOptions().setIndent("").setNewline(" "));
-    return doc;
+    return XMPMetaFactory.serializeToString(meta, new SerializeOptions().setIndent("").setNewline(" "));
   }
 
   public byte[] serialize() throws XMPException {
-    return serialize(meta).getBytes(Charset.forName("UTF8"));
+    return serialize(meta).getBytes(StandardCharsets.UTF_8);
   }
 
   public void save(byte[] bytes, OutputStream os) throws IOException {
@@ -645,13 +644,13 @@ public class XmpManager {
       Metadata m = ao.getMetadata().getMetadata();
       if (m != null && m.containsDirectoryOfType(GpsDirectory.class)) {
         try {
-          importGpsDefaults((GpsDirectory) m.getFirstDirectoryOfType(GpsDirectory.class), false);
+          importGpsDefaults(m.getFirstDirectoryOfType(GpsDirectory.class), false);
         } catch (MetadataException ex) {
           Logger.getLogger(XmpManager.class.getName()).log(Level.SEVERE, null, ex);
         }
       } else if (m != null && m.containsDirectoryOfType(Mp4Directory.class)) {
         try {
-          importGpsDefaults((Mp4Directory) m.getFirstDirectoryOfType(Mp4Directory.class), false);
+          importGpsDefaults(m.getFirstDirectoryOfType(Mp4Directory.class), false);
         } catch (MetadataException ex) {
           Logger.getLogger(XmpManager.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -696,7 +695,7 @@ public class XmpManager {
     String s;
     s = dir.getString(IptcDirectory.TAG_BY_LINE, charset);
     if (s == null) {
-      s = dir.getString(634, charset);
+      s = dir.getString(IptcDirectory.TAG_CAPTION_WRITER, charset);
     }
     if (s != null) {
       if (xmpIsEmpty || getCreator() == null) { // Don't change anything if xmp was found
@@ -745,7 +744,7 @@ public class XmpManager {
   /**
    * Maps null to "" so the result can be compared with equals.
    */
-  private static String ns(String s) {
+  private static String nullToEmpty(String s) {
     return s != null ? s : "";
   }
 
@@ -761,9 +760,9 @@ public class XmpManager {
     if (s != null) {
       // The description is overwritten when there was no XMP at all. It is also overwritten when
       // the stored description equals the Windows title while the Windows comment differs from
-      // that title. If comment and title are equal, nothing changes. ns() turns a missing
+      // that title. If comment and title are equal, nothing changes. nullToEmpty() turns a missing
       // description into "", so it then matches only an empty title.
-      if (xmpIsEmpty || (ns(getDescription()).equals(desc.getWindowsTitleDescription()) && !ns(desc.getWindowsCommentDescription()).equals(desc.getWindowsTitleDescription()))) {
+      if (xmpIsEmpty || (nullToEmpty(getDescription()).equals(desc.getWindowsTitleDescription()) && !nullToEmpty(desc.getWindowsCommentDescription()).equals(desc.getWindowsTitleDescription()))) {
         // Repair incorrectly written data (remove previous incorrect exif to xmp import) 
         MileNix.logger.fine("Repairing incorrectly written xmp comment by Microsoft");
         setDescription(s);
@@ -806,8 +805,8 @@ public class XmpManager {
   }
 
   private void importGpsDefaults(Mp4Directory dir, boolean xmpIsEmpty) throws XMPException, MetadataException {
-    Double longitude = dir.getDoubleObject(8194);
-    Double latitude = dir.getDoubleObject(8193);
+    Double longitude = dir.getDoubleObject(Mp4Directory.TAG_LONGITUDE);
+    Double latitude = dir.getDoubleObject(Mp4Directory.TAG_LATITUDE);
     // Both coordinates must be present; a lone value is ignored.
     if (longitude != null && latitude != null && (xmpIsEmpty || getGpsLatitude() == null)) {
       setGpsLongitude(longitude);
@@ -817,12 +816,12 @@ public class XmpManager {
 
   private void importGpsDefaults(QuickTimeMetadataDirectory dir, boolean xmpIsEmpty) throws XMPException, MetadataException {
     // ISO 6709 location string: latitude, longitude and optional altitude
-    String isoString = dir.getString(1293);
+    String isoString = dir.getString(QuickTimeMetadataDirectory.TAG_LOCATION_ISO6709);
     if (isoString != null && (xmpIsEmpty || getGpsLatitude() == null)) {
       // Signed decimals are taken in order as latitude, longitude and altitude. For example,
       // "+59.3293+018.0686+012.500/" gives 59.3293, 18.0686 and 12.5. A component without a
       // decimal point does not match and is skipped.
-      Matcher matcher = pattern.matcher(isoString);
+      Matcher matcher = ISO6709_DECIMAL.matcher(isoString);
       if (matcher.find()) {
         setGpsLatitude(Double.parseDouble(matcher.group(1)));
       }
@@ -834,7 +833,7 @@ public class XmpManager {
       }
     }
   }
-  private static Pattern pattern = Pattern.compile("([+-]\\d+\\.\\d+)");
+  private static Pattern ISO6709_DECIMAL = Pattern.compile("([+-]\\d+\\.\\d+)");
 
   /**
    * Removes orientation from both the TIFF and EXIF namespaces, in memory only until saved. It

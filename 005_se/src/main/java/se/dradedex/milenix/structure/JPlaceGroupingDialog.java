@@ -75,7 +75,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
     private JPlaceGroupsPanel groupsPanel = new JPlaceGroupsPanel(tree);
 
     
-    private PlaceService geolocService = PlaceService.getInstance();
+    private PlaceService placeService = PlaceService.getInstance();
     
     @Override
     public void setVisible(boolean visible) {
@@ -227,7 +227,7 @@ public class JPlaceGroupingDialog extends JOrganizeDialog {
 
     private void processObject(AlbumObject ao, AlbumObject parent) throws IOException, PermissionException {
         AlbumObject dest = parent;
-        PlaceService.Place place = geolocService.getPlace(ao, useLocalNames.isSelected());
+        PlaceService.Place place = placeService.getPlace(ao, useLocalNames.isSelected());
         // Objects without a place are only counted. They don't advance the progress bar, and they
         // don't reach the cancel check.
         if (place == null) {

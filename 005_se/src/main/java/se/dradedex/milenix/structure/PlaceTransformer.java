@@ -20,7 +20,7 @@ public class PlaceTransformer implements Transformer<PlaceTransformer> {
 
     private List<String> patternGroups = new ArrayList<>();
     private boolean useLocalNames;
-    private transient PlaceService geolocService;
+    private transient PlaceService placeService;
 
     public PlaceTransformer() {
         // Three levels by default, one per pattern.
@@ -63,7 +63,7 @@ public class PlaceTransformer implements Transformer<PlaceTransformer> {
     public AlbumObject transform(AlbumObject tree, VirtualFolder newRoot) {
         // Fetched on every transform. This transient field is neither copied by copy() nor
         // compared in equals().
-        geolocService = PlaceService.getInstance();
+        placeService = PlaceService.getInstance();
         Support.toStream(tree, false)
                 .sorted((o1, o2) -> {
                     long d1 = getCameraDate(o1);
@@ -81,7 +81,7 @@ public class PlaceTransformer implements Transformer<PlaceTransformer> {
     }
 
     private void add(AlbumObject ao, VirtualFolder parent) {
-        PlaceService.Place place = geolocService.getPlace(ao, useLocalNames);
+        PlaceService.Place place = placeService.getPlace(ao, useLocalNames);
         if (place != null) {
             for (String pattern : patternGroups) {
                 if (pattern.length() > 0) {

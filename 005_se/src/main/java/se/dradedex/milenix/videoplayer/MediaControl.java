@@ -1,6 +1,5 @@
 package se.dradedex.milenix.videoplayer;
 
-import javafx.beans.InvalidationListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -78,7 +77,7 @@ public class MediaControl extends BorderPane {
             playButton.setText(PLAY);
         });
         mediaPlayer.setOnReady(this::updateValues);
-        mediaPlayer.currentTimeProperty().addListener((InvalidationListener) o -> updateValues());
+        mediaPlayer.currentTimeProperty().addListener(o -> updateValues());
         // Dragging the knob or clicking the track seeks; the moves made by updateValues do not.
         timeSlider.valueProperty().addListener((o, oldValue, newValue) -> {
             Duration length = mediaPlayer.getTotalDuration();
