@@ -5,14 +5,12 @@ import java.awt.Font;
 import java.awt.LayoutManager;
 import java.util.Map;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.TitledBorder;
-import javax.swing.text.JTextComponent;
 
 import se.dradedex.milenix.MileNix;
 import se.dradedex.milenix.MileNixBorders;
@@ -180,8 +178,6 @@ public class ControlPanel extends JPanel implements JComponentHolder, ManagesImp
    {
       if (Platform.isMac() && MileNix.isUsingSystemLAF())
       {
-         boolean isJComponent = c instanceof JComponent;
-         boolean isTextComponent = c instanceof JTextComponent;
       }
    }
 

@@ -28,9 +28,7 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
          text = text.replace('*', 'x');
          text = text.replace(',', 'x');
          String[] tokens = text.split("x");
-         Dimension dim = new Dimension(Integer.parseInt(tokens[0]), Integer.parseInt(tokens[1]));
-
-         return dim;
+         return new Dimension(Integer.parseInt(tokens[0]), Integer.parseInt(tokens[1]));
       }
       catch (NumberFormatException | ArrayIndexOutOfBoundsException ex)
       {
@@ -98,11 +96,11 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
 
       final JFormattedTextField tf = new JFormattedTextField(new DimensionFormatter());
 
-      final JComboBox fruits = new JComboBox(new Object[]{"200x200", "300x300", "400x400"});
-      fruits.setEditable(true);
-      fruits.setEditor(new DimensionComboBoxEditor());
+      final JComboBox sizes = new JComboBox(new Object[]{"200x200", "300x300", "400x400"});
+      sizes.setEditable(true);
+      sizes.setEditor(new DimensionComboBoxEditor());
 
-      fruits.addActionListener(e ->
+      sizes.addActionListener(e ->
       {
          System.out.println("ActionEvent: " + e);
       });
@@ -111,15 +109,15 @@ public class DimensionFormatter extends JFormattedTextField.AbstractFormatter
 
       f.getContentPane().setLayout(new FlowLayout());
 
-      f.add(fruits);
+      f.add(sizes);
       f.add(new JTextField("another"));
 
       JButton check = new JButton("Check");
       check.addActionListener(e ->
       {
-         System.out.println("Selected fruit: " + fruits.getSelectedItem());
-         fruits.setSelectedItem(((JTextField)fruits.getEditor().getEditorComponent()).getText());
-         System.out.println(((JTextField)fruits.getEditor().getEditorComponent()).getText());
+         System.out.println("Selected fruit: " + sizes.getSelectedItem());
+         sizes.setSelectedItem(((JTextField)sizes.getEditor().getEditorComponent()).getText());
+         System.out.println(((JTextField)sizes.getEditor().getEditorComponent()).getText());
       });
 
       f.add(check);

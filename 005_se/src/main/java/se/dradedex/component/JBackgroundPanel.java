@@ -133,9 +133,7 @@ public class JBackgroundPanel extends JPanel
 
    public Dimension getDisplayableImageSize()
    {
-      Dimension size = (Dimension) getSize().clone();
-
-      return size;
+      return (Dimension) getSize().clone();
    }
 
    public void setImageBorder(Border border)
@@ -157,17 +155,17 @@ public class JBackgroundPanel extends JPanel
          int ch = getHeight();
 
          Insets in = getInsets();
-         Insets in2 = new Insets(0, 0, 0, 0);
+         Insets imageBorderInsets = new Insets(0, 0, 0, 0);
 
          if (imageBorder != null)
          {
-            in2 = imageBorder.getBorderInsets(this);
+            imageBorderInsets = imageBorder.getBorderInsets(this);
          }
 
          // The usable area excludes both the panel insets and the image-border insets, on every
          // side.
-         int boundingWidth = cw - in.left - in2.left - in.right - in2.right;
-         int boundingHeight = ch - in.top - in2.top - in.bottom - in2.bottom;
+         int boundingWidth = cw - in.left - imageBorderInsets.left - in.right - imageBorderInsets.right;
+         int boundingHeight = ch - in.top - imageBorderInsets.top - in.bottom - imageBorderInsets.bottom;
 
          Dimension scaledDim = calcDimension(iw, ih, new Dimension(boundingWidth, boundingHeight));
          iw = scaledDim.width;
@@ -182,8 +180,8 @@ public class JBackgroundPanel extends JPanel
 
          if (imageBorder != null)
          {
-            imageBorder.paintBorder(this, g2d, ix - in2.left, iy - in2.top, iw + in2.left + in2.right,
-                  ih + in2.top + in2.bottom);
+            imageBorder.paintBorder(this, g2d, ix - imageBorderInsets.left, iy - imageBorderInsets.top, iw + imageBorderInsets.left + imageBorderInsets.right,
+                  ih + imageBorderInsets.top + imageBorderInsets.bottom);
          }
       }
    }

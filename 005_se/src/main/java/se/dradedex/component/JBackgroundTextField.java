@@ -74,14 +74,13 @@ public class JBackgroundTextField extends JSmartTextField
          g.setFont(originalFont.deriveFont(Font.ITALIC));
 
          FontMetrics fm = g.getFontMetrics();
-         String s = backgroundText;
-         Rectangle2D rect = fm.getStringBounds(s, g);
+         Rectangle2D rect = fm.getStringBounds(backgroundText, g);
 
-         LineMetrics lm = fm.getLineMetrics(s, g);
+         LineMetrics lm = fm.getLineMetrics(backgroundText, g);
 
          // x is a fixed 6-pixel inset. The y value centres the text box vertically: height 24,
          // text height 16, ascent 12 gives a baseline of 16.
-         g.drawString(s, 6, (int)(lm.getAscent() + (getHeight() - rect.getHeight()) / 2));
+         g.drawString(backgroundText, 6, (int)(lm.getAscent() + (getHeight() - rect.getHeight()) / 2));
 
          // Restores the font, since the Graphics is shared with later painting.
          g.setFont(originalFont);

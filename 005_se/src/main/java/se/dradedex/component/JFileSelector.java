@@ -201,7 +201,6 @@ public class JFileSelector extends JPanel {
         this.textComponent = textComponent;
         textComponent.setText(selectedFile != null ? selectedFile.getAbsolutePath() : "");
         textComponent.getDocument().addDocumentListener(documentListener);
-        new DropTarget();
         textComponent.setDropTarget(new DropTarget(textComponent, new DropTargetListener() {
             @Override
             public void dragEnter(DropTargetDragEvent e) {
@@ -307,7 +306,7 @@ public class JFileSelector extends JPanel {
         });
 
         // "Center" in BorderLayout makes the button fill the panel.
-        this.add(button, "Center");
+        this.add(button, BorderLayout.CENTER);
     }
     // <editor-fold desc="ActionEvents" defaultState="collapsed">
 

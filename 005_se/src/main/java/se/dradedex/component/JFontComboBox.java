@@ -36,7 +36,7 @@ public class JFontComboBox extends JComboBox<String> {
     public void setSelectedItem(Object anObject) {
         // Names not in the list, such as a saved font that is not installed, are added first so
         // they can still be selected.
-        if (anObject != null && !getFontModel().names.contains((String) anObject)) {
+        if (anObject != null && !getFontModel().names.contains(anObject)) {
             addItem((String) anObject);
         }
         super.setSelectedItem(anObject);
@@ -46,7 +46,7 @@ public class JFontComboBox extends JComboBox<String> {
         return (FontModel) getModel();
     }
 
-    private static final int MAX_WIDTH_EM = 14;
+    private static final int PREFERRED_WIDTH_EM = 14;
 
     @Override
     public Dimension getPreferredSize() {
@@ -54,7 +54,7 @@ public class JFontComboBox extends JComboBox<String> {
         if (!isPreferredSizeSet()) {
             // The width is 14 em unless a preferred size was set explicitly, e.g. 14 × 13 pt = 182
             // px.
-            d.width = MAX_WIDTH_EM * getFont().getSize();
+            d.width = PREFERRED_WIDTH_EM * getFont().getSize();
         }
         return d;
     }
@@ -237,7 +237,7 @@ public class JFontComboBox extends JComboBox<String> {
 
         @Override
         public void setSelectedItem(Object anObject) {
-            if (anObject != null && !names.contains((String) anObject)) {
+            if (anObject != null && !names.contains(anObject)) {
                 addElement((String) anObject);
             }
             // The event fires only when the selection changes, including to or from null. The
@@ -265,9 +265,8 @@ public class JFontComboBox extends JComboBox<String> {
         protected void paintComponent(Graphics g) {
             super.paintComponent(g);
             if (separatorBelow) {
-                Color text = separatorColor;
                 // A subtle dividing line below the recent fonts.
-                g.setColor(new Color(text.getRed(), text.getGreen(), text.getBlue(), 90));
+                g.setColor(new Color(separatorColor.getRed(), separatorColor.getGreen(), separatorColor.getBlue(), 90));
                 g.fillRect(0, getHeight() - 1, getWidth(), 1);
             }
         }

@@ -13,6 +13,6 @@ public class JHeadingPanel extends ControlPanel {
 	 */
 	public JHeadingPanel(String heading) {
 		this.heading=new JLabel(heading);
-		add("center",this.heading);
+		add(RiverLayout.CENTER,this.heading);
 	}
 }

@@ -13,7 +13,7 @@ import javax.swing.UIManager;
  * theme label color.
  *
  * <p>Sized like a label rather than a text area: the preferred and
- * minimum widths are capped at {@value #MIN_WIDTH_EM} em instead of
+ * minimum widths are capped at {@value #MAX_WIDTH_EM} em instead of
  * claiming the whole row. Respects theme changes.
  */
 public final class JHintText extends JTextArea {
@@ -21,7 +21,7 @@ public final class JHintText extends JTextArea {
 	private static final long serialVersionUID = 1L;
 
 	/** Wrap width cap, in multiples of the font size. */
-	private static final int MIN_WIDTH_EM = 10;
+	private static final int MAX_WIDTH_EM = 10;
 
 	private final boolean small;
 
@@ -96,14 +96,14 @@ public final class JHintText extends JTextArea {
 	public Dimension getPreferredSize() {
 		Dimension d = super.getPreferredSize();
 		// For a 12-point font the cap is 120 pixels. Longer text wraps instead of widening.
-		d.width = Math.min(d.width, MIN_WIDTH_EM * getFont().getSize());
+		d.width = Math.min(d.width, MAX_WIDTH_EM * getFont().getSize());
 		return d;
 	}
 
 	@Override
 	public Dimension getMinimumSize() {
 		Dimension d = super.getMinimumSize();
-		d.width = Math.min(d.width, MIN_WIDTH_EM * getFont().getSize());
+		d.width = Math.min(d.width, MAX_WIDTH_EM * getFont().getSize());
 		return d;
 	}
 

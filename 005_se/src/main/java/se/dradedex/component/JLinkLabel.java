@@ -22,7 +22,7 @@ public class JLinkLabel extends JLabel {
     private String url;
     private Action action;
     private String plainText = "";
-    private PropertyChangeListener actionListener;
+    private PropertyChangeListener actionChangeListener;
 
     public JLinkLabel() {
         init();
@@ -34,7 +34,7 @@ public class JLinkLabel extends JLabel {
         setText((String) action.getValue(Action.NAME));
         setToolTipText((String) action.getValue(Action.SHORT_DESCRIPTION));
         setEnabled(action.isEnabled());
-        actionListener = e -> {
+        actionChangeListener = e -> {
             if (Action.NAME.equals(e.getPropertyName())) setText((String) e.getNewValue());
             else if ("enabled".equals(e.getPropertyName())) setEnabled(action.isEnabled());
         };
@@ -79,13 +79,13 @@ public class JLinkLabel extends JLabel {
         if (action != null) {
             setText((String) action.getValue(Action.NAME));
             setEnabled(action.isEnabled());
-            action.addPropertyChangeListener(actionListener);
+            action.addPropertyChangeListener(actionChangeListener);
         }
     }
 
     @Override
     public void removeNotify() {
-        if (action != null) action.removePropertyChangeListener(actionListener);
+        if (action != null) action.removePropertyChangeListener(actionChangeListener);
         super.removeNotify();
     }
 

@@ -80,7 +80,7 @@ public class JProgressSpinner extends JComponent {
         int size = Math.min(getWidth(), getHeight());
         double r = size / 2.0;
         g.translate(getWidth() / 2.0, getHeight() / 2.0);
-        g.setStroke(new BasicStroke(Math.max(1.5f, size / 10f), BasicStroke.CAP_ROUND, BasicStroke.CAP_ROUND));
+        g.setStroke(new BasicStroke(Math.max(1.5f, size / 10f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         Color c = getForeground() != null ? getForeground() : Color.gray;
         for (int i = 0; i < SPOKES; i++) {
             int age = (phase - i + SPOKES) % SPOKES;

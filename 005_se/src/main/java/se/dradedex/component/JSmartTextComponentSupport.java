@@ -156,7 +156,7 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
                 } else if (e.getKeyCode() == KeyEvent.VK_Y && e.getModifiers() == shortcutMask) {
                     try {
                         undoManager.redo();
-                    } catch (CannotRedoException cue) {
+                    } catch (CannotRedoException ex) {
                         Toolkit.getDefaultToolkit().beep();
                     }
                 }                

@@ -29,7 +29,7 @@ import se.dradedex.milenix.MileNixUtilities;
 import se.dradedex.milenix.Msg;
 
 public class JSpeechBubble extends JPanel {
-	private JLabel text = new JLabel();
+	private JLabel textLabel = new JLabel();
 	private static int OVERLAP = 12;
 	private int expiration = 0;
 	private JComponent comp;
@@ -62,11 +62,11 @@ public class JSpeechBubble extends JPanel {
 	public JSpeechBubble(String message) {
 		setLayout(new BorderLayout());
 		setOpaque(false);
-		text.setText(message);
-		text.setFont(new Font("Dialog", Font.PLAIN, 14));
+		textLabel.setText(message);
+		textLabel.setFont(new Font(Font.DIALOG, Font.PLAIN, 14));
 		setBackground(Color.decode("#a8d560"));
-		text.setForeground(Color.decode("#181818"));
-		add(text);
+		textLabel.setForeground(Color.decode("#181818"));
+		add(textLabel);
 		// Top-right close X, inset from the edge by the button's gap.
 		JPanel east = new JPanel(new BorderLayout());
 		east.setOpaque(false);
@@ -84,7 +84,7 @@ public class JSpeechBubble extends JPanel {
 	 * A small, borderless round X that closes the bubble.
 	 */
 	private class CloseButton extends JComponent {
-		static final int SIZE = 16;
+		static final int SIZE = RoundCloseIcon.SIZE;
 		static final int GAP = 6;
 		private boolean hover;
 
@@ -112,7 +112,7 @@ public class JSpeechBubble extends JPanel {
 		}
 
 		protected void paintComponent(Graphics g) {
-			RoundCloseIcon.paint(g, GAP, 0, text.getForeground(), hover);
+			RoundCloseIcon.paint(g, GAP, 0, textLabel.getForeground(), hover);
 		}
 	}
 

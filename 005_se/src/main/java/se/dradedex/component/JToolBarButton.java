@@ -33,7 +33,7 @@ public class JToolBarButton extends JButton {
 
     private boolean showLabel = true;
     private boolean hoverStyle = false; // false = border and fill at all times, true = flat until hovered
-    private MouseListener myMouseListener;
+    private MouseListener hoverListener;
 
     public JToolBarButton() {
         setRolloverIcon(null);
@@ -105,9 +105,9 @@ public class JToolBarButton extends JButton {
         setContentAreaFilled(!hoverStyle);
         
         if ( hoverStyle ) {
-            addMouseListener(myMouseListener);
+            addMouseListener(hoverListener);
         } else {
-            removeMouseListener(myMouseListener);
+            removeMouseListener(hoverListener);
         }
     }
     
@@ -117,9 +117,8 @@ public class JToolBarButton extends JButton {
      * @return true if any ancestor is a JToolBar
      */
     protected boolean isOnToolbar() {
-        JButton button = this;
         // Every ancestor is checked, not only the direct parent.
-        for (Component parent = button.getParent(); parent != null; parent = parent.getParent()) {
+        for (Component parent = getParent(); parent != null; parent = parent.getParent()) {
             if (parent instanceof JToolBar) {
                 return true;
             }
@@ -141,7 +140,7 @@ public class JToolBarButton extends JButton {
             setMargin(new Insets(1, 2, 1, 3));
         }
         
-        myMouseListener = new MouseAdapter() {
+        hoverListener = new MouseAdapter() {
             public void mouseEntered(MouseEvent evt) {
                 setBorderPainted(true);
                 setContentAreaFilled(true);

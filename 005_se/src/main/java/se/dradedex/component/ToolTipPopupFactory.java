@@ -53,7 +53,7 @@ public final class ToolTipPopupFactory extends PopupFactory {
             try {
                 // Only y is changed. The tooltip keeps its horizontal position.
                 y = clearOf(owner, contents.getPreferredSize(), x, y);
-            } catch (RuntimeException ise) {
+            } catch (RuntimeException ex) {
                 // Catch exceptions from stuff like getLocationOnScreen
             }
         }

@@ -34,9 +34,8 @@ public class GraphicsUtilities {
 	 * A copy of the image with its own pixel data.
 	 */
 	public static BufferedImage duplicate(BufferedImage image) {
-		BufferedImage copy = new BufferedImage(image.getColorModel(), image.copyData(null),
+		return new BufferedImage(image.getColorModel(), image.copyData(null),
 				image.isAlphaPremultiplied(), null);
-		return copy;
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class ImageLoader {
 					else
 						param.setSourceSubsampling(subsampling, subsampling, 0, 0);
 					try(Profiler.Sample sample = Profiler.profile("Reading: " + reader.getOriginatingProvider().getDescription(Locale.getDefault()))) {
-						BufferedImage bi = reader.read(0, param);
-						return bi;
+						return reader.read(0, param);
 					}
 				} catch (ClosedByInterruptException ex) {
 					// Cancellation is passed up instead of moving on to the next reader.

@@ -123,11 +123,11 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
      * further out. The flag makes put, putAll and remove on this scope throw while the copy runs;
      * finally clears it even if putAll fails.
      */
-    protected Map<String, Object> flatten2() {
+    protected Map<String, Object> flattenCopy() {
         if (outer == null) {
             return new PrintSafeHashMap(map);
         }
-        Map flatMap = outer.flatten2();
+        Map flatMap = outer.flattenCopy();
         try {
             this.flattening = true;
             flatMap.putAll(map);
@@ -150,7 +150,7 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
             return map;
         }
         flattenCounter++;
-        return flatten2();
+        return flattenCopy();
     }
 
 	private void verify(Object key) {
@@ -187,7 +187,7 @@ public class Scope implements Map<String, Object>, Bindings, Serializable {
 
 
     public int size() {
-		return outer != null ? flatten2().size() : map.size();
+		return outer != null ? flattenCopy().size() : map.size();
 	}
 
 	public boolean isEmpty() {

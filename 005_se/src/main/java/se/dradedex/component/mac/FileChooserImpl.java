@@ -43,7 +43,7 @@ public class FileChooserImpl implements FileChooser {
     private final static int LEOPARD_MINOR_OS_VERSION = 5;
     private final static int MINOR_OS_VERSION;
     public static final int FILE_SELECTION_MODE_INVALID = -1;
-    private int _dialogType = 0;
+    private int _dialogType = JFileChooser.OPEN_DIALOG;
     private NSSavePanel _dialog;
     private List<File> _files = new ArrayList<File>();
     private List actionListeners = new ArrayList();
@@ -405,7 +405,7 @@ public class FileChooserImpl implements FileChooser {
         return result[0];
     }
 
-    private void setTitleToNSPanel(String approveButtonText) {
+    private void setPromptToNSPanel(String approveButtonText) {
         if (approveButtonText != null && approveButtonText.length() != 0) {
             getDialog().setPrompt(approveButtonText);
         }
@@ -430,8 +430,8 @@ public class FileChooserImpl implements FileChooser {
                 long filesCount = files.count().getValue();
 
                 for (int i = 0; i < filesCount; i++) {
-                    NSString folderName = new NSString(files.objectAtIndex(new UInt16(i)));
-                    _files.add(new File(folderName.cString().getValue()));
+                    NSString fileName = new NSString(files.objectAtIndex(new UInt16(i)));
+                    _files.add(new File(fileName.cString().getValue()));
                 }
             } else {
                 Pointer.Void pointerToArrayOfURLs = ((NSOpenPanel)getDialog()).URLs();
@@ -473,7 +473,7 @@ public class FileChooserImpl implements FileChooser {
      */
     private void passDialogParametersToNSPanel(String approveButtonText) {
         NSSavePanel nsSavePanel = getDialog();
-        setTitleToNSPanel(approveButtonText);
+        setPromptToNSPanel(approveButtonText);
         setFileSelectionModeToNSPanel(_fileSelectionMode);
         setCurrentDirectoryToNSPanel(_currentDirectory);
 
@@ -657,8 +657,8 @@ public class FileChooserImpl implements FileChooser {
 
     private NSSavePanel getDialog() {
 
-        // The panel is created lazily. _dialogType is always OPEN_DIALOG or SAVE_DIALOG (0 is
-        // OPEN_DIALOG), so one case always assigns it.
+        // The panel is created lazily. _dialogType is always OPEN_DIALOG or SAVE_DIALOG, so one
+        // case always assigns it.
         if (_dialog == null) {
             NSAutoreleasePool autoreleasePool = null;
             if (isRequireExplicitCleanup()) {

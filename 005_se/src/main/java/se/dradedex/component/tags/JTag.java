@@ -39,12 +39,12 @@ public class JTag extends JLabel {
 	}
 
 	@Override
-	protected void paintComponent(Graphics g2d) {
+	protected void paintComponent(Graphics graphics) {
 		// The shape is inset by MARGIN on every side. For example, a 60x20 label gives a 56x16
 		// shape drawn from (2,2).
 		int w = getWidth() - (2 * MARGIN);
 		int h = getHeight() - (2 * MARGIN);
-		Graphics2D g = (Graphics2D) g2d;
+		Graphics2D g = (Graphics2D) graphics;
 		AffineTransform backup = g.getTransform();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Color color = darkGreen;
