@@ -167,7 +167,7 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 					updateCaptionAreaSize();
 				}
 			});
-			Action myEnterAction = new AbstractAction() {
+			Action endEditingAction = new AbstractAction() {
 				@Override
 				public void actionPerformed(ActionEvent ae) {
 					AbstractEditor.this.setEditing(false);
@@ -181,7 +181,7 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 			im.put(altEnterStroke, enterActionKeyName);
 			im.put(shiftEnterStroke, enterActionKeyName);
 			im.put(enterStroke, "endEditing");
-			editArea.getActionMap().put("endEditing", myEnterAction);
+			editArea.getActionMap().put("endEditing", endEditingAction);
 			scrollPane.setViewportView(editArea);
 			add(scrollPane, BorderLayout.SOUTH);
 		}
@@ -191,7 +191,6 @@ abstract class AbstractEditor extends MileNixObject.LabelEditor {
 	private void init() {
 		label.setOpaque(false);
 		label.setHorizontalAlignment(SwingConstants.CENTER);
-		int w = jao.context.getIconBounds().width;
 		// The label gets empty insets matching the scroll pane border, so the text does not shift
 		// when editing starts.
 		Border originalScrollBorder = scrollPane.getBorder();

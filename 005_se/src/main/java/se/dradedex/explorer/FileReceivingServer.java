@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +37,7 @@ import net.milenix.component.JQRComponent;
 
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.http.MultiPart;
 import org.eclipse.jetty.http.MultiPartConfig;
 import org.eclipse.jetty.http.MultiPartFormData;
@@ -85,7 +85,7 @@ public class FileReceivingServer extends JSmartDialog {
       } else if (HttpMethod.GET.is(request.getMethod())) {
         doGet(response, callback);
       } else {
-        Response.writeError(request, response, callback, 405);
+        Response.writeError(request, response, callback, HttpStatus.METHOD_NOT_ALLOWED_405);
       }
       return true;
     }
@@ -171,7 +171,7 @@ public class FileReceivingServer extends JSmartDialog {
         json.put("fileCount", Integer.valueOf(i));
         StringWriter jsonText = new StringWriter();
         json.toJson(jsonText);
-        response.setStatus(200);
+        response.setStatus(HttpStatus.OK_200);
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, "application/json;charset=utf-8");
         Content.Sink.write(response, true, jsonText.toString(), callback);
         answered = true;
@@ -223,10 +223,10 @@ public class FileReceivingServer extends JSmartDialog {
         }
       }
       StringWriter page = new StringWriter();
-      try (Reader reader = new FileReader(new File(Config.getConfig().progDir, "system/fileupload.html"), Charset.forName("UTF8"))) {
+      try (Reader reader = new FileReader(new File(Config.getConfig().progDir, "system/fileupload.html"), StandardCharsets.UTF_8)) {
         r.processStreams(reader, page);
       }
-      response.setStatus(200);
+      response.setStatus(HttpStatus.OK_200);
       response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
       Content.Sink.write(response, true, page.toString(), callback);
     }
@@ -366,18 +366,18 @@ public class FileReceivingServer extends JSmartDialog {
   private static class DataAmount {
     private String kiloUnit = "KB";
     private String megaUnit = "MB";
-    private double byteRate;
+    private double bytes;
     private DecimalFormat oneDec = new DecimalFormat("0.0");
 
-    public DataAmount(double byteRate) {
-      this.byteRate = byteRate;
+    public DataAmount(double bytes) {
+      this.bytes = bytes;
     }
 
     public String toString() {
-      if (byteRate > 1024 * 1024) {
-        return formatAsMega(byteRate) + " " + megaUnit;
+      if (bytes > 1024 * 1024) {
+        return formatAsMega(bytes) + " " + megaUnit;
       } else {
-        return formatAsKilo(byteRate) + " " + kiloUnit;
+        return formatAsKilo(bytes) + " " + kiloUnit;
       }
     }
 

@@ -1,7 +1,6 @@
 package se.dradedex.explorer;
 
 import java.awt.AlphaComposite;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -388,8 +387,7 @@ public class JExplorerPanel extends MileNixObjectsPanel implements Scrollable {
         super.paintChildren(g);
         if (rubberband != null) {
             Graphics2D g2 = (Graphics2D) g.create();
-            Color c = MileNixColor.textHighlight;
-            g2.setColor(c);
+            g2.setColor(MileNixColor.textHighlight);
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.25f));
             g2.fill(rubberband);
             g2.setComposite(AlphaComposite.SrcOver);

@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeListener;
@@ -380,7 +379,7 @@ public class JViewExplorer extends JDialog {
 
         updateTitle();
 
-        KeyStroke ks = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
+        KeyStroke ks = MileNixExplorer.escape;
 
         JComponent pane = getLayeredPane();
         pane.registerKeyboardAction(closeAction, "close", ks, JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -586,14 +585,14 @@ public class JViewExplorer extends JDialog {
         TreePath tp = new TreePath(tree.getModel().getRoot());
 
         for(AlbumObject d : ancestors) {
-            FolderTreeNode n = (FolderTreeNode) tp.getLastPathComponent();
+            FolderTreeNode node = (FolderTreeNode) tp.getLastPathComponent();
 
             @SuppressWarnings("unchecked")
-            Enumeration<TreeNode> tne = n.children();
+            Enumeration<TreeNode> tne = node.children();
             while(tne.hasMoreElements()) {
-                FolderTreeNode w = (FolderTreeNode) tne.nextElement();
-                if(w.getAlbumObject() == d) {
-                    tp = tp.pathByAddingChild(w);
+                FolderTreeNode child = (FolderTreeNode) tne.nextElement();
+                if(child.getAlbumObject() == d) {
+                    tp = tp.pathByAddingChild(child);
                     break;
                 }
             }

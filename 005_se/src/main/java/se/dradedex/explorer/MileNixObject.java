@@ -218,14 +218,14 @@ public class MileNixObject extends JComponent {
 			}
 
 			@Override
-			protected void paintComponent(Graphics g2d) {
+			protected void paintComponent(Graphics g) {
 				// Cut objects are drawn at 30% opacity.
 				if(cut) {
-					Graphics2D g = (Graphics2D)g2d;
+					Graphics2D g2d = (Graphics2D)g;
 					AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f);
-					g.setComposite(composite);
+					g2d.setComposite(composite);
 				}
-				super.paintComponent(g2d);
+				super.paintComponent(g);
 			}
 		};
 
@@ -416,7 +416,6 @@ public class MileNixObject extends JComponent {
 	@Override
 	public void paintChildren(Graphics g) {
 		render();
-		Graphics2D g2d = (Graphics2D)g;
 		super.paintChildren(g);
 
 		boolean isFolderThumbnail = false;

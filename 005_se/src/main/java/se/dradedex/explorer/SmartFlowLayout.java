@@ -70,7 +70,7 @@ class SmartFlowLayout extends FlowLayout {
             dim.height += insets.top + insets.bottom + getVgap() * 2;
 
             // Inside a scroll pane the width may not exceed the viewport, or no row would wrap
-            Container scrollPane = (Container) SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+            Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
             if (scrollPane != null && target.isValid()) {
                 dim.width -= getHgap() + 1;
             }
