@@ -370,17 +370,17 @@ public class JxBrowser implements WebBrowser {
 	 * Field initializers run before any constructor body, so this listener and fullscreenFrame are
 	 * already set when init() uses them.
 	 */
-	private final Observer<com.teamdev.jxbrowser.dom.event.Event> listener = ce -> {
+	private final Observer<com.teamdev.jxbrowser.dom.event.Event> listener = event -> {
 		// A main-button click moves Swing focus to the view unless a child of the view already
 		// holds it.
-		if (((MouseEvent)ce).button() == MouseEvent.Button.MAIN) {
+		if (((MouseEvent)event).button() == MouseEvent.Button.MAIN) {
 			Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 			if (focusOwner == null || focusOwner.getParent() != getView())
 				getView().requestFocusInWindow();
 		}
-		if (rightClickListener != null && ce instanceof MouseEvent) {
-			MouseEvent mouseEvent = (MouseEvent) ce;
-			if (((MouseEvent) ce).button() == MouseEvent.Button.RIGHT) {
+		if (rightClickListener != null && event instanceof MouseEvent) {
+			MouseEvent mouseEvent = (MouseEvent) event;
+			if (mouseEvent.button() == MouseEvent.Button.RIGHT) {
 				// The right-click listener runs on the Swing event thread and gets page client
 				// coordinates.
 				SwingUtilities.invokeLater(() -> {

@@ -208,8 +208,7 @@ public class JImageComponent extends JComponent {
             return false;
         }
         Dimension bounds = viewport.getExtentSize();
-        boolean installed = bounds.width > 0 && bounds.height > 0;
-        return installed;
+        return bounds.width > 0 && bounds.height > 0;
     }
 
     @Override
@@ -359,9 +358,8 @@ public class JImageComponent extends JComponent {
      */
     public Dimension getImageSize() {
         Dimension compSize = getSize();
-        Dimension is = GraphicsUtilities.fitWithinBounds(fullImageSize.width,
+        return GraphicsUtilities.fitWithinBounds(fullImageSize.width,
                 fullImageSize.height, compSize);
-        return is;
     }
 
     /**

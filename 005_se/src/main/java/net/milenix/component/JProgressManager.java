@@ -161,7 +161,7 @@ public class JProgressManager extends JPanel {
 				// below it.
 				adjustLocation(JProgressManager.this.anchor, JProgressManager.this.anchor.getWidth(), JProgressManager.this.anchor.getHeight() + 4 + getHeight());
 			} else {
-				adjustLocation(referenceComponent, 0, -16);
+				adjustLocation(referenceComponent, 0, TASKS_PANEL_VOFFSET);
 			}
 		}
 
@@ -212,7 +212,7 @@ public class JProgressManager extends JPanel {
 		private Point target() {
 			Component rel = JProgressManager.this.anchor != null ? JProgressManager.this.anchor : referenceComponent;
 			int x = JProgressManager.this.anchor != null ? JProgressManager.this.anchor.getWidth() : 0;
-			int y = JProgressManager.this.anchor != null ? JProgressManager.this.anchor.getHeight() + 4 + getHeight() : -16;
+			int y = JProgressManager.this.anchor != null ? JProgressManager.this.anchor.getHeight() + 4 + getHeight() : TASKS_PANEL_VOFFSET;
 			Point p = SwingUtilities.convertPoint(rel, x, y, getParent());
 			// The offsets give the panel's bottom-right corner, so the size is subtracted; e.g. a
 			// 100x20 anchor and a 300x200 panel put the top-left at (-200, 24) relative to the
@@ -458,7 +458,7 @@ public class JProgressManager extends JPanel {
 		tasksPanel.setSize(ps);
 		// This is the same offset target() uses for the reference component, so a slide ends where
 		// the panel was shown.
-		tasksPanel.show(referenceComponent, 0, -16);
+		tasksPanel.show(referenceComponent, 0, TASKS_PANEL_VOFFSET);
 		tasksPanel.validate();
 		// Slide in when newly shown or when it was on its way out
 		if (!wasShowing || tasksPanel.leaving) {

@@ -20,16 +20,16 @@ class MyDragListener<E> implements DragSourceListener, DragGestureListener {
      * drag is in progress.
      */
     static JDraggableList currentSource;
-    DragSource ds;
+    DragSource dragSource;
 
     public MyDragListener(JDraggableList<E> list) {
-        ds = new DragSource();
+        dragSource = new DragSource();
         this.list = list;
         // A JStaticList only offers copying its items; other lists move them.
         int action = list instanceof JStaticList
                 ? DnDConstants.ACTION_COPY
                 : DnDConstants.ACTION_MOVE;
-        ds.createDefaultDragGestureRecognizer(list, action, this);
+        dragSource.createDefaultDragGestureRecognizer(list, action, this);
     }
 
     // DragGestureListener
@@ -39,7 +39,7 @@ class MyDragListener<E> implements DragSourceListener, DragGestureListener {
         // Pick the cursor from the drag action
         Cursor cursor = dge.getDragAction() == DnDConstants.ACTION_COPY
                 ? DragSource.DefaultCopyDrop : DragSource.DefaultMoveDrop;
-        ds.startDrag(dge, cursor, new ListItemsTransferable(list), this);
+        dragSource.startDrag(dge, cursor, new ListItemsTransferable(list), this);
     }
 
     @Override

@@ -35,15 +35,15 @@ public class FilterManager implements FilterManagerInterface {
 	private FilterPipeline pipeline;
 
 	// The input image
-	private BufferedImage bi;
+	private BufferedImage inputImage;
 
 	// The image with filters applied
-	private BufferedImage biOut;
+	private BufferedImage filteredImage;
 
 	/**
 	 * The filter opened most recently. It stays set after apply or cancel.
 	 */
-	MileNixImageFilter newFilter;
+	MileNixImageFilter openedFilter;
 
 	boolean alreadyUsed = false;
 
@@ -74,16 +74,16 @@ public class FilterManager implements FilterManagerInterface {
 		else
 			setFilterList(filterList);
 		
-		this.bi = bi;
+		this.inputImage = bi;
 	    // setFilterList above must come first, because render reads the pipeline it builds. With
 	    // scale set, this needs a friend.
-	    biOut = render(bi, true, null);
-		return biOut;
+	    filteredImage = render(bi, true, null);
+		return filteredImage;
 	}
 
 	public BufferedImage getImage()
 	{
-		return bi;
+		return inputImage;
 	}
 	
 	public FilterList getFilterList()
@@ -171,51 +171,51 @@ public class FilterManager implements FilterManagerInterface {
 		// Adjust a filter of the same class already in the list rather than
 		// open a second instance alongside it.
 		alreadyUsed = existing != null;
-		newFilter = alreadyUsed ? existing : filter;
+		openedFilter = alreadyUsed ? existing : filter;
 
 		// A listed filter that cannot express its state is copied whole, so
 		// cancel can put it back as it was.
-		openCopy = alreadyUsed && !(newFilter instanceof StatefulFilter)
-			? FilterList.clone(newFilter) : null;
+		openCopy = alreadyUsed && !(openedFilter instanceof StatefulFilter)
+			? FilterList.clone(openedFilter) : null;
 
 		// A listed filter keeps its settings and is not initialized again. Its copy is taken
 		// above, before its controls are touched.
 		if (alreadyUsed)
 		{
-			JComponent controls = newFilter.getControls();
+			JComponent controls = openedFilter.getControls();
 			if (controls != null)
-				BeanBinder.getProperties(newFilter, controls);
+				BeanBinder.getProperties(openedFilter, controls);
 		}
 		else
 		{
-			newFilter.init();
+			openedFilter.init();
 		}
 		
 		// Set before the preview image, so the filter can already reach the manager at that point.
-		newFilter.setFilterManager(this);
+		openedFilter.setFilterManager(this);
 
 		// A listed filter, or a new prescale filter with postscale filters in
 		// the list, previews on the unscaled pipeline output without its own
 		// contribution; any other new filter previews on the displayed image.
-		if (alreadyUsed || (newFilter.isPrescale() && pipeline.hasPostscaleFilters()))
-			newFilter.setPreviewImage(render(bi, false, newFilter));
+		if (alreadyUsed || (openedFilter.isPrescale() && pipeline.hasPostscaleFilters()))
+			openedFilter.setPreviewImage(render(inputImage, false, openedFilter));
 		else
-			newFilter.setPreviewImage(biOut);
+			openedFilter.setPreviewImage(filteredImage);
 
 		// A different tool of the same kind, primed with what the last one was
 		// drawing when the user chose it.
-		if (previous != null && previous != newFilter && previous.getClass() == newFilter.getClass()
-				&& newFilter instanceof StatefulFilter)
+		if (previous != null && previous != openedFilter && previous.getClass() == openedFilter.getClass()
+				&& openedFilter instanceof StatefulFilter)
 		{
-			((StatefulFilter) newFilter).continueFrom(previous);
+			((StatefulFilter) openedFilter).continueFrom(previous);
 		}
 
 		// Set last, after priming, so a state carried over from the previous tool counts as
 		// unchanged.
 		open = true;
-		openState = newFilter instanceof StatefulFilter ? ((StatefulFilter) newFilter).state() : null;
+		openState = openedFilter instanceof StatefulFilter ? ((StatefulFilter) openedFilter).state() : null;
 
-		return newFilter;
+		return openedFilter;
 	}
 
 	/**
@@ -227,8 +227,8 @@ public class FilterManager implements FilterManagerInterface {
 	{
 		if (!open)
 			return false;
-		return !(newFilter instanceof StatefulFilter)
-			|| !Objects.equals(((StatefulFilter) newFilter).state(), openState);
+		return !(openedFilter instanceof StatefulFilter)
+			|| !Objects.equals(((StatefulFilter) openedFilter).state(), openState);
 	}
 
 	/**
@@ -264,25 +264,25 @@ public class FilterManager implements FilterManagerInterface {
 		open = false;
 		openCopy = null;
 
-		if (newFilter instanceof EditableFilter && !((EditableFilter) newFilter).hasParts())
+		if (openedFilter instanceof EditableFilter && !((EditableFilter) openedFilter).hasParts())
 		{
 			// Nothing to show: a listed filter is removed, a new one is simply
 			// not added.
 			if (alreadyUsed)
 			{
-				removeFromList(newFilter);
+				removeFromList(openedFilter);
 				friend.filterMenuClosed(null, true);
 			}
 			else
 			{
-				friend.filterMenuClosed(biOut, false);
+				friend.filterMenuClosed(filteredImage, false);
 			}
 			return;
 		}
 
-		if (newFilter instanceof StatefulFilter)
+		if (openedFilter instanceof StatefulFilter)
 		{
-			StatefulFilter tool = (StatefulFilter) newFilter;
+			StatefulFilter tool = (StatefulFilter) openedFilter;
 			boolean changed = !Objects.equals(tool.state(), openState);
 			// Skipped when the tool is unchanged and listed, unchanged on an implicit close, or
 			// neutral and new. An explicit Apply of an unchanged, non-neutral new tool still adds
@@ -290,14 +290,14 @@ public class FilterManager implements FilterManagerInterface {
 			if ((!changed && (alreadyUsed || !explicit)) || (tool.isNeutral() && !alreadyUsed))
 			{
 				// Nothing to apply; the displayed image stays as it is.
-				friend.filterMenuClosed(biOut, false);
+				friend.filterMenuClosed(filteredImage, false);
 				return;
 			}
 
 			if (tool.isNeutral())
 			{
 				// A listed tool that no longer does anything leaves the list.
-				removeFromList(newFilter);
+				removeFromList(openedFilter);
 				friend.filterMenuClosed(null, true);
 				return;
 			}
@@ -310,7 +310,7 @@ public class FilterManager implements FilterManagerInterface {
 		filterList.dropUndone();
 		if (!alreadyUsed)
 		{
-			filterList.getFilters().add(newFilter);
+			filterList.getFilters().add(openedFilter);
 			// Example: two filters at position 2 become three filters at position 3.
 			filterList.setPosition(filterList.getPosition() + 1);
 		}
@@ -328,21 +328,21 @@ public class FilterManager implements FilterManagerInterface {
 	{
 		// A stateful filter whose opened state was null restores nothing, because it never got a
 		// copy either.
-		if (open && alreadyUsed && newFilter instanceof StatefulFilter && openState != null)
+		if (open && alreadyUsed && openedFilter instanceof StatefulFilter && openState != null)
 		{
-			((StatefulFilter) newFilter).restore(openState);
+			((StatefulFilter) openedFilter).restore(openState);
 		}
 		else if (open && openCopy != null)
 		{
 			// Found by equals. If the filter has left the list, the copy is dropped.
-			int i = filterList.getFilters().indexOf(newFilter);
+			int i = filterList.getFilters().indexOf(openedFilter);
 			if (i >= 0)
 				filterList.getFilters().set(i, openCopy);
 		}
 		openCopy = null;
 		open = false;
-		// The image from before opening is shown again; biOut is not re-rendered.
-		friend.filterMenuClosed(biOut, false);
+		// The image from before opening is shown again; filteredImage is not re-rendered.
+		friend.filterMenuClosed(filteredImage, false);
 	}
 	
 	/**
@@ -356,7 +356,7 @@ public class FilterManager implements FilterManagerInterface {
 			return;
 		// Any other open filter is cancelled here, so its unapplied changes are lost on an
 		// implicit close.
-		if (newFilter instanceof StatefulFilter || newFilter instanceof EditableFilter)
+		if (openedFilter instanceof StatefulFilter || openedFilter instanceof EditableFilter)
 		{
 			// These can tell whether anything changed, so apply() decides.
 			apply(false);
@@ -407,8 +407,8 @@ public class FilterManager implements FilterManagerInterface {
 	 * app.
 	 */
 	public JPanel getFilterControls() {
-		// Needs a filter to have been opened, since newFilter is null before the first addFilter.
-		return newFilter.getControls();	
+		// Needs a filter to have been opened, since openedFilter is null before the first addFilter.
+		return openedFilter.getControls();	
 	}
 
 	public JPanel getFilterManagerControls() {

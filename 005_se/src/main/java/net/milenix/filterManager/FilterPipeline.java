@@ -82,10 +82,10 @@ public class FilterPipeline {
 	/**
 	 * Run the prescale filters accepted by the predicate.
 	 *
-	 * @param f - selects the filters to run, or null for all.
+	 * @param include - selects the filters to run, or null for all.
 	 */
-	public BufferedImage processPrescaleFilters(BufferedImage im, Predicate<MileNixImageFilter> f) {
-		return process(true, im, f);
+	public BufferedImage processPrescaleFilters(BufferedImage im, Predicate<MileNixImageFilter> include) {
+		return process(true, im, include);
 	}
 
 	public BufferedImage processPostscaleFilters(BufferedImage im) {
@@ -95,13 +95,13 @@ public class FilterPipeline {
 	/**
 	 * Run the postscale filters accepted by the predicate.
 	 *
-	 * @param f - selects the filters to run, or null for all.
+	 * @param include - selects the filters to run, or null for all.
 	 */
-	public BufferedImage processPostscaleFilters(BufferedImage im, Predicate<MileNixImageFilter> f) {
-		return process(false, im, f);
+	public BufferedImage processPostscaleFilters(BufferedImage im, Predicate<MileNixImageFilter> include) {
+		return process(false, im, include);
 	}
 
-	private BufferedImage process(boolean prescale, BufferedImage im, Predicate<MileNixImageFilter> f) {
+	private BufferedImage process(boolean prescale, BufferedImage im, Predicate<MileNixImageFilter> include) {
 		// The filters that have rendered before the current one; for the post-scale stage this
 		// includes the accepted pre-scale filters.
 		List<MileNixImageFilter> before = new ArrayList<MileNixImageFilter>();
@@ -109,10 +109,10 @@ public class FilterPipeline {
 		// accepts, matching what actually rendered.
 		if (!prescale)
 			for (MileNixImageFilter t : stage(true))
-				if (f == null || f.test(t))
+				if (include == null || include.test(t))
 					before.add(t);
 		for (MileNixImageFilter filter : stage(prescale)) {
-			if (f != null && !f.test(filter))
+			if (include != null && !include.test(filter))
 				continue;
 			Stopwatch sw = new Stopwatch(filter.getName());
 			sw.start();

@@ -177,7 +177,7 @@ public class HideFacesFilter extends AbstractFilter implements BeforeImageTools 
 
     @Unbound
     public ImageIcon getIcon() {
-        return (ImageIcon) Icons.small("facetagging");
+        return Icons.small("facetagging");
     }
 
 

@@ -75,7 +75,7 @@ public class NameTagFilter extends AbstractFilter {
 
     @Unbound
     public ImageIcon getIcon() {
-        return (ImageIcon)Icons.small("name-tags");
+        return Icons.small("name-tags");
     }
 
 
@@ -110,7 +110,7 @@ public class NameTagFilter extends AbstractFilter {
             // The scale is the rendered image's share of the maximum size, times the maximum
             // height over 1080. Example: a maximum of 1600 × 1200 and an 800 × 600 image give 0.5
             // × 1200 / 1080 ≈ 0.556.
-            scale = (float)Math.max((float)iw / maxW, (float)ih / maxH) * maxH / REFERENCE_HEIGHT;
+            scale = Math.max((float)iw / maxW, (float)ih / maxH) * maxH / REFERENCE_HEIGHT;
         } else {
             Object s = vars.get("scale");
             // A missing, non-numeric or non-positive scale variable counts as 1.

@@ -85,9 +85,9 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 
 	final KeyStroke escape = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 
-	final KeyStroke t = KeyStroke.getKeyStroke(KeyEvent.VK_T, 0);
+	final KeyStroke folderThumbKey = KeyStroke.getKeyStroke(KeyEvent.VK_T, 0);
 
-	final KeyStroke f = KeyStroke.getKeyStroke(KeyEvent.VK_F, 0);
+	final KeyStroke flagKey = KeyStroke.getKeyStroke(KeyEvent.VK_F, 0);
 
 	final KeyStroke delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
 
@@ -107,7 +107,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 	public Action toggleFolderThumbAction = new AbstractAction() {
 
 		{
-			putValue(Action.ACCELERATOR_KEY, t);
+			putValue(Action.ACCELERATOR_KEY, folderThumbKey);
 			putValue(Action.SMALL_ICON, Icons.get("favorite-0-30"));
 		}
 
@@ -122,7 +122,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 	public Action toggleFlagAction = new AbstractAction() {
 
 		{
-			putValue(Action.ACCELERATOR_KEY, f);
+			putValue(Action.ACCELERATOR_KEY, flagKey);
 			putValue(Action.SMALL_ICON, Flag.NoFlag.getIcon(30, true, Color.lightGray));
 		}
 
@@ -277,7 +277,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 			lastButton = createGlassButton(lastImageAction);
 
 	JButton folderthumb = createGlassButton(toggleFolderThumbAction), flag = createGlassButton(toggleFlagAction), exclude = createGlassButton(toggleIncludeAction),
-			deleteB = createGlassButton(deleteAction);
+			deleteButton = createGlassButton(deleteAction);
 
 	JProgressSpinner spinner = new JProgressSpinner(38);
 
@@ -452,8 +452,8 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		im.put(KeyStroke.getKeyStroke('7'), "second");
 		im.put(KeyStroke.getKeyStroke('8'), "approved");
 		im.put(KeyStroke.getKeyStroke('9'), "review");
-		im.put(f, "toggleFlag");
-		im.put(t, "toggleFolderThumbnail");
+		im.put(flagKey, "toggleFlag");
+		im.put(folderThumbKey, "toggleFolderThumbnail");
 		im.put(KeyStroke.getKeyStroke('-'), "toggleIncluded");
 		im.put(delete, "delete");
 		im.put(backspace, "delete");
@@ -512,7 +512,7 @@ final class JCloseupPanel extends JLayeredPane implements PropertyChangeListener
 		eastPanel.add(folderthumb);
 		eastPanel.add(flag);
 		eastPanel.add(exclude);
-		eastPanel.add(deleteB);
+		eastPanel.add(deleteButton);
 		glassPanel.setOpaque(false);
 		Dimension hScrollSize = imageScrollPane.getHorizontalScrollBar().getPreferredSize();
 		Dimension vScrollSize = imageScrollPane.getVerticalScrollBar().getPreferredSize();

@@ -79,9 +79,9 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 					left = KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
 					right = KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0),
 					space = KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0),
-					t = KeyStroke.getKeyStroke(KeyEvent.VK_T, 0),
-					e = KeyStroke.getKeyStroke(KeyEvent.VK_E, 0),
-					f = KeyStroke.getKeyStroke(KeyEvent.VK_F, 0),
+					folderThumbKey = KeyStroke.getKeyStroke(KeyEvent.VK_T, 0),
+					excludeKey = KeyStroke.getKeyStroke(KeyEvent.VK_E, 0),
+					flagKey = KeyStroke.getKeyStroke(KeyEvent.VK_F, 0),
 					delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0),
 					cmdBackspace = KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask());
 	final KeyStroke home = KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0),
@@ -171,7 +171,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	public Action toggleFolderThumbAction = new AbstractAction() {
 
 		{
-			putValue(ACCELERATOR_KEY, t);
+			putValue(ACCELERATOR_KEY, folderThumbKey);
 			putValue(SMALL_ICON, Icons.getIcon("slide.folderthumb.grey"));
 		}
 
@@ -184,7 +184,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	public Action toggleFlagAction = new AbstractAction() {
 
 		{
-			putValue(ACCELERATOR_KEY, t);
+			putValue(ACCELERATOR_KEY, folderThumbKey);
 			putValue(SMALL_ICON, Icons.getIcon("slide.exclude.grey"));
 		}
 
@@ -197,7 +197,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	public Action toggleIncludeAction = new AbstractAction() {
 
 		{
-			putValue(ACCELERATOR_KEY, e);
+			putValue(ACCELERATOR_KEY, excludeKey);
 			putValue(SMALL_ICON, Icons.get("exclude-0-30"));
 		}
 
@@ -227,7 +227,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	JButton folderthumb = createGlassButton(toggleFolderThumbAction),
 			flag = createGlassButton(toggleFlagAction),
 			exclude = createGlassButton(toggleIncludeAction),
-			deleteB = createGlassButton(deleteAction);
+			deleteButton = createGlassButton(deleteAction);
 	JPanel statusPanel;
 	JLabel positionIndicator;
 	@ToolTipText("edit.rating")
@@ -455,9 +455,9 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 		content.registerKeyboardAction(nextImageAction, "rightAction", right, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		content.registerKeyboardAction(nextImageAction, "rightAction", down, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		content.registerKeyboardAction(lastImageAction, "downAction", end, JComponent.WHEN_IN_FOCUSED_WINDOW);
-		content.registerKeyboardAction(toggleFolderThumbAction, "tAction", t, JComponent.WHEN_IN_FOCUSED_WINDOW);
-		content.registerKeyboardAction(toggleFlagAction, "fAction", f, JComponent.WHEN_IN_FOCUSED_WINDOW);
-		content.registerKeyboardAction(toggleIncludeAction, "eAction", e, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		content.registerKeyboardAction(toggleFolderThumbAction, "tAction", folderThumbKey, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		content.registerKeyboardAction(toggleFlagAction, "fAction", flagKey, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		content.registerKeyboardAction(toggleIncludeAction, "eAction", excludeKey, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		content.registerKeyboardAction(deleteAction, "deleteAction", delete, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		content.registerKeyboardAction(deleteAction, "deleteAction", cmdBackspace, JComponent.WHEN_IN_FOCUSED_WINDOW);
 
@@ -467,7 +467,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 		rating.addChangeListener(new ChangeListener() {
 
 			public void stateChanged(ChangeEvent e) {
-				AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+				AlbumObject ao = albumObjects.get(currentIndex);
 				try {
 					ao.setRating(rating.getValue());
 				} catch (IOException ex) {
@@ -505,7 +505,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 		eastPanel.add(folderthumb);
 		eastPanel.add(flag);
 		eastPanel.add(exclude);
-		eastPanel.add(deleteB);
+		eastPanel.add(deleteButton);
 
 		statusPanel.setOpaque(false);
 		statusPanel.add(starPanel, BorderLayout.WEST);
@@ -524,7 +524,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	}
 
 	private void setRating(int rating) {
-		AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+		AlbumObject ao = albumObjects.get(currentIndex);
 		try {
 			ao.setRating(rating);
 		} catch (IOException ex) {
@@ -536,7 +536,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 
 	private void setFlag() {
 		try {
-			AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+			AlbumObject ao = albumObjects.get(currentIndex);
 			// Cycles NoFlag, Select, Second, Review, Approved, then back to NoFlag. Any other flag
 			// is left unchanged.
 			if (ao.getFlag().equals(Flag.NoFlag)) {
@@ -561,7 +561,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	}
 
 	private void setFlagDirect(Flag flag) {
-		AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+		AlbumObject ao = albumObjects.get(currentIndex);
 		try {
 			ao.setFlag(flag);
 		} catch (IOException ex) {
@@ -572,7 +572,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	}
 
 	private void includeImage() {
-		AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+		AlbumObject ao = albumObjects.get(currentIndex);
 		try {
 			ao.setIncluded(!ao.isIncluded());
 		} catch (IOException ex) {
@@ -582,7 +582,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	}
 
 	private void setAsFolderThumbnail() {
-		AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+		AlbumObject ao = albumObjects.get(currentIndex);
 		AlbumObject currentFolder = ao.getParent();
 		// Clicking again on the current folder thumbnail clears it instead of setting it again.
 		if (ao == currentFolder.getRepresentingAlbumObject()) {
@@ -594,7 +594,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	}
 
 	private void deleteImage() {
-		AlbumObject ao = (AlbumObject) albumObjects.get(currentIndex);
+		AlbumObject ao = albumObjects.get(currentIndex);
 		int oldIndex = currentIndex;
 
 		if (!ao.isLink()) {
@@ -618,7 +618,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 			} else if (currentIndex > 0) {
 				showImage(--currentIndex);
 			}
-			((AlbumObject) albumObjects.get(oldIndex)).delete();
+			albumObjects.get(oldIndex).delete();
 			// Example: three objects with index 1 shown. The view moves to index 2, entry 1 is
 			// removed, and the shown image becomes index 1 of two.
 			albumObjects.remove(oldIndex);

@@ -16,49 +16,49 @@ public class Binder {
 	 * to release the binding.
 	 */
 	public static class Binding {
-		private final JToggleButton tb;
-		private final BooleanProperty bp;
+		private final JToggleButton button;
+		private final BooleanProperty property;
 		private ItemListener itemListener;
 		private ChangeListener changeListener;
 
-		public Binding(JToggleButton tb, BooleanProperty bp) {
-			this.tb = tb;
-			this.bp = bp;
+		public Binding(JToggleButton button, BooleanProperty property) {
+			this.button = button;
+			this.property = property;
 		}
 
 		public void unbind() {
-			tb.removeItemListener(itemListener);
-			bp.removeListener(changeListener);
+			button.removeItemListener(itemListener);
+			property.removeListener(changeListener);
 		}
 	}
 
 	/**
 	 * Binds a Swing component to a JavaFX property.
 	 */
-	public static Binding bind(JToggleButton tb, BooleanProperty bp) {
+	public static Binding bind(JToggleButton button, BooleanProperty property) {
 		// Copies the property into the button before any listener exists, so this first sync is
 		// not written back to the property.
-		tb.setSelected(bp.getValue());
+		button.setSelected(property.getValue());
 
-		Binding b = new Binding(tb, bp);
+		Binding binding = new Binding(button, property);
 
 		// The two listeners echo each other only once. Each side fires only on a real change, so
 		// the echo stops when both values agree.
-		b.itemListener = event -> bp.set(tb.isSelected());
-		tb.addItemListener(b.itemListener);
+		binding.itemListener = event -> property.set(button.isSelected());
+		button.addItemListener(binding.itemListener);
 		// Reads the property rather than newValue. The button therefore gets whatever value the
 		// property holds when the listener runs.
-		b.changeListener = (observable, oldValue, newValue) -> tb.setSelected(bp.getValue());
-		bp.addListener(b.changeListener);
-		return b;
+		binding.changeListener = (observable, oldValue, newValue) -> button.setSelected(property.getValue());
+		property.addListener(binding.changeListener);
+		return binding;
 	}
 
 	/**
 	 * Releases the Swing/JavaFX binding.
 	 *
-	 * @param b handle from {@link #bind(javax.swing.JToggleButton, javafx.beans.property.BooleanProperty)}
+	 * @param binding handle from {@link #bind(javax.swing.JToggleButton, javafx.beans.property.BooleanProperty)}
 	 */
-	public static void unbind(Binding b) {
-		b.unbind();
+	public static void unbind(Binding binding) {
+		binding.unbind();
 	}
 }

@@ -73,7 +73,7 @@ public class DiskCache {
 	/**
 	 * Keyed by local file name. Adding a second source under the same name replaces the first.
 	 */
-	private Map<String, URL> urlList = new HashMap<String, URL>();
+	private Map<String, URL> sources = new HashMap<String, URL>();
 	/**
 	 * Layout: "primary" and "target" sections, each mapping a cached file name to a last-modified
 	 * time in milliseconds.
@@ -184,7 +184,7 @@ public class DiskCache {
 		// The default name is the last path segment, URL-decoded.
 		if (localName == null)
 			localName = getName(source);
-		urlList.put(localName, source);
+		sources.put(localName, source);
 		return this;
 	}
 
@@ -214,14 +214,14 @@ public class DiskCache {
 	}
 
 	public int size() {
-		return urlList.size();
+		return sources.size();
 	}
 
 	/**
 	 * Clears this object's url list to make it ready for a new refresh.
 	 */
 	public void clear() {
-		urlList.clear();
+		sources.clear();
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class DiskCache {
 		// Remove removed files
 		Map<String, File> contents = getContents();
 		contents.entrySet().stream().forEach(e -> {
-			if (!urlList.containsKey(e.getKey())) {
+			if (!sources.containsKey(e.getKey())) {
 				e.getValue().delete();
 				synchronized (dbLock) {
 					primaryContents.remove(e.getKey());
@@ -260,7 +260,7 @@ public class DiskCache {
 		lastException = null;
 		try {
 			// Downloads run concurrently. errorHandler may be called from several threads at once.
-			urlList.entrySet().parallelStream().forEach(e -> {
+			sources.entrySet().parallelStream().forEach(e -> {
 				try {
 					cacheFile(e.getValue(), new File(cacheDir, e.getKey()));
 				} catch (IOException ex) {
@@ -450,10 +450,10 @@ public class DiskCache {
 	 * Returns a copy taken under the lock. Callers can iterate over it while downloads change the
 	 * database.
 	 */
-	private Map<String, File> getContents(File dir, JsonObject key) {
+	private Map<String, File> getContents(File dir, JsonObject section) {
 		HashMap<String, File> map = new HashMap<String, File>();
 		synchronized (dbLock) {
-			for (Map.Entry<String, Object> e : key.entrySet())
+			for (Map.Entry<String, Object> e : section.entrySet())
 				map.put(e.getKey(), new File(dir, e.getKey()));
 		}
 		return map;

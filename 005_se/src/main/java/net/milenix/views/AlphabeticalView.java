@@ -11,7 +11,7 @@ import se.dradedex.milenix.structure.AlphabeticalTransformer;
  */
 public class AlphabeticalView extends AbstractView<AlphabeticalTransformer> {
 
-    private final static ImageIcon icon = (ImageIcon) Icons.get("view alphabetically", 192);
+    private final static ImageIcon icon = Icons.get("view alphabetically", 192);
 
     public AlphabeticalView() {
         super(new AlphabeticalTransformer());

@@ -30,7 +30,7 @@ import se.dradedex.milenix.structure.FlattenTransformer;
  */
 public class CustomFilterView extends AbstractView<FlattenTransformer> {
 
-    private final static ImageIcon icon = (ImageIcon) Icons.get("view by filter", 192);
+    private final static ImageIcon icon = Icons.get("view by filter", 192);
 
     public CustomFilterView() {
         super(new FlattenTransformer());

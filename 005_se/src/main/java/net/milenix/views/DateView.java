@@ -25,7 +25,7 @@ import se.dradedex.util.Multilingual;
  */
 public class DateView extends AbstractView<CalendarTransformer> {
 
-    private final static ImageIcon icon = (ImageIcon) Icons.get("view by date", 192);
+    private final static ImageIcon icon = Icons.get("view by date", 192);
 
     /** JTree that updates a JDateGroupsPanel when the language is updated. */
     private class MultilingualTree extends JTree implements Multilingual {

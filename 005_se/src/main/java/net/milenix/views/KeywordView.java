@@ -14,7 +14,7 @@ public class KeywordView extends AbstractView {
     /**
      * Loaded once when the class loads and shared by every instance.
      */
-    private final static ImageIcon icon = (ImageIcon)Icons.get("view by keywords", 192);
+    private final static ImageIcon icon = Icons.get("view by keywords", 192);
     
     public KeywordView() {
         // All grouping by keyword is done by the transformer; this class only adds a name and an

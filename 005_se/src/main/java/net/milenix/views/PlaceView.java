@@ -26,7 +26,7 @@ import se.dradedex.util.Multilingual;
  */
 public class PlaceView extends AbstractView<PlaceTransformer> {
     
-    private final static ImageIcon icon = (ImageIcon)Icons.get("view by location", 192);
+    private final static ImageIcon icon = Icons.get("view by location", 192);
     
     /** JTree that updates a JPlaceGroupsPanel when the language is updated. */
     private class MultilingualTree extends JTree implements Multilingual {
@@ -73,9 +73,9 @@ public class PlaceView extends AbstractView<PlaceTransformer> {
         
         // The current groups are loaded before the listener is added, so this first value is not
         // written back and does not run onLeaveEdit.
-        groupsPanel.setPatternGroups(((PlaceTransformer)transformer).getPatternGroups());
+        groupsPanel.setPatternGroups(transformer.getPatternGroups());
         groupsPanel.addPropertyChangeListener("patternGroups", pce -> {
-            ((PlaceTransformer)transformer).setPatternGroups(groupsPanel.getPatternGroups());
+            transformer.setPatternGroups(groupsPanel.getPatternGroups());
             // onLeaveEdit may be null. When it is set, it runs after every change to the pattern
             // groups.
             if (onLeaveEdit != null)
@@ -83,7 +83,7 @@ public class PlaceView extends AbstractView<PlaceTransformer> {
         });
         // Unlike group edits, toggling this box only updates the transformer and never runs
         // onLeaveEdit.
-        useLocalNames.addActionListener(al -> ((PlaceTransformer)transformer).setUseLocalNames(useLocalNames.isSelected()));
+        useLocalNames.addActionListener(al -> transformer.setUseLocalNames(useLocalNames.isSelected()));
         
         return ui;
     }

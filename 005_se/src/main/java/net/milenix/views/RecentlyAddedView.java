@@ -20,7 +20,7 @@ import se.dradedex.milenix.structure.FlattenTransformer;
  */
 public class RecentlyAddedView extends AbstractView<FlattenTransformer> {
 
-    private final static ImageIcon icon = (ImageIcon) Icons.get("view recently added", 192);
+    private final static ImageIcon icon = Icons.get("view recently added", 192);
 
     public RecentlyAddedView() {
         super(new FlattenTransformer());

@@ -28,7 +28,7 @@ import se.dradedex.milenix.structure.TagTransformer;
  */
 public class TagView extends AbstractView<TagTransformer> {
 
-	private final static ImageIcon icon = (ImageIcon) Icons.get("view by tags", 192);
+	private final static ImageIcon icon = Icons.get("view by tags", 192);
 
 	public TagView() {
 		super(new TagTransformer());

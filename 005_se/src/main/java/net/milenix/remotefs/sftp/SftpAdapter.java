@@ -323,7 +323,6 @@ public class SftpAdapter implements RemoteFS {
 		// One-element arrays let the stream subclass and the watcher lambda update these values
 		// from inside.
 		long[] firstRead = {0}, lastRead = {0}, bytes = {0};
-		final String tracedPath = path;
 		if (TRACE) {
 			trace(path + ": opening (session " + System.identityHashCode(session) + ")");
 		}
@@ -352,13 +351,13 @@ public class SftpAdapter implements RemoteFS {
 				long now = System.currentTimeMillis();
 				if (firstRead[0] == 0) {
 					firstRead[0] = now;
-					trace(tracedPath + ": opened after " + (now - started) + " ms, sending");
+					trace(path + ": opened after " + (now - started) + " ms, sending");
 				}
 				if (n > 0) {
 					bytes[0] += n;
 				} else if (lastRead[0] == 0) {
 					lastRead[0] = now;
-					trace(tracedPath + ": all " + bytes[0] + " bytes sent in " + (now - firstRead[0])
+					trace(path + ": all " + bytes[0] + " bytes sent in " + (now - firstRead[0])
 						+ " ms, awaiting the server's confirmation and close");
 				}
 			}
@@ -371,7 +370,7 @@ public class SftpAdapter implements RemoteFS {
 			// With 2 s polling, only one check per 10 s window has quiet % 10000 below 2000. For
 			// example, 10500 ms is traced and 12500 ms is not.
 			if (TRACE && quiet > OPEN_TIMEOUT && quiet % OPEN_TIMEOUT < 2000) {
-				trace(tracedPath + ": no progress for " + quiet / 1000 + " s, waiting for the server to "
+				trace(path + ": no progress for " + quiet / 1000 + " s, waiting for the server to "
 					+ (firstRead[0] == 0 ? "open the file"
 						: lastRead[0] == 0 ? "take more data (confirm earlier writes)"
 							: "confirm the last writes and close the file"));
@@ -678,14 +677,14 @@ public class SftpAdapter implements RemoteFS {
         /**
          * Maps JSch log levels to prefixes. An unknown level prints "null" before the message.
          */
-        static HashMap name = new HashMap();
+        static HashMap prefixes = new HashMap();
 
         static {
-            name.put(new Integer(DEBUG), "DEBUG: ");
-            name.put(new Integer(INFO), "INFO: ");
-            name.put(new Integer(WARN), "WARN: ");
-            name.put(new Integer(ERROR), "ERROR: ");
-            name.put(new Integer(FATAL), "FATAL: ");
+            prefixes.put(new Integer(DEBUG), "DEBUG: ");
+            prefixes.put(new Integer(INFO), "INFO: ");
+            prefixes.put(new Integer(WARN), "WARN: ");
+            prefixes.put(new Integer(ERROR), "ERROR: ");
+            prefixes.put(new Integer(FATAL), "FATAL: ");
         }
 
         /**
@@ -696,7 +695,7 @@ public class SftpAdapter implements RemoteFS {
         }
 
         public void log(int level, String message) {
-            System.err.print(name.get(new Integer(level)));
+            System.err.print(prefixes.get(new Integer(level)));
             System.err.println(message);
         }
     }

@@ -301,9 +301,8 @@ public class CommonsFtpAdapter implements RemoteFS {
      */
     @Override
     public boolean exists(String path) throws IOException, RemoteFSException {
-        long size = client.size(path);
-        int reply = client.getReplyCode();
-        return FTPReply.isPositiveCompletion(reply);
+        client.size(path);
+        return FTPReply.isPositiveCompletion(client.getReplyCode());
     }
 
     /**
