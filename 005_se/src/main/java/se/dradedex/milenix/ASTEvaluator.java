@@ -163,8 +163,7 @@ final class ASTEvaluator {
     public String parseElements(Section sec) throws ElementException, ScriptException {
         StringBuilder buf = new StringBuilder();
         parseElements(sec, buf);
-        String res = buf.toString();
-        return removeEmptyLines(res);
+        return removeEmptyLines(buf.toString());
     }
 
     /**

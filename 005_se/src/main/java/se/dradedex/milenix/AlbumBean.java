@@ -1254,7 +1254,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             props.put("qualityPercentWebP", getQualityPercentWebP());
         // The key string is part of the hash exactly as spelled, so renaming it changes the hash
         // of every album that uses a non-standard smooth scaling type.
-        if (getScalingMethod().equals("ScaleSmooth") && getSmoothScalingType() != CustomScaler.Type.STANDARD)
+        if (getScalingMethod().equals(SCALE_SMOOTH) && getSmoothScalingType() != CustomScaler.Type.STANDARD)
             props.put("smoothScaingType", getSmoothScalingType().name());
         if (!"".equals(getCreator()))
             props.put("creator", getCreator());
@@ -1882,7 +1882,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 					}
 				}
 				File styleFile = new File(this.skinDir, "styles/" + this.style);
-				File destFile = new File(this.resDir, "styles.css");
+				File destFile = new File(this.resDir, STYLES_FILE);
 				// A missing or empty style file removes any styles.css left from an earlier run.
 				if (this.style != null && styleFile.exists() && styleFile.length() > 0) {
 					processTemplateFile(styleFile, destFile);
@@ -1897,9 +1897,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 				copyAlbumFolder(projectResDir, this.resDir, new AlbumFileFilter(this).setResDir(true));
 			}
 		}
-		File gifsDir = new File(this.skinDir, "gifs");
+		File gifsDir = new File(this.skinDir, GIFS_DIR);
 		if (gifsDir.exists()) {
-			File outputGifsDir = new File(outputDir, "gifs");
+			File outputGifsDir = new File(outputDir, GIFS_DIR);
 			cleanIfRequested(outputGifsDir);
 			IO.copyDirectoryContent(gifsDir, outputGifsDir, true);
 		}
@@ -2038,8 +2038,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	private boolean needsToProcessDir(AlbumObject folder, File outputDir) throws IOException {
 		// A folder is processed when updated-only mode is off, its output is missing, or the
 		// source is at least as new as the output; equal times also reprocess.
-		boolean needToProcessDir = !this.updatedDirsOnly || !outputDir.exists() || MileNixUtilities.deepLastModified(folder) >= IO.deepLastModified(outputDir);
-		return needToProcessDir;
+		return !this.updatedDirsOnly || !outputDir.exists() || MileNixUtilities.deepLastModified(folder) >= IO.deepLastModified(outputDir);
 	}
 
 	/**
@@ -2101,7 +2100,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			}
 		} else if (ao.getCategory() == Category.webPage) {
 			file = new File(outputDir, IO.baseName(file) + getPageExtension());
-		} else if (this.copyOriginals || getImageLinking(vars).equals("LinkScaled")) {
+		} else if (this.copyOriginals || getImageLinking(vars).equals(LINK_SCALED)) {
 			file = new File(outputDir, file.getName());
 		}
 		String path = attemptRelativePath(file, fromDir);
@@ -2178,7 +2177,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		String videoPath = null;
 		String iconPath = null;
 		// Without a res folder, icons are looked up in the gifs folder.
-		String resPath = this.resDir != null ? IO.relativePath(this.resDir, fromDir) : (fromSlides + "gifs");
+		String resPath = this.resDir != null ? IO.relativePath(this.resDir, fromDir) : (fromSlides + GIFS_DIR);
 		String targetURL = null;
 		File thmFile = ao.getRepresentingImageFile();
 		File representingFile;
@@ -2255,17 +2254,17 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 				} else {
 					representingFile = file;
 				}
-				String il = getImageLinking(vars);
+				String linking = getImageLinking(vars);
 				// "LinkOriginalsViaScaled" forces a slide page even without a slide template.
-				if (slideTemplate != null || il.equals("LinkOriginalsViaScaled")) {
+				if (slideTemplate != null || linking.equals(LINK_ORIGINALS_VIA_SCALED)) {
 					closeupPath = toSlides + IO.baseName(fileName) + this.pageExtension;
 				}
-				if (il.equals("LinkOriginals")) {
+				if (linking.equals(LINK_ORIGINALS)) {
 					imagePath = getOriginalPath(ao, outputDir, fromDir);
 					if (slideTemplate == null) {
 						closeupPath = imagePath;
 					}
-				} else if (il.equals("LinkOriginalsViaScaled")) {
+				} else if (linking.equals(LINK_ORIGINALS_VIA_SCALED)) {
 					imagePath = toSlides + fileName;
 					if (slideTemplate == null) {
 						closeupPath = imagePath;
@@ -2361,7 +2360,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         vars.put("internalVersion", getInternalVersion());
         vars.put("skinName", getSkin());
         vars.put("skinVersion", getSkinProperties().getVersion().toString());
-        vars.put("styleFile", "styles.css");
+        vars.put("styleFile", STYLES_FILE);
 
         vars.put("skin", skin);
         if (style != null) {
@@ -2495,7 +2494,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         if (null != metadata) {
             if (metadata.containsDirectoryOfType(com.drew.metadata.exif.ExifSubIFDDirectory.class)) {
                 formatter.setDateFormat(df);
-                com.drew.metadata.exif.ExifSubIFDDirectory exifDir = (com.drew.metadata.exif.ExifSubIFDDirectory) metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifSubIFDDirectory.class);
+                com.drew.metadata.exif.ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifSubIFDDirectory.class);
                 ExtendedExifDescriptor desc = new ExtendedExifDescriptor(exifDir);
                 if (exifUserComment) {
                     comment = desc.getUserCommentDescription();
@@ -2504,11 +2503,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
             // Image description
             if (exifImageDescription && !exists(comment) && metadata.containsDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class)) {
-                com.drew.metadata.exif.ExifIFD0Directory exifIDF0Dir = (com.drew.metadata.exif.ExifIFD0Directory) metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
-                com.drew.metadata.exif.ExifIFD0Descriptor desc = new com.drew.metadata.exif.ExifIFD0Descriptor(exifIDF0Dir);
+                com.drew.metadata.exif.ExifIFD0Directory exifIfd0Dir = metadata.getFirstDirectoryOfType(com.drew.metadata.exif.ExifIFD0Directory.class);
+                com.drew.metadata.exif.ExifIFD0Descriptor desc = new com.drew.metadata.exif.ExifIFD0Descriptor(exifIfd0Dir);
                 comment = desc.getWindowsCommentDescription();
                 if (!exists(comment)) {
-                    String c = exifIDF0Dir.getString(com.drew.metadata.exif.ExifIFD0Directory.TAG_IMAGE_DESCRIPTION, textEncoding);
+                    String c = exifIfd0Dir.getString(com.drew.metadata.exif.ExifIFD0Directory.TAG_IMAGE_DESCRIPTION, textEncoding);
                     if (!isCopyright(c)) {
                         comment = c;
                     }
@@ -2531,18 +2530,18 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         if (jpegComment) {
             try {
                 ImageInfo ii = getImageInfo(file);
-                String jpegComment2 = "";
-                int ncomm = ii.getNumberOfComments();
+                String jpegComments = "";
+                int commentCount = ii.getNumberOfComments();
                 // Multiple JPEG comments are joined with ", ", so comments "a" and "b" give "a,
                 // b".
-                for (int i = 0; i < ncomm; i++) {
+                for (int i = 0; i < commentCount; i++) {
                     if (i > 0) {
-                        jpegComment2 += ", ";
+                        jpegComments += ", ";
                     }
-                    jpegComment2 += ii.getComment(i);
+                    jpegComments += ii.getComment(i);
                 }
-                if (exists(jpegComment2) && !isCopyright(jpegComment2)) {
-                    comment = jpegComment2;
+                if (exists(jpegComments) && !isCopyright(jpegComments)) {
+                    comment = jpegComments;
                 }
             } catch (IOException iox) {
             }
@@ -2867,10 +2866,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             // properties of the object itself
             AlbumObjectProperties props = ao.getProperties();
             File file = ao.getFile();
-            AlbumObjectProperties fileProps = props;
             // Every stored property of the object becomes a variable of the same name.
-            for (String key : fileProps.keySet()) {
-                vars.put(key, fileProps.get(key));
+            for (String key : props.keySet()) {
+                vars.put(key, props.get(key));
             }
 
             String title = ao.getTitle();
@@ -3406,10 +3404,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
     private void prepareMakeAlbum(boolean fullPreparation) throws IllegalArgumentException, IOException,
     OperationAbortedException, ScriptException {
         // try some consistency checks
-        myAssert(directory != null, Msg.get("engine.missingDirectoryError"));
-        myAssert(outputDirectory != null, Msg.get("engine.missingOutputDirectoryError"));
-        myAssert(thumbSize != null, Msg.get("engine.missingThumbSizeError"));
-        myAssert(imageSize != null, Msg.get("engine.missingImageSizeError"));
+        checkArgument(directory != null, Msg.get("engine.missingDirectoryError"));
+        checkArgument(outputDirectory != null, Msg.get("engine.missingOutputDirectoryError"));
+        checkArgument(thumbSize != null, Msg.get("engine.missingThumbSizeError"));
+        checkArgument(imageSize != null, Msg.get("engine.missingImageSizeError"));
         
         this.rootImageDir = new File(directory).getAbsoluteFile();
         this.rootOutputDir = null;
@@ -3541,7 +3539,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                 // Skins without a res folder copy nothing into a resource folder. srcResDir then
                 // points at the skin's "gifs" folder.
                 resDir = null;
-                srcResDir = new File(skinDir, "gifs");
+                srcResDir = new File(skinDir, GIFS_DIR);
             }
         }
 
@@ -3659,8 +3657,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             File embedFile = new File(skinDir, "embed.htt");
             if (!embedFile.exists())
                 embedFile = new File(cfg.progDir, "system/embed.htt");
-            String ret = new AST(this, new Template(embedFile).toSection(embedVars)).eval(evaluator, embedVars);
-            return ret;
+            return new AST(this, new Template(embedFile).toSection(embedVars)).eval(evaluator, embedVars);
         } finally {
             // The pool is created per call and is always shut down here, even when the album has
             // no albumURL and the call throws.
@@ -3723,7 +3720,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             vars.put("videoHeight", videoHeight);
         }
         ImageRenderer imageRenderer = ao.getRenderer();
-        if (!getImageLinking(vars).equals("LinkOriginals")) {
+        if (!getImageLinking(vars).equals(LINK_ORIGINALS)) {
             if (!hasIcon) {
                 if (imageRenderer.getCloseupRenditions().size() > 1)
                     vars.put("imageRenditions", imageRenderer.getCloseupRenditions());
@@ -3772,7 +3769,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         imagesPerIndex = rows * cols;
         if (rows == 0)
             // View all images on one html
-            imagesPerIndex = 999 * cols;
+            imagesPerIndex = MAX_ROWS * cols;
 
         // Example: 25 objects at 24 per page give 2 pages. An empty folder gives 0, which is
         // raised to 1 so that first, last and the single index page still get names.
@@ -3855,8 +3852,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         String rootPath = IO.relativePath(rootOutputDir, outputDir);
         vars.put("rootPath", rootPath);
         // Without a resource directory, resources are expected in a "gifs" folder beside the page.
-        vars.put("resPath", resDir != null ? IO.relativePath(resDir, outputDir) : "gifs");
-        vars.put("stylePath", (resDir != null ? IO.relativePath(resDir, outputDir) + '/' + "styles.css" : "styles.css"));
+        vars.put("resPath", resDir != null ? IO.relativePath(resDir, outputDir) : GIFS_DIR);
+        vars.put("stylePath", (resDir != null ? IO.relativePath(resDir, outputDir) + '/' + STYLES_FILE : STYLES_FILE));
 
         if (themeImageProcessor != null) {
             Dimension dim = themeImageProcessor.getFinalThemeImageDim(folder);
@@ -3884,7 +3881,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
         if (resDir == null) {
             File styleFile = new File(skinDir, "styles/" + style);
             if (style != null && styleFile.exists()) {
-                processTemplateFile(styleFile, new File(outputDir, "styles.css"));
+                processTemplateFile(styleFile, new File(outputDir, STYLES_FILE));
             }
         }
 
@@ -3949,7 +3946,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                     mediaRSSFile = new File(cfg.progDir, "system/album.rss");
                 if (mediaRSSFile.exists()) {
                     Scope rssVars = new Scope(folderVars);
-                    rssVars.put("mediarssPath", "album.rss");
+                    rssVars.put("mediarssPath", mediaRSSPath);
                     rssVars.put("mediarssDate", mediaRssDf.format(new Date(outputDir.lastModified())));
                     ASTEvaluator rssEvaluator = evaluator;
                     // The rss template is always evaluated with BeanShell. When the main evaluator
@@ -3969,11 +3966,11 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
                         rssEvaluator.exitScope(folderVars);
                         rssEvaluator.exitScope(globalVariables);
                     }
-                    IO.writeChangedTextFile(data, new File(outputDir, "album.rss"), "UTF-8");
+                    IO.writeChangedTextFile(data, new File(outputDir, mediaRSSPath), "UTF-8");
                 }
             } else {
                 // With media RSS turned off, an album.rss left from an earlier run is deleted.
-                new File(outputDir, "album.rss").delete();
+                new File(outputDir, mediaRSSPath).delete();
             }
         }
     }
@@ -3988,7 +3985,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
      */
     private String injectMediaRssCode(String template, boolean slide) {
         String path = slide ? "../" : "";
-        path += "album.rss";
+        path += mediaRSSPath;
         String injectCode = "<link rel=\"alternate\" href=\"" + path + "\" type=\"application/rss+xml\"" + (isXHTML(template) ? "/>" : ">");
         // A missing tag becomes Integer.MAX_VALUE, so Math.min picks whichever case occurs first.
         // With neither present, the template is returned unchanged. Mixed-case tags such as
@@ -4237,7 +4234,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		if (slideTemplate != null) {
 			File slidesDir = new File(outputDir, slideDirectory);
 			String resPath = (resDir != null ? IO.relativePath(resDir, slidesDir) : "../gifs");
-			String stylePath = (resDir != null ? IO.relativePath(resDir, slidesDir) + '/' + "styles.css": "../styles.css");
+			String stylePath = (resDir != null ? IO.relativePath(resDir, slidesDir) + '/' + STYLES_FILE: "../styles.css");
 			// The file array is built once and shared by every slide's "files" variable.
 			File[] files = toFileArray(objects);
 			for (int i = 0; i < objects.length; i++) {
@@ -4328,14 +4325,14 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			metadata = new Metadata();
 		// Set the date format to use also by the image info formatter
         formatter.setDateFormat(df);
-		ExifIFD0Directory exifIDF0Dir = null;
+		ExifIFD0Directory exifIfd0Dir = null;
 		if (metadata.containsDirectoryOfType(ExifIFD0Directory.class)) {
-			exifIDF0Dir = (ExifIFD0Directory)metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+			exifIfd0Dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 			// Make and model are set only as a pair. If either is missing, neither variable
 			// appears.
-			if (exifIDF0Dir.containsTag(ExifIFD0Directory.TAG_MAKE) && exifIDF0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
-				variables.put("cameraMake", exifIDF0Dir.getString(ExifIFD0Directory.TAG_MAKE));
-				variables.put("cameraModel", exifIDF0Dir.getString(ExifIFD0Directory.TAG_MODEL));
+			if (exifIfd0Dir.containsTag(ExifIFD0Directory.TAG_MAKE) && exifIfd0Dir.containsTag(ExifIFD0Directory.TAG_MODEL)) {
+				variables.put("cameraMake", exifIfd0Dir.getString(ExifIFD0Directory.TAG_MAKE));
+				variables.put("cameraModel", exifIfd0Dir.getString(ExifIFD0Directory.TAG_MODEL));
 			}
 		}
 		// A camera date of 0 means none is known, so both date variables stay unset.
@@ -4346,7 +4343,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 					mediaRssDf.format(new Date(ao.getMetadata().getRealCameraDate())));
 		}
 		if (metadata.containsDirectoryOfType(ExifSubIFDDirectory.class)) {
-		    ExifSubIFDDirectory exifDir = (ExifSubIFDDirectory)metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+		    ExifSubIFDDirectory exifDir = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 		    ExifSubIFDDescriptor desc = new ExifSubIFDDescriptor(exifDir);
 
 		    // Did you know that JPEG files can contain multiple dates? A normal one, the date when the image was created,
@@ -4364,8 +4361,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
 		    // Try to read the focal length of the lens
 		    variables.put("focalLength", formatter.format(exifDir, ExifSubIFDDirectory.TAG_FOCAL_LENGTH));
-		    // exifIDF0Dir may still be null here when the image has no IFD0 directory.
-		    String focalLength35mm = formatter.format35mmEq(exifIDF0Dir, exifDir);
+		    // exifIfd0Dir may still be null here when the image has no IFD0 directory.
+		    String focalLength35mm = formatter.format35mmEq(exifIfd0Dir, exifDir);
 		    if (focalLength35mm != null)
 		    	variables.put("focalLength35mm", focalLength35mm);
 		    // Try to read the shutter speed
@@ -4379,7 +4376,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			// Optical sensor type
 			variables.put("sensorType", formatter.format(exifDir, ExifSubIFDDirectory.TAG_SENSING_METHOD));
 			// Compression level of image
-			variables.put("compressionLevel", formatter.format(exifDir, 259));
+			variables.put("compressionLevel", formatter.format(exifDir, ExifSubIFDDirectory.TAG_COMPRESSION));
 			// Original image width, dpi
 			variables.put("originalWidthDpi", formatter.format(exifDir, ExifSubIFDDirectory.TAG_X_RESOLUTION));
 			// Original image height, dpi
@@ -4388,7 +4385,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			variables.put("isoEquivalent", formatter.format(exifDir, ExifSubIFDDirectory.TAG_ISO_EQUIVALENT));
 		}
 		if (metadata.containsDirectoryOfType(GpsDirectory.class)) {
-		    GpsDirectory dir = (GpsDirectory)metadata.getFirstDirectoryOfType(GpsDirectory.class);
+		    GpsDirectory dir = metadata.getFirstDirectoryOfType(GpsDirectory.class);
 	        ExtendedGpsDescriptor desc = new ExtendedGpsDescriptor(dir);
 	        variables.put("gpsAltitude", desc.getGpsAltitudeDescription());
 		}
@@ -4413,9 +4410,9 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		String author = "", photographer = "", objectName = "", keywords = ao.getKeywords(),
 		    copyright = "", copyrightURL = "", category = "", headline = "", price = "";
 		if (metadata.containsDirectoryOfType(IptcDirectory.class)) {
-		    IptcDirectory dir = (IptcDirectory)metadata.getFirstDirectoryOfType(IptcDirectory.class);
+		    IptcDirectory dir = metadata.getFirstDirectoryOfType(IptcDirectory.class);
 		    author = dir.getString(IptcDirectory.TAG_CAPTION_WRITER, textEncoding);
-		    photographer = dir.getString(592, textEncoding);
+		    photographer = dir.getString(IptcDirectory.TAG_BY_LINE, textEncoding);
 		    objectName = dir.getString(IptcDirectory.TAG_OBJECT_NAME, textEncoding);
 		    headline = dir.getString(IptcDirectory.TAG_HEADLINE, textEncoding);
 		    copyright = dir.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE, textEncoding);
@@ -4457,7 +4454,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 			// Do the lazy reading, only reading the Map items when necessary
 			variables.put("meta", new MetaObjectCache(this, metadata, ao.getFile()));
 		if (metadata.containsDirectoryOfType(XmpDirectory.class)) {
-			XmpDirectory dir = (XmpDirectory)metadata.getFirstDirectoryOfType(XmpDirectory.class);
+			XmpDirectory dir = metadata.getFirstDirectoryOfType(XmpDirectory.class);
 			variables.put("xmp", new PrintSafeHashMap(dir.getXmpProperties()));
 		}
 	}
@@ -4492,7 +4489,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		// XMP properties are added after all directory tags under "xmp.", so they never collide
 		// with the prefixes above.
 		if (imageInfo.containsDirectoryOfType(XmpDirectory.class)) {
-			XmpDirectory dir = (XmpDirectory)imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
+			XmpDirectory dir = imageInfo.getFirstDirectoryOfType(XmpDirectory.class);
 			for (Map.Entry<String, String> e : dir.getXmpProperties().entrySet())
 				meta.put("xmp." +  e.getKey(), e.getValue());
 		}
@@ -4515,8 +4512,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	 * TYPE_INT_BGR. The input image is flushed after drawing.
 	 */
 	private BufferedImage createBufferedImage(Image img, int iw, int ih) {
-		// 4 is BufferedImage.TYPE_INT_BGR
-		int type = 4;
+		int type = BufferedImage.TYPE_INT_BGR;
 		if (img instanceof BufferedImage)
 			// If image already contains a buffered image, use its type in the created image
 			type = ((BufferedImage)img).getType();
@@ -4550,8 +4546,8 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	 */
 	BufferedImage scaleToFit(Image image, Dimension boundingBox,
 			String method, float sharpenAmount) {
-		int width = (int)image.getWidth(this);
-		int height = (int)image.getHeight(this);
+		int width = image.getWidth(this);
+		int height = image.getHeight(this);
 
 		// An image that already fits is returned as the same instance when it is a BufferedImage.
 		// Otherwise it is copied, and the copy step flushes the original.
@@ -4567,7 +4563,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		// Sharpening runs only when the image was actually downscaled, at 5 percent or more, and
 		// never for "ScaleFast". The source image is flushed first, so callers must not draw it
 		// again after a scaled result comes back.
-		if (sharpenAmount >= 0.05 && !"ScaleFast".equals(method)) {
+		if (sharpenAmount >= 0.05 && !SCALE_FAST.equals(method)) {
 			// Do sharpen image
 			BufferedImageOp sharpenOp = getSharpenOperation((int)(sharpenAmount * 100));
 			bufImage = sharpenOp.filter(bufImage, null);
@@ -4608,13 +4604,12 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 		float[] resultingKernel = new float[sharpenKernel.length];
 		for (int i = 0; i < resultingKernel.length; i++)
 			resultingKernel[i] = w*sharpenKernel[i] + (1-w)*originalKernel[i];
-		BufferedImageOp op = new ConvolveOp( new Kernel(3, 3, resultingKernel),
-					ConvolveOp.EDGE_NO_OP, null);
 		// Sharpen image
-		return op;
+		return new ConvolveOp( new Kernel(3, 3, resultingKernel),
+					ConvolveOp.EDGE_NO_OP, null);
 	}
 	
-	private void myAssert(boolean test, String msg) throws IllegalArgumentException {
+	private void checkArgument(boolean test, String msg) throws IllegalArgumentException {
 		if (!test)
 			throw new IllegalArgumentException(msg);
 	}
@@ -4776,10 +4771,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 
     @SuppressWarnings("unchecked")
 	public Iterator<JAFilter> filterIterator(int stage) {
-        Iterator nodes=filters.iterator();
+        Iterator<JAFilterNode> nodes=filters.iterator();
         LinkedList<JAFilter> rfilters=new LinkedList<JAFilter>();
         while (nodes.hasNext()) {
-            JAFilterNode node=(JAFilterNode)nodes.next();
+            JAFilterNode node=nodes.next();
             if (node.getStage()==stage) {
                 rfilters.addLast(node.getFilter());
             }
@@ -5144,20 +5139,20 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
      */
     public void setImageOrdering(String newImageOrdering) {
         switch (newImageOrdering) {
-            case "OrderByDate":
-                imageOrdering = "OrderByDate";
+            case ORDER_BY_DATE:
+                imageOrdering = ORDER_BY_DATE;
                 break;
-            case "OrderByAddedDate":
-                imageOrdering = "OrderByAddedDate";
+            case ORDER_BY_ADDED_DATE:
+                imageOrdering = ORDER_BY_ADDED_DATE;
                 break;
-            case "OrderByCameraDate":
-                imageOrdering = "OrderByCameraDate";
+            case ORDER_BY_CAMERA_DATE:
+                imageOrdering = ORDER_BY_CAMERA_DATE;
                 break;
-            case "OrderByName":
-                imageOrdering = "OrderByName";
+            case ORDER_BY_NAME:
+                imageOrdering = ORDER_BY_NAME;
                 break;
             default:
-                imageOrdering = "OrderBySimpleName";
+                imageOrdering = ORDER_BY_SIMPLE_NAME;
                 break;
         }
         customImageOrdering = null;
@@ -5288,20 +5283,20 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
     public void setImageLinking(String newImageLinking) {
 		// Unrecognised values fall back to LinkScaled.
 		switch (newImageLinking) {
-			case "LinkOriginalsViaScaled":
-				imageLinking = "LinkOriginalsViaScaled";
+			case LINK_ORIGINALS_VIA_SCALED:
+				imageLinking = LINK_ORIGINALS_VIA_SCALED;
 				break;
 
-			case "LinkOriginals":
-				imageLinking = "LinkOriginals";
+			case LINK_ORIGINALS:
+				imageLinking = LINK_ORIGINALS;
 				break;
 
-			case "LinkScaled":
-				imageLinking = "LinkScaled";
+			case LINK_SCALED:
+				imageLinking = LINK_SCALED;
 				break;
 
 			default:
-				imageLinking = "LinkScaled";
+				imageLinking = LINK_SCALED;
 				break;
 		}
     }
@@ -5317,7 +5312,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
     private boolean includeOriginal(AlbumObject ao) {
         if (Boolean.TRUE.equals(ao.getVars().get("useOriginal")))
             return false;
-        return imageLinking.equals("LinkOriginals") || imageLinking.equals("LinkOriginalsViaScaled")
+        return imageLinking.equals(LINK_ORIGINALS) || imageLinking.equals(LINK_ORIGINALS_VIA_SCALED)
                 || Boolean.TRUE.equals(ao.getVars().get("includeOriginal"));
     }
 
@@ -5328,10 +5323,10 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 	 */
 	String getImageLinking(Scope vars) {
 		if (vars != null && Boolean.TRUE.equals(vars.get("useOriginal")))
-			return "LinkOriginals";
-		Boolean b= (vars != null ? (Boolean) vars.get("includeOriginal") : null);
-		if (b!=null && b && imageLinking.equals("LinkScaled"))
-			return "LinkOriginalsViaScaled";
+			return LINK_ORIGINALS;
+		Boolean includeOriginal= (vars != null ? (Boolean) vars.get("includeOriginal") : null);
+		if (includeOriginal!=null && includeOriginal && imageLinking.equals(LINK_SCALED))
+			return LINK_ORIGINALS_VIA_SCALED;
         return imageLinking;
     }
     public void setCopyOriginals(boolean newCopyOriginals) {
@@ -5399,7 +5394,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
             try {
                 Properties props = new Properties();
 
-                File settingsFile = new File(skinDir, "headless-settings.jap");
+                File settingsFile = new File(skinDir, HEADLESS_SETTINGS_NAME);
                 if (settingsFile.exists()) {
                     MileNix.logger.fine("Preparing album engine with settings from " + settingsFile);
                     FileInputStream fis = new FileInputStream(settingsFile);
@@ -6231,7 +6226,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 				ImageRenderer imageRenderer = ao.getRenderer();
 				imageRenderer.deleteUnusedVariants(thumbsContents, slidesContents);
 				Orientation orientation = ao.getOrientation();
-				String il = getImageLinking(locals);
+				String linking = getImageLinking(locals);
 				VideoProcessor vp = AlbumBean.this.getVideoProcessor();
 				if (!useCustomVideoSettings) {
 					vp.setVideoParameters(null);
@@ -6284,7 +6279,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 						// Originals are copied when linked to and copying is on, or when scaled
 						// images are linked but this file cannot be scaled. The returned flag
 						// decides whether later copies in this task still try hard links.
-						if ((copyOriginals && (il.equals("LinkOriginals") || il.equals("LinkOriginalsViaScaled"))) || (il.equals("LinkScaled") && !isSupportedImage(ao))) {
+						if ((copyOriginals && (linking.equals(LINK_ORIGINALS) || linking.equals(LINK_ORIGINALS_VIA_SCALED))) || (linking.equals(LINK_SCALED) && !isSupportedImage(ao))) {
 							if (ao.getCategory() == Category.video) {
 								createHardLinks = IO.copyFile(ao.getFile(), slidesDir, !appendImages, createHardLinks);
 							} else {
@@ -6324,7 +6319,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 					if (stack != null) {
 						filterRenderer = new FilterPipeline(stack);
 					}
-					if (getMakeMode() == MakeMode.all || (makeThumbs && imageRenderer.isThumbsDirty(thumbFile, thumbsContents)) || ((!il.equals("LinkOriginals") || repFile != null) && (imageRenderer.isCloseupsDirty(scaledFile, slidesContents) || (changed = isImageSettingsChanged(scaledFile, changed))))) {
+					if (getMakeMode() == MakeMode.all || (makeThumbs && imageRenderer.isThumbsDirty(thumbFile, thumbsContents)) || ((!linking.equals(LINK_ORIGINALS) || repFile != null) && (imageRenderer.isCloseupsDirty(scaledFile, slidesContents) || (changed = isImageSettingsChanged(scaledFile, changed))))) {
 						int subsampling = 1;
 						boolean isPhotoSphere = PhotoSphere.isPhotoSphere(ao);
 						// Photo spheres are always decoded at full size. ScaleSmooth also decodes
@@ -6332,7 +6327,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 						// A non-numeric value there throws NumberFormatException, which is not
 						// caught here.
 						if (!isPhotoSphere) {
-							if (!scalingMethod.equals("ScaleSmooth")) {
+							if (!scalingMethod.equals(SCALE_SMOOTH)) {
 								subsampling = FileFilters.calculateSubsamplingByScale(ao.getImageInfo(), imageRenderer.getMaxCloseupDimension(imageDim));
 							} else if (System.getProperty("maxSubsampling") != null) {
 								int maxSubsampling = Integer.parseInt(System.getProperty("maxSubsampling"));
@@ -6361,7 +6356,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 							injectCopyrightProperty(mgr.getRights(), rights, mgr::setRights);
 							injectCopyrightProperty(mgr.getRightsURL(), rightsURL, mgr::setRightsURL);
 						}
-						if (!il.equals("LinkOriginals") || (ao.getCategory() == Category.video && repFile != null)) {
+						if (!linking.equals(LINK_ORIGINALS) || (ao.getCategory() == Category.video && repFile != null)) {
 							String ext = IO.extensionOf(file).toLowerCase();
 							// The source is re-encoded unless it is a JPEG that fits imageDim, is
 							// not forced, has no filters, variants or non-normal orientation.
@@ -6426,7 +6421,7 @@ public class AlbumBean implements ImageObserver, AlbumEngine, Cloneable {
 						// loaded here.
 						if (original == null) {
 							int subsampling = 1;
-							if (!scalingMethod.equals("ScaleSmooth")) {
+							if (!scalingMethod.equals(SCALE_SMOOTH)) {
 								subsampling = FileFilters.calculateSubsamplingByScale(ao.getImageInfo(), imageRenderer.getMaxThumbDimension(thumbDim));
 							}
 							if (_useScaledImagesAsOriginals && scaledFile.exists()) {

@@ -154,7 +154,7 @@ public class AlbumImage {
 
 	protected AlbumImage scaleToFit(Dimension d, int stage) {
 		String scalingMethod = (stage == 2 && engine.highQualityThumbs) ?
-				"ScaleSmooth" :
+				AlbumBean.SCALE_SMOOTH :
 				engine.getScalingMethod();
 		switch (stage) {
 				case 2:
@@ -203,8 +203,7 @@ public class AlbumImage {
 	}
 
 	private BufferedImage applyColorProfile(BufferedImage bi) {
-		ColorModel tmpModel = colorModel;
-		return new ColorProfileFilter().filter(tmpModel, bi, null);
+		return new ColorProfileFilter().filter(colorModel, bi, null);
 	}
 
 	/**

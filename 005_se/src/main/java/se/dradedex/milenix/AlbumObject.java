@@ -295,7 +295,7 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 	public default void setGpsLocation(String loc) throws IOException {
 		String[] tokens = loc.split(", *"); 
 		if (tokens.length == 2) {
-			try (EditGroup _v = new EditGroup(Msg.get("ui.location")).plainName()) {
+			try (EditGroup group = new EditGroup(Msg.get("ui.location")).plainName()) {
 				setGpsLatitude(Double.parseDouble(tokens[0]));
 				setGpsLongitude(Double.parseDouble(tokens[1]));
 			}
@@ -723,11 +723,11 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 	
 	/**
 	 * Sets the folder icon to the supplied BufferedImage.
-	 * @param bim The BufferedImage to use as folder icon
-	 * @param copy Whether to make a copy or move
+	 * @param thumbnail The BufferedImage to use as folder icon
+	 * @param changed Whether to notify listeners that the image was updated
 	 * @throws IOException If the icon couldn't be saved
 	 */
-	public void setRepresentingIcon(BufferedImage bim, boolean copy) throws IOException;
+	public void setRepresentingIcon(BufferedImage thumbnail, boolean changed) throws IOException;
 	
 	/**
 	 * Gets the representing album object for this object.
@@ -764,12 +764,12 @@ public interface AlbumObject extends Transferable, Comparable<AlbumObject>  {
 	/**
 	 * Returns an icon representative for this object
 	 * 
-	 * @param maxSize The maximum size of the icon
+	 * @param bounds The maximum size of the icon
 	 * @return An ImageIcon for this object
 	 */
-	ImageIcon getRepresentingIcon(Dimension maxSize, boolean lowPriority) throws IOException;
+	ImageIcon getRepresentingIcon(Dimension bounds, boolean enlarge) throws IOException;
 
-	ImageIcon getRepresentingIcon(Dimension maxSize, boolean lowPriority, boolean useOriginal) throws IOException;
+	ImageIcon getRepresentingIcon(Dimension bounds, boolean fixedShape, boolean enlarge) throws IOException;
 
 	FileFilters.BasicImageInfo getImageInfo() throws IOException;
 

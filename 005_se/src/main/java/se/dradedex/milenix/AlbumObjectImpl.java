@@ -237,7 +237,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         int iw = old.getWidth();
         int ih = old.getHeight();
         BufferedImage bi = new BufferedImage(iw, ih, newType);
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.drawImage(old, 0, 0, null);
         g.dispose();
         old.flush();
@@ -746,9 +746,9 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         }
 
         // Delete property file
-        File aop = AlbumObjectProperties.getPropertyFile(file);
-        if (aop.exists()) {
-            aop.delete();
+        File propFile = AlbumObjectProperties.getPropertyFile(file);
+        if (propFile.exists()) {
+            propFile.delete();
         }
         File cachedThumbnailFile = getCachedThumbnailFile(file);
         if (cachedThumbnailFile.exists()) {
@@ -869,9 +869,9 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
     public AlbumObject createPage(int index, String suggestedName) throws IOException {
         Config config = Config.getConfig();
         File progDir = config.progDir;
-        File skinsDir = config.chainedSkinsDir.getFile(getEngine().getSkin());
-        File massSkinDir = new File(skinsDir, "templates");
-        File original = new File(massSkinDir, "empty-page.htt");
+        File skinDir = config.chainedSkinsDir.getFile(getEngine().getSkin());
+        File templatesDir = new File(skinDir, "templates");
+        File original = new File(templatesDir, "empty-page.htt");
         if (!original.exists()) {
             original = new File(progDir, "system/empty-page.htt");
         }
@@ -1148,7 +1148,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
             Metadata md = aoMeta.getMetadata();
             if (md != null && md.containsDirectoryOfType(IptcDirectory.class)) {
                 IptcDirectory iptc =
-                    (IptcDirectory)md.getFirstDirectoryOfType(IptcDirectory.class);
+                    md.getFirstDirectoryOfType(IptcDirectory.class);
                 switch (factory.engine.getTitleSource()) {
                 case IPTCObjectName:
                     if (iptc.containsTag(IptcDirectory.TAG_OBJECT_NAME))
@@ -1691,7 +1691,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
             throw new IOException(Msg.get("edit.objectAlreadyExists", newName));
         } else {
             // The target's child list is read before this object leaves its old parent.
-            List chldrn = newParent.getChildren();
+            List targetChildren = newParent.getChildren();
             AlbumSynchronizer albumSynchronizer = new AlbumSynchronizer(factory.engine);
             File fromTranslated = albumSynchronizer.translate(this);
 
@@ -1740,11 +1740,11 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
             setFile(newFile);
             parent = (AlbumObjectImpl)newParent;
             if (position != -1) {
-                chldrn.add(position, this);
+                targetChildren.add(position, this);
             } else {
-                chldrn.add(this);
+                targetChildren.add(this);
             }
-            newParent.setChildren(chldrn);
+            newParent.setChildren(targetChildren);
             
             File toTranslated = albumSynchronizer.translate(this);
             albumSynchronizer.moveTo(this, fromTranslated, toTranslated);
@@ -1941,23 +1941,23 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
     }
 
     /**
-     * Crops the image to the aspect of dDim without scaling. Width is trimmed evenly from both
+     * Crops the image to the aspect of targetSize without scaling. Width is trimmed evenly from both
      * sides. Height is trimmed mostly from the bottom: the top offset is only a sixth of the
      * excess. Example for 160x160: a 400x300 image keeps a 300x300 area at x=50, and a 300x400
      * image keeps 300x300 at y=(400-300)/6=16.
      */
-    private static BufferedImage cropToShape(BufferedImage bi, Dimension dDim) {
-        Dimension sDim = new Dimension(bi.getWidth(), bi.getHeight());
+    private static BufferedImage cropToShape(BufferedImage bi, Dimension targetSize) {
+        Dimension sourceSize = new Dimension(bi.getWidth(), bi.getHeight());
 
-        double sAspekt = (double)sDim.width / sDim.height;
-        double dAspekt = (double)dDim.width / dDim.height;
+        double sourceAspect = (double)sourceSize.width / sourceSize.height;
+        double targetAspect = (double)targetSize.width / targetSize.height;
 
-        if (sAspekt > dAspekt) { // crop width
-            int newWidth = (int)(dAspekt * sDim.height);
-            return bi.getSubimage((sDim.width - newWidth) / 2, 0, newWidth, sDim.height);
-        } else if (sAspekt < dAspekt) { // crop height
-            int newHeight = (int)(sDim.width / dAspekt);
-            return bi.getSubimage(0, (sDim.height - newHeight) / 6, sDim.width, newHeight);
+        if (sourceAspect > targetAspect) { // crop width
+            int newWidth = (int)(targetAspect * sourceSize.height);
+            return bi.getSubimage((sourceSize.width - newWidth) / 2, 0, newWidth, sourceSize.height);
+        } else if (sourceAspect < targetAspect) { // crop height
+            int newHeight = (int)(sourceSize.width / targetAspect);
+            return bi.getSubimage(0, (sourceSize.height - newHeight) / 6, sourceSize.width, newHeight);
         } else {
             return bi;
         }
@@ -2041,7 +2041,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
                         bi = cloneBufferedImage(bi, BufferedImage.TYPE_INT_ARGB);
                         bi = filterRenderer.processPrescaleFilters(bi);
                         bi =
-                                factory.engine.scaleToFit(bi, new Dimension(600, 600), "ScaleFast");
+                                factory.engine.scaleToFit(bi, new Dimension(600, 600), AlbumBean.SCALE_FAST);
                         bi = filterRenderer.processPostscaleFilters(bi);
                     } catch (Throwable t) {
                         System.err.println("Error applying image tools to " +
@@ -2142,7 +2142,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
                     cf.setXWeight(0.5f);
                     cf.setYWeight(0.5f); // center crop
                     cf.setBounds(realThumb);
-                    thumb = (BufferedImage)cf.filter(thumb, null);
+                    thumb = cf.filter(thumb, null);
                 }
                 return thumb;
             } catch (IOException ex) {
@@ -2157,7 +2157,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
                     // returned.
                     int scale = FileFilters.calculateSubsamplingByScale(getImageInfo(), THUMBNAIL_DIMENSION);
                     BufferedImage bi = FileFilters.loadImage(file, scale);
-                    bi = factory.engine.scaleToFit(bi, THUMBNAIL_DIMENSION, "ScaleMedium");
+                    bi = factory.engine.scaleToFit(bi, THUMBNAIL_DIMENSION, AlbumBean.SCALE_MEDIUM);
 
                     // Cache the generated thumbnail
                     try {
@@ -2181,7 +2181,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         try {
             AlbumObjectMetadata meta = getMetadata();
             if (meta.metadata != null && meta.metadata.containsDirectoryOfType(ExifThumbnailDirectory.class)) {
-                ExifThumbnailDirectory dir = (ExifThumbnailDirectory)meta.metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+                ExifThumbnailDirectory dir = meta.metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
                 if (dir.containsTag(ExifThumbnailDirectory.TAG_THUMBNAIL_OFFSET) &&
                         dir.containsTag(ExifThumbnailDirectory.TAG_THUMBNAIL_LENGTH)) {
                     int thumbOffset = dir.getInt(ExifThumbnailDirectory.TAG_THUMBNAIL_OFFSET);
@@ -2193,9 +2193,9 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         } catch (MetadataException | IOException | RuntimeException ignore) { }
         
         try (ImageInputStream iis = ImageIO.createImageInputStream(file)) {
-            Iterator it = FileFilters.getImageReaders(IO.extensionOf(file), iis);
+            Iterator<ImageReader> it = FileFilters.getImageReaders(IO.extensionOf(file), iis);
             while (it.hasNext()) {
-                ImageReader ir = (ImageReader)it.next();
+                ImageReader ir = it.next();
                 try { 
                     if (iis == null) continue;
                     ir.setInput(iis, true, true);
@@ -2428,7 +2428,7 @@ public abstract class AlbumObjectImpl implements AlbumObject, Serializable {
         } else {
             BufferedImage bi =
                 new BufferedImage(iw, ih, BufferedImage.TYPE_4BYTE_ABGR);
-            Graphics2D g = (Graphics2D)bi.createGraphics();
+            Graphics2D g = bi.createGraphics();
             g.drawImage(img, 0, 0, null);
             g.dispose();
             return bi;

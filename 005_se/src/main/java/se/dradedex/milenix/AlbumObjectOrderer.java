@@ -188,13 +188,13 @@ public class AlbumObjectOrderer {
      */
     private AlbumObject.Ordering toOrdering(String mileNixOrdering) {
         switch (mileNixOrdering) {
-            case "OrderByDate":
+            case AlbumBean.ORDER_BY_DATE:
                 return AlbumObject.Ordering.date;
-            case "OrderByAddedDate":
+            case AlbumBean.ORDER_BY_ADDED_DATE:
                 return AlbumObject.Ordering.addedDate;
-            case "OrderByCameraDate":
+            case AlbumBean.ORDER_BY_CAMERA_DATE:
                 return AlbumObject.Ordering.cameraDate;
-            case "OrderByName":
+            case AlbumBean.ORDER_BY_NAME:
                 return AlbumObject.Ordering.name;
             default:
                 return AlbumObject.Ordering.simpleName;
@@ -231,7 +231,7 @@ public class AlbumObjectOrderer {
                 fileComparator = getComparator(imageOrdering, reverseOrder);
             }
             // Do we sort folders first?
-            sort2(objects, fileComparator, directoriesFirst ? new NameComparator(false) : null);
+            sortFoldersFirst(objects, fileComparator, directoriesFirst ? new NameComparator(false) : null);
         } else if (getOrdering() != AlbumObject.Ordering.custom) {
             Comparator<AlbumObject> fileComparator = getComparator(getOrdering(), isReverseOrdering());
             Comparator folderComparator = null;
@@ -239,13 +239,13 @@ public class AlbumObjectOrderer {
             if (isFoldersFirst()) {
                 folderComparator = getComparator(getFolderOrdering(), isReverseFolderOrdering());
             }
-            sort2(objects, fileComparator, folderComparator);
+            sortFoldersFirst(objects, fileComparator, folderComparator);
         }
         return objects;
     }
 
     @SuppressWarnings("unchecked")
-    private static AlbumObject[] sort2(AlbumObject[] objects, Comparator<AlbumObject> objectComparator, Comparator folderComparator) {
+    private static AlbumObject[] sortFoldersFirst(AlbumObject[] objects, Comparator<AlbumObject> objectComparator, Comparator folderComparator) {
         if (folderComparator == null) {
             Arrays.sort(objects, objectComparator);
             return objects;
@@ -504,7 +504,7 @@ public class AlbumObjectOrderer {
 
     }
 
-    private static String get(String title, String name) {
+    private static String textOrName(String title, String name) {
         // An empty title or comment falls back to the name. The value must not be null.
         return title.length() > 0 ? title : name;
     }
@@ -518,7 +518,7 @@ public class AlbumObjectOrderer {
 
         @Override
         public int compare(AlbumObject o1, AlbumObject o2) {
-            int diff = get(o1.getTitle(), o1.getName()).compareToIgnoreCase(get(o2.getTitle(), o2.getName()));
+            int diff = textOrName(o1.getTitle(), o1.getName()).compareToIgnoreCase(textOrName(o2.getTitle(), o2.getName()));
             if (reverseOrder) {
                 diff = -diff;
             }
@@ -535,7 +535,7 @@ public class AlbumObjectOrderer {
 
         @Override
         public int compare(AlbumObject o1, AlbumObject o2) {
-            int diff = get(o1.getComment(), o1.getName()).compareToIgnoreCase(get(o2.getComment(), o2.getName()));
+            int diff = textOrName(o1.getComment(), o1.getName()).compareToIgnoreCase(textOrName(o2.getComment(), o2.getName()));
             if (reverseOrder) {
                 diff = -diff;
             }

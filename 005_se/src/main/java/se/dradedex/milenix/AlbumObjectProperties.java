@@ -501,7 +501,7 @@ public class AlbumObjectProperties {
             f = ((RenamedFile)f).getTarget();
         }
         if (f.isDirectory()) {
-            File dir = new File(f, ".milenix");
+            File dir = new File(f, AlbumObjectImpl.MILENIX_FOLDER_NAME);
             return new File(dir, FILE_EXTENSION);
         } else {
             return new File(AlbumObjectImpl.getMileNixFolder(f), f.getName() + FILE_EXTENSION);

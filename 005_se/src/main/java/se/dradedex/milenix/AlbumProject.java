@@ -164,9 +164,7 @@ public class AlbumProject {
     }
 
     public long getLastModified() {
-        long last = 0;
-        last = Math.max(last, getProjectFile().lastModified());
-        return last;
+        return Math.max(0, getProjectFile().lastModified());
     }
 
     public String getLongName() {
