@@ -71,9 +71,9 @@ public class FileAlbumObject extends AlbumObjectImpl {
                     }
                     markAsClean();
                     FileNamerContext context = new FileNamerContext(this);
-                    AlbumObject[] chldrn = new AlbumObject[entries.size()];
+                    AlbumObject[] childArray = new AlbumObject[entries.size()];
                     Iterator<FileCollection.FileEntry> it = entries.iterator();
-                    for (int i = 0; i < chldrn.length; i++) {
+                    for (int i = 0; i < childArray.length; i++) {
                         FileCollection.FileEntry fe = it.next();
                         AlbumObjectImpl ao = null;
                         // On a refresh, existing child objects are reused by file name so their
@@ -94,18 +94,18 @@ public class FileAlbumObject extends AlbumObjectImpl {
                             }
                         if (fe.whenAdded != null)
                             ao.whenAdded = fe.whenAdded;
-                        chldrn[i] = ao;
+                        childArray[i] = ao;
                     }
                     // This runs on the unsorted array, before the children are ordered.
-                    if (excludeDuplicates(chldrn))
+                    if (excludeDuplicates(childArray))
                         firePropertyChange("duplicatesExcluded", false, true);
                     if (ordered) {
                         children = new ArrayList<>();
                         AlbumObjectOrderer orderer = new AlbumObjectOrderer(this);
-                        Collections.addAll(children, orderer.sort(chldrn));
+                        Collections.addAll(children, orderer.sort(childArray));
                     } else {
                         children = new UnorderedArrayList<>();
-                        Collections.addAll(children, chldrn);
+                        Collections.addAll(children, childArray);
                     }
 
                     // Reset these so they are derived again from the new list.
@@ -148,25 +148,25 @@ public class FileAlbumObject extends AlbumObjectImpl {
     }
 
     protected Map<String, AlbumObject> getNameMap() {
-        Map<String, AlbumObject> nm = nameMap != null ? nameMap.get() : null;
-        if (nm == null && isFolder()) {
+        Map<String, AlbumObject> map = nameMap != null ? nameMap.get() : null;
+        if (map == null && isFolder()) {
             synchronized (this) {
-                nm = nameMap != null ? nameMap.get() : null;
-                if (nm == null) {
-                    nm = new HashMap<>();
-                    List<AlbumObject> cld = children != null ? children.get() : null;
-                    if (cld == null)
-                        cld = getChildren(false);
-                    for (AlbumObject ao : cld) {
+                map = nameMap != null ? nameMap.get() : null;
+                if (map == null) {
+                    map = new HashMap<>();
+                    List<AlbumObject> childList = children != null ? children.get() : null;
+                    if (childList == null)
+                        childList = getChildren(false);
+                    for (AlbumObject ao : childList) {
                         // Keys are lower-cased. If two names differ only in case, the later child
                         // replaces the earlier one.
-                        nm.put(ao.getName().toLowerCase(), ao);
+                        map.put(ao.getName().toLowerCase(), ao);
                     }
-                    nameMap = new SoftReference<>(nm);
+                    nameMap = new SoftReference<>(map);
                 }
             }
         }
-        return nm;
+        return map;
     }
 
     /**
@@ -186,11 +186,11 @@ public class FileAlbumObject extends AlbumObjectImpl {
      * excluded. For example, photo.jpg sorts before photo.nef; if LibRaw supports nef, photo.nef
      * is excluded when photo.nef is reached. Returns true if anything was excluded.
      */
-    private boolean excludeDuplicates(AlbumObject[] chldrn) {
+    private boolean excludeDuplicates(AlbumObject[] childArray) {
         // Sort by name
-        AlbumObject[] sorted = Arrays.copyOf(chldrn, chldrn.length);
+        AlbumObject[] sorted = Arrays.copyOf(childArray, childArray.length);
         Arrays.sort(sorted, (o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
-        boolean duplicatatesExcluded = false;
+        boolean duplicatesExcluded = false;
         String lastBase = null;
         AlbumObject lastAO = null;
         AlbumObject lastRaw = null;
@@ -208,12 +208,12 @@ public class FileAlbumObject extends AlbumObjectImpl {
                 AlbumObject other = lastRaw == ao ? lastAO : ao;
                 if (other != null && other.isIncluded() && lastRaw != null && lastRaw.isIncluded()) {
                     ((AlbumObjectImpl) lastRaw).included = false;
-                    duplicatatesExcluded = true;
+                    duplicatesExcluded = true;
                 }
             }
             lastBase = base;
             lastAO = ao;
         }
-        return duplicatatesExcluded;
+        return duplicatesExcluded;
     }
 }

@@ -155,22 +155,22 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
 
     @Override
     protected NameMap getNameMap() {
-        NameMap nm = nameMap.get() != null ? nameMap.get().get() : null;
-        if (nm == null) {
+        NameMap map = nameMap.get() != null ? nameMap.get().get() : null;
+        if (map == null) {
             // The children may be listed before the nameMap lock is taken, so the listing doesn't
             // run while holding it.
-            List<AlbumObject> cld = children.get() != null ? children.get().get() : null;
-            if (cld == null) {
-                cld = getChildren(false);
+            List<AlbumObject> childList = children.get() != null ? children.get().get() : null;
+            if (childList == null) {
+                childList = getChildren(false);
             }
             synchronized (nameMap) {
-                nm = nameMap.get() != null ? nameMap.get().get() : null;
-                if (nm == null) {
-                    nm = setNameMap(cld);
+                map = nameMap.get() != null ? nameMap.get().get() : null;
+                if (map == null) {
+                    map = setNameMap(childList);
                 }
             }
         }
-        return nm;
+        return map;
     }
 
     // Note that baseNameMap will contain both JPG and RAW names for a basename
@@ -180,26 +180,26 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
         }
     }
 
-    private NameMap setNameMap(List<AlbumObject> chldr) {
+    private NameMap setNameMap(List<AlbumObject> childList) {
         synchronized (baseNameMap) {
             // A null list clears both maps.
-            if (chldr == null) {
+            if (childList == null) {
                 nameMap.set(null);
                 baseNameMap.clear();
                 return null;
             }
-            NameMap nm = new NameMap();
-            for (AlbumObject ao : chldr) {
-                nm.put(ao.getKey(), ao);
+            NameMap map = new NameMap();
+            for (AlbumObject ao : childList) {
+                map.put(ao.getKey(), ao);
             }
-            nameMap.set(new SoftReference<>(nm));
+            nameMap.set(new SoftReference<>(map));
             baseNameMap.clear();
-            for (AlbumObject ao : chldr) {
+            for (AlbumObject ao : childList) {
                 if (ao.isIncluded() && !ao.isFolder()) {
                     baseNameMap.merge(IO.baseName(ao.getKey()), 1, Integer::sum);
                 }
             }
-            return nm;
+            return map;
         }
     }
 
@@ -208,10 +208,10 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
      * compared case-sensitively. Example: "a.cr2" then "a.jpg", both included: a.cr2 becomes
      * lastRaw and is excluded when a.jpg matches its base. Returns true if anything was excluded.
      */
-    private boolean excludeDuplicates(Collection<AlbumObject> chldrn) {
-        AlbumObject[] sorted = chldrn.toArray(AlbumObject[]::new);
+    private boolean excludeDuplicates(Collection<AlbumObject> childList) {
+        AlbumObject[] sorted = childList.toArray(AlbumObject[]::new);
         Arrays.sort(sorted, (o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
-        boolean duplicatatesExcluded = false;
+        boolean duplicatesExcluded = false;
         String lastBase = null;
         AlbumObject lastAO = null, lastRaw = null;
         for (AlbumObject ao : sorted) {
@@ -230,13 +230,13 @@ public class FolderAlbumObject extends AbstractFolderAlbumObject {
                 AlbumObject other = lastRaw == ao ? lastAO : ao;
                 if (other != null && other.isIncluded() && lastRaw != null && lastRaw.isIncluded()) {
                     ((AlbumObjectImpl) lastRaw).included = false;
-                    duplicatatesExcluded = true;
+                    duplicatesExcluded = true;
                 }
             }
             lastBase = base;
             lastAO = ao;
         }
-        return duplicatatesExcluded;
+        return duplicatesExcluded;
     }
 
     /**

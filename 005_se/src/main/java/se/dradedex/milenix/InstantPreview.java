@@ -89,7 +89,7 @@ class InstantPreview {
             sync.run();
             changed();
         });
-        window.changeStatus.addPropertyChangeListener("changeStatusRefreshed", e -> changed());
+        window.changeStatus.addPropertyChangeListener(JChangeStatus.REFRESHED_PROPERTY, e -> changed());
     }
 
     // Applies project's own setting when project set.

@@ -2,6 +2,7 @@ package se.dradedex.milenix;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -14,7 +15,6 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -124,7 +124,7 @@ public class JAddAccountDialog extends JSmartDialog {
 		SlowOperation activateOp = new SlowOperation() {
 			public void operation() throws Throwable {
 				RobustResty r = new RobustResty();
-				String result = r.text(url.toURI(), RobustResty.form(data)).toString();
+				String result = r.text(url.toURI(), RobustResty.form(data));
 				setResult(result);
 			}
 			public void abort() {
@@ -214,7 +214,7 @@ public class JAddAccountDialog extends JSmartDialog {
 		}
 	}
 
-	private void manageDisabling() {
+	private void updateOkEnabled() {
 		// Both fields need at least 2 characters. A single character keeps OK disabled.
 		okAction.setEnabled(userName.getText().length() > 1 && password.getPassword().length > 1);
 	}
@@ -248,8 +248,7 @@ public class JAddAccountDialog extends JSmartDialog {
 			if (isExisting)
 				return;
 			isExisting = true;
-			JComponent c1 = (JComponent) getContentPane();
-			c1.remove(myjalbumPanel);
+			getContentPane().remove(myjalbumPanel);
 			pack();
 			// The existing-account branch needs no fields, so OK is enabled whatever they hold.
 			okAction.setEnabled(true);
@@ -258,22 +257,21 @@ public class JAddAccountDialog extends JSmartDialog {
 			if (!isExisting)
 				return;
 			isExisting = false;
-			JComponent c1 = (JComponent) getContentPane();
-			c1.add("br hfill", myjalbumPanel);
+			getContentPane().add("br hfill", myjalbumPanel);
 			pack();
 			userName.requestFocusInWindow();
-			manageDisabling();
+			updateOkEnabled();
 		});
 		// keyReleased runs after the field's text has changed, so the length check sees the new
 		// value.
 		userName.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				manageDisabling();
+				updateOkEnabled();
 			}
 		});
 		password.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				manageDisabling();
+				updateOkEnabled();
 			}
 		});
 		String info = Msg.get("publish.moreInfo", MileNixSite.getTrueInstance().getMyMileNixInfoUrl());
@@ -289,7 +287,7 @@ public class JAddAccountDialog extends JSmartDialog {
 				}
 			}
 		});
-		JComponent c = (JComponent) getContentPane();
+		Container c = getContentPane();
 		c.setLayout(new RiverLayout());
 		c.add("br", tipLabel);
 		c.add("p", addExisting);
@@ -335,9 +333,9 @@ public class JAddAccountDialog extends JSmartDialog {
                    // Activates only when the status carries accountType. Otherwise the dialog
                    // stays open and the user can retry.
                    if (status != null && status.containsKey("accountType")) {
-                	   String userName = status.get("username");
+                	   String user = status.get("username");
                 	   String token = status.get("token");
-                	   Credential milenixCredential = new Credential(userName, token);
+                	   Credential milenixCredential = new Credential(user, token);
                 	   SignInManager.activateMilenixAccount(AccountManager.getInstance(), milenixCredential);
                 	   setVisible(false);
                    }

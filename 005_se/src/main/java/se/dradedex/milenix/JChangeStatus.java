@@ -151,18 +151,18 @@ public class JChangeStatus extends JPlainButton {
                 if (last != null) {
                     ProjectSettings s = new ProjectSettings(window.engine);
                     ProjectSettings.Differences diff = s.compareUnion(last);
-                    JTable list = new JTable(new ChangeTableModel(last, s, diff));
-                    final TableCellRenderer defRenderer = list.getDefaultRenderer(Object.class);
+                    JTable table = new JTable(new ChangeTableModel(last, s, diff));
+                    final TableCellRenderer defRenderer = table.getDefaultRenderer(Object.class);
                     final Border padding = BorderFactory.createEmptyBorder(2, 6, 2, 6);
-                    list.setFont(small);
-                    list.getTableHeader().setFont(small);
+                    table.setFont(small);
+                    table.getTableHeader().setFont(small);
                     // Row height is the small font's line height plus room for the 2-pixel top and
                     // bottom padding.
-                    list.setRowHeight(list.getFontMetrics(small).getHeight() + 6);
+                    table.setRowHeight(table.getFontMetrics(small).getHeight() + 6);
                     // Column 0 holds a fresh JLabel per getValueAt, so this renderer returns that
                     // label itself and keeps its own foreground. Only the background is copied
                     // from the default renderer, so selection highlighting still shows.
-                    list.setDefaultRenderer(JLabel.class, new TableCellRenderer() {
+                    table.setDefaultRenderer(JLabel.class, new TableCellRenderer() {
                         @Override
                         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
                             JLabel template = (JLabel) defRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
@@ -176,13 +176,13 @@ public class JChangeStatus extends JPlainButton {
                     });
                     // The default renderer sets its border anew on each call, so the padding is
                     // added once rather than nested.
-                    list.setDefaultRenderer(String.class, (t, value, isSelected, hasFocus, row, column) -> {
+                    table.setDefaultRenderer(String.class, (t, value, isSelected, hasFocus, row, column) -> {
                         JComponent c = (JComponent) defRenderer.getTableCellRendererComponent(t, value, isSelected, hasFocus, row, column);
                         c.setBorder(BorderFactory.createCompoundBorder(c.getBorder(), padding));
                         return c;
                     });
 
-                    JScrollPane pane = new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+                    JScrollPane pane = new JScrollPane(table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
                     p.add(pane, BorderLayout.CENTER);
                 }
                 // The edit section goes below the settings table when there is one; otherwise it
@@ -318,12 +318,12 @@ public class JChangeStatus extends JPlainButton {
         }
     }
 
-    private static final Color LIGHT_BG = new Color(0xFF, 0xF1, 0xE3);
-    private static final Color LIGHT_BORDER = new Color(0xF5, 0xC7, 0x9A);
-    private static final Color LIGHT_FG = new Color(0xB0, 0x60, 0x1A);
-    private static final Color LIGHT_BG_DARK_UI = new Color(0x4E, 0x36, 0x1C);
-    private static final Color LIGHT_BORDER_DARK_UI = new Color(0x78, 0x52, 0x28);
-    private static final Color LIGHT_FG_DARK_UI = new Color(0xF5, 0xC7, 0x9A);
+    private static final Color IMAGE_CHANGES_BG = new Color(0xFF, 0xF1, 0xE3);
+    private static final Color IMAGE_CHANGES_BORDER = new Color(0xF5, 0xC7, 0x9A);
+    private static final Color IMAGE_CHANGES_FG = new Color(0xB0, 0x60, 0x1A);
+    private static final Color IMAGE_CHANGES_BG_DARK_UI = new Color(0x4E, 0x36, 0x1C);
+    private static final Color IMAGE_CHANGES_BORDER_DARK_UI = new Color(0x78, 0x52, 0x28);
+    private static final Color IMAGE_CHANGES_FG_DARK_UI = new Color(0xF5, 0xC7, 0x9A);
     private static final Color UP_TO_DATE_FG = new Color(0x63, 0x8C, 0x3A);
     private static final Color UP_TO_DATE_FG_DARK_UI = new Color(0xA0, 0xC8, 0x78);
 
@@ -351,9 +351,9 @@ public class JChangeStatus extends JPlainButton {
             // Only image-affecting changes get a filled background; other changes get just an
             // outline.
             if (state == State.IMAGE_CHANGES) {
-                g2.setColor(dark ? LIGHT_BG_DARK_UI : LIGHT_BG);
+                g2.setColor(dark ? IMAGE_CHANGES_BG_DARK_UI : IMAGE_CHANGES_BG);
                 g2.fill(pill);
-                g2.setColor(dark ? LIGHT_BORDER_DARK_UI : LIGHT_BORDER);
+                g2.setColor(dark ? IMAGE_CHANGES_BORDER_DARK_UI : IMAGE_CHANGES_BORDER);
             } else {
                 g2.setColor(neutralBorder());
             }
@@ -415,9 +415,9 @@ public class JChangeStatus extends JPlainButton {
         // instead of storing 0.
         AlbumObjectProperties props = countedRoot.getProperties();
         if (edits > 0) {
-            props.put("editsSinceMade", edits);
+            props.put(EDITS_SINCE_MADE, edits);
         } else {
-            props.remove("editsSinceMade");
+            props.remove(EDITS_SINCE_MADE);
         }
         props.save(true);
         refresh();
@@ -438,7 +438,7 @@ public class JChangeStatus extends JPlainButton {
             // A different root resumes from its persisted count. position starts at that count, so
             // undoing those edits lowers it. Edit names are not persisted, so the popup can show a
             // count with no names.
-            edits = ((Number) props.get("editsSinceMade", 0)).intValue();
+            edits = ((Number) props.get(EDITS_SINCE_MADE, 0)).intValue();
             position = edits;
             editNames.clear();
         } else if (madeDate != countedMadeDate) {
@@ -448,7 +448,7 @@ public class JChangeStatus extends JPlainButton {
             edits = 0;
             position = 0;
             editNames.clear();
-            props.remove("editsSinceMade");
+            props.remove(EDITS_SINCE_MADE);
             props.save(true);
         }
         return true;
@@ -546,7 +546,7 @@ public class JChangeStatus extends JPlainButton {
                 setText(compact ? String.valueOf(count)
                         : count == 1 ? Msg.get("ui.oneChange") : Msg.get("ui.nChanges", count));
                 if (state == State.IMAGE_CHANGES) {
-                    setForeground(dark ? LIGHT_FG_DARK_UI : LIGHT_FG);
+                    setForeground(dark ? IMAGE_CHANGES_FG_DARK_UI : IMAGE_CHANGES_FG);
                     // render the image icon monochrome so it matches the foreground in both themes
                     setIcon(new TintedIcon(Icons.get("image-changes", 14)));
                     setToolTipText(Msg.get("ui.imageChangesToolTip"));
@@ -624,7 +624,7 @@ public class JChangeStatus extends JPlainButton {
      */
     private static class ChangeTableModel implements TableModel {
         private final ProjectSettings old;
-        private final ProjectSettings neew;
+        private final ProjectSettings current;
 
         String[] main;
         String[] user;
@@ -632,9 +632,9 @@ public class JChangeStatus extends JPlainButton {
 
         private final String[] colNames = new String[]{Msg.get("ui.name"), Msg.get("ui.new"), Msg.get("ui.old")};
 
-        public ChangeTableModel(ProjectSettings old, ProjectSettings neew, ProjectSettings.Differences diff) {
+        public ChangeTableModel(ProjectSettings old, ProjectSettings current, ProjectSettings.Differences diff) {
             this.old = old;
-            this.neew = neew;
+            this.current = current;
             main = diff.main.toArray(String[]::new);
             user = diff.user.toArray(String[]::new);
             skin = diff.skin.toArray(String[]::new);
@@ -677,7 +677,7 @@ public class JChangeStatus extends JPlainButton {
                 if (columnIndex == 0) {
                     return new JPlainLabel(main[i]);
                 } else if (columnIndex == 1) {
-                    return neew.main.get(main[i]);
+                    return current.main.get(main[i]);
                 } else if (columnIndex == 2) {
                     return old.main.get(main[i]);
                 }
@@ -689,7 +689,7 @@ public class JChangeStatus extends JPlainButton {
                     lab.setToolTipText(Msg.get("ui.userVariable"));
                     return lab;
                 } else if (columnIndex == 1) {
-                    return neew.user.get(user[i]);
+                    return current.user.get(user[i]);
                 } else if (columnIndex == 2) {
                     return old.user.get(user[i]);
                 }
@@ -702,7 +702,7 @@ public class JChangeStatus extends JPlainButton {
                     lab.setToolTipText(Msg.get("ui.skinSetting"));
                     return lab;
                 } else if (columnIndex == 1) {
-                    return neew.skin.get(skin[i]);
+                    return current.skin.get(skin[i]);
                 } else if (columnIndex == 2) {
                     return old.skin.get(skin[i]);
                 }

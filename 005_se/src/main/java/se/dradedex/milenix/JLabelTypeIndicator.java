@@ -28,7 +28,7 @@ class JLabelTypeIndicator extends JComponent implements Multilingual {
 	
 	private void init() {
 		setLayout(new BorderLayout());
-		label.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		label.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
 		setToolTipText(Msg.get("ui.labelType"));
 		label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 1, 0, 1,
 				MileNixColor.border), BorderFactory.createEmptyBorder(0, 5, 0, 5)));

@@ -357,7 +357,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
                 if (fxmlFile.exists()) {
                   // Load skin UI
                   FXMLLoader loader = new FXMLLoader(fxmlFile.toURI().toURL()); // todo: add controller
-                  ui = (Parent)loader.load();
+                  ui = loader.load();
                   map = loader.getNamespace();
                 }
                 if (onLoadScript.exists()) {
@@ -668,8 +668,8 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
     };
     skin.setDropTarget(skinDropTarget);
     ListCellRenderer defaultRenderer = skin.getRenderer();
-    skin.setRenderer((JList list1, Object obj, int index, boolean isSelected, boolean cellHasFocus) -> {
-      Component comp = defaultRenderer.getListCellRendererComponent(list1, obj, index, isSelected, cellHasFocus);
+    skin.setRenderer((JList list, Object obj, int index, boolean isSelected, boolean cellHasFocus) -> {
+      Component comp = defaultRenderer.getListCellRendererComponent(list, obj, index, isSelected, cellHasFocus);
       // The "more skins" entry is shown in link colour and gets no preview.
       if (obj == SkinComboBoxModel.moreSkins) {
         // fixme: reset colors if it's not "more skins"
@@ -947,7 +947,7 @@ public class JMainSettingsPanel extends JPanel implements JComponentHolder {
   String getSelectedSkin() {
     Object item = skin.getSelectedItem();
     if (item instanceof NameValue) {
-      return ((NameValue)item).toString();
+      return item.toString();
     }
     return (String)item;
   }

@@ -345,7 +345,7 @@ public class JMultiMaker extends JFrame {
       return this;
     }
 
-    public Column toolRip(String toolTip) {
+    public Column toolTip(String toolTip) {
       this.toolTip = toolTip;
       return this;
     }
@@ -378,7 +378,7 @@ public class JMultiMaker extends JFrame {
     return (String) props.get("albumURL");
   }
 
-  private final DefaultTableCellRenderer albnumProjectRenderer = new DefaultTableCellRenderer() {
+  private final DefaultTableCellRenderer albumProjectRenderer = new DefaultTableCellRenderer() {
 
     private final ImageIcon newAlbumProjectIcon = Icons.getIcon("big.newAlbumProject");
 
@@ -427,7 +427,7 @@ public class JMultiMaker extends JFrame {
      * The first column yields the project itself; its renderer shows the name and icon.
      */
     private final Column[] cols = {
-      new Column(Msg.get("edit.name"), AlbumProject.class, ap -> ap).renderer(albnumProjectRenderer),
+      new Column(Msg.get("edit.name"), AlbumProject.class, ap -> ap).renderer(albumProjectRenderer),
       new Column<>(Msg.get("ui.skin"), String.class, ap -> ap.getProperties().getProperty("skin")),
       new Column<>(Msg.get("ui.style"), String.class, ap -> IO.baseName(ap.getProperties().getProperty("style", ""))),
       new Column<>(Msg.get("ui.lastMade"), Date.class, ap -> new Date(ap.getRootFolder().getProperties().get("lastMadeDate", 0l))).renderer(dateCellRenderer),

@@ -17,12 +17,12 @@ import net.milenix.component.JQRComponent;
  */
 class JPhoneMenu extends JMenu {
     private final MileNixFrame window;
-    private final Supplier<URL> url;
+    private final Supplier<URL> urlSupplier;
 
-    JPhoneMenu(String text, MileNixFrame window, Supplier<URL> url) {
+    JPhoneMenu(String text, MileNixFrame window, Supplier<URL> urlSupplier) {
         super(text);
         this.window = window;
-        this.url = url;
+        this.urlSupplier = urlSupplier;
         setIcon(Icons.small("smartphone"));
         // The contents are rebuilt each time the menu opens, so the QR code follows the current
         // URL.
@@ -43,19 +43,19 @@ class JPhoneMenu extends JMenu {
         // Clears the previous contents so repeated opens don't stack items.
         removeAll();
         try {
-            URL u = url.get();
-            if (u == null) {
+            URL url = urlSupplier.get();
+            if (url == null) {
                 addNote(Msg.get("ui.makeAlbumFirst"));
                 return;
             }
             // Accepts http and https only; any other protocol gets a note instead of a code.
-            if (!u.getProtocol().startsWith("http")) {
+            if (!url.getProtocol().startsWith("http")) {
                 addNote(Msg.get("ui.activateEmbeddedWebServer"));
                 return;
             }
             //the 127.0.0.1 preview-server URL is rewritten via JPhonePreviewer.reachableURL
             //so the QR/share actions use a host the phone can reach
-            JQRComponent qr = new JQRComponent(JPhonePreviewer.reachableURL(window, u).toString(), true);
+            JQRComponent qr = new JQRComponent(JPhonePreviewer.reachableURL(window, url).toString(), true);
             qr.setDialogParent(window);
             add(qr);
             addSeparator();

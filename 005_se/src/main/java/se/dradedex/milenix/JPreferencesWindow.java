@@ -31,6 +31,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 import javax.swing.event.ListDataEvent;
@@ -490,11 +491,10 @@ public class JPreferencesWindow extends JSmartDialog implements JComponentHolder
     general.add("br hfill", generalOptions);
     detailsViewPanel.add("br", availableDetailsViewFieldsLabel);
     detailsViewPanel.add("tab", chosenDetailsViewFieldsLabel);
-    // 22 and 31 are the Swing scroll pane constants for a vertical bar that always shows and no
-    // horizontal bar. The secondary list on the left holds the available fields and the main list
-    // on the right holds the chosen ones, matching the label order above.
-    detailsViewPanel.add("br", new JScrollPane(detailsViewFields.getSecondaryList(), 22, 31));
-    detailsViewPanel.add("tab", new JScrollPane(detailsViewFields, 22, 31));
+    // The secondary list on the left holds the available fields and the main list on the right
+    // holds the chosen ones, matching the label order above.
+    detailsViewPanel.add("br", new JScrollPane(detailsViewFields.getSecondaryList(), ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
+    detailsViewPanel.add("tab", new JScrollPane(detailsViewFields, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER));
     detailsViewPanel.add("br", dragAndDropWorksLabel);
     detailsViewPanel.add("hfill", Box.createHorizontalGlue());
     detailsViewPanel.add("right", detailsViewFieldsResetButton);

@@ -61,9 +61,9 @@ public class JRenameDialog extends JSmartDialog {
 		content.add("br", new JLabel(Msg.get("rename.startNumber")));
 		content.add("tab", start);
 		getContentPane().add(content, BorderLayout.NORTH);
-		JScrollPane list = new JScrollPane(new JList<>(preview));
-		list.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(4, 10, 4, 10), list.getBorder()));
-		getContentPane().add(list, BorderLayout.CENTER);
+		JScrollPane scroller = new JScrollPane(new JList<>(preview));
+		scroller.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(4, 10, 4, 10), scroller.getBorder()));
+		getContentPane().add(scroller, BorderLayout.CENTER);
 
 		name.getDocument().addDocumentListener(new DocumentListener() {
 			@Override

@@ -1221,14 +1221,14 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
                 .setText(Msg.get("ui.linkToOriginalsViaScaledImages"));
         linkScaled.setText(Msg.get("ui.linkToScaledImagesOnly"));
         scalingMethod.removeAllItems();
-        Map<String, String> sm = new HashMap();
-        sm.put("ScaleFast", Msg.get("ui.scaleFast"));
-        sm.put("ScaleMedium", Msg.get("ui.scaleMedium"));
-        sm.put("ScaleSmooth", Msg.get("ui.scaleSmooth"));
+        Map<String, String> scalerTitles = new HashMap();
+        scalerTitles.put("ScaleFast", Msg.get("ui.scaleFast"));
+        scalerTitles.put("ScaleMedium", Msg.get("ui.scaleMedium"));
+        scalerTitles.put("ScaleSmooth", Msg.get("ui.scaleSmooth"));
         // Scaler names without a translation are shown as they are. The item order defines the
         // index checked by the scaling-method monitor.
         for (String methodName : ImageScaler.getScalerNames()) {
-            String translated = sm.get(methodName);
+            String translated = scalerTitles.get(methodName);
             if (translated == null) {
                 translated = methodName;
             }
@@ -1447,8 +1447,7 @@ public class JSettingsWindow extends JSmartDialog implements JComponentHolder {
 
         @Override
         public Object getSelectedItem() {
-            Object item = theModel.getSelectedItem();
-            return item;
+            return theModel.getSelectedItem();
         }
 
         @Override

@@ -57,19 +57,19 @@ public class JSignUpDialog extends JSmartDialog {
     getContentPane().add("tab hfill", password);
     // Both fields need at least 2 characters, as when adding an account.
     DocumentListener fieldsListener = new DocumentListener() {
-      public void insertUpdate(DocumentEvent e) { manageDisabling(); }
-      public void removeUpdate(DocumentEvent e) { manageDisabling(); }
-      public void changedUpdate(DocumentEvent e) { manageDisabling(); }
+      public void insertUpdate(DocumentEvent e) { updateOkEnabled(); }
+      public void removeUpdate(DocumentEvent e) { updateOkEnabled(); }
+      public void changedUpdate(DocumentEvent e) { updateOkEnabled(); }
     };
     userName.getDocument().addDocumentListener(fieldsListener);
     password.getDocument().addDocumentListener(fieldsListener);
-    manageDisabling();
+    updateOkEnabled();
     registerActions(okAction, cancelAction);
     pack();
     setLocationRelativeTo(owner);
   }
 
-  private void manageDisabling() {
+  private void updateOkEnabled() {
     okAction.setEnabled(userName.getText().length() > 1 && password.getPassword().length > 1);
   }
 
@@ -92,7 +92,7 @@ public class JSignUpDialog extends JSmartDialog {
 
       @Override
       protected void done() {
-        manageDisabling();
+        updateOkEnabled();
         try {
           String doc = get();
           String result = Elements.contentOfElement("result", doc);

@@ -241,8 +241,8 @@ class JWorkflowBar extends JPanel {
     flow.add(publishedButton);
     add(flow);
 
-    frame.changeStatus.addPropertyChangeListener("changeState", e -> updateHighlight());
-    frame.changeStatus.addPropertyChangeListener("changeStatusRefreshed", e -> updateHighlight());
+    frame.changeStatus.addPropertyChangeListener(JChangeStatus.STATE_PROPERTY, e -> updateHighlight());
+    frame.changeStatus.addPropertyChangeListener(JChangeStatus.REFRESHED_PROPERTY, e -> updateHighlight());
     // Deferred so the refresh runs after the current event has been handled.
     frame.addPropertyChangeListener("projectLoaded", e ->
       SwingUtilities.invokeLater(() -> {
