@@ -178,13 +178,14 @@ public class JImageEffectsPanel extends ControlPanel {
         AttributeSerializer serializer = new AttributeSerializer();
         int n = 0;
         int u = 0;
-        for (int i = 0; i <= effects.size(); i++) {
-            while (u < unloadable.size() && (unloadable.get(u).getKey() <= i || i == effects.size())) {
+        for (int i = 0; i < effects.size(); i++) {
+            while (u < unloadable.size() && unloadable.get(u).getKey() <= i) {
                 vars.put(PREFIX + (++n), unloadable.get(u++).getValue());
             }
-            if (i < effects.size()) {
-                vars.put(PREFIX + (++n), serializer.toAttributeString(effects.get(i)));
-            }
+            vars.put(PREFIX + (++n), serializer.toAttributeString(effects.get(i)));
+        }
+        while (u < unloadable.size()) {
+            vars.put(PREFIX + (++n), unloadable.get(u++).getValue());
         }
         window.userVariablesTable.setMap(vars);
         updatePreview();

@@ -48,16 +48,10 @@ public class WeakPropertyChangeSupport implements Serializable {
 
 	/** Removes a listener that was added for all properties. */
 	public synchronized void removePropertyChangeListener(PropertyChangeListener listener) {
-		for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
-			Entry e = it.next();
-			PropertyChangeListener l = e.listener.get();
-			if (l == null || (l == listener && e.propertyName == null)) {
-				it.remove();
-			}
-		}
+		removePropertyChangeListener(null, listener);
 	}
 
-	/** Removes a listener that was added for one property. */
+	/** Removes a listener that was added for one property; a null name means all properties. */
 	public synchronized void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
 		for (Iterator<Entry> it = entries.iterator(); it.hasNext();) {
 			Entry e = it.next();
