@@ -21,6 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -79,6 +80,11 @@ public class FileReceivingServer extends JSmartDialog {
       String path = Request.getPathInContext(request);
       if (!"/send".equals(path)) {
         return false; // Not for us
+      }
+      // Only a phone that scanned the code, which holds the key, may send files
+      if (!key.equals(Request.extractQueryParameters(request).getValue("key"))) {
+        Response.writeError(request, response, callback, HttpStatus.FORBIDDEN_403);
+        return true;
       }
       if (HttpMethod.POST.is(request.getMethod())) {
         doPost(request, response, callback);
@@ -145,7 +151,7 @@ public class FileReceivingServer extends JSmartDialog {
             int fileTotal = fileCount;
             SwingUtilities.invokeLater(() -> progressBar.setString(Msg.get("ui.receivingFile", fileNo, fileTotal)));
             // Write file using buffers for good performance.
-            targetFile = new File(targetDir, new File(fileName).getName());
+            targetFile = IO.ensureUnique(targetDir, new File(fileName).getName());
             File partFile = File.createTempFile("upload", ".part", targetDir);
             try (InputStream in = Content.Source.asInputStream(part.createContentSource());
                           BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(partFile))) {
@@ -245,6 +251,8 @@ public class FileReceivingServer extends JSmartDialog {
 
   private int port;
 
+  final String key = UUID.randomUUID().toString();
+
   private final MileNixExplorer explorer;
 
   JLabel message = new WrappableJLabel(Msg.get("ui.addFromPhoneMessage"));
@@ -301,7 +309,7 @@ public class FileReceivingServer extends JSmartDialog {
           server.start();
           System.out.println("File transfer server listening on port " + port);
           URL u = new URL("http", NetUtil.getLocalHostAddress(), port, "/send");
-          qrComp.setUrl(u.toExternalForm());
+          qrComp.setUrl(u.toExternalForm() + "?key=" + key);
           Logger.getLogger("xyz.gianlu.zeroconf.Zeroconf").setLevel(Level.WARNING);
           new Thread(() -> {
             service = new Service("mileNix", "http", port).putText("url", u.toExternalForm());

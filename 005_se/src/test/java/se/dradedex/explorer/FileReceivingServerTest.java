@@ -49,20 +49,27 @@ class FileReceivingServerTest {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 
-            String boundary = "----phone";
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileCount\"\r\n\r\n1\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"phone.jpg\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(jpeg.toByteArray());
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/send"))
-                    .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                    .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+            String key = null;
+            for (Window w : Window.getWindows()) {
+                if (w instanceof FileReceivingServer) {
+                    key = ((FileReceivingServer) w).key;
+                }
+            }
+            HttpResponse<String> reply = post(port, "?key=" + key, jpeg.toByteArray());
 
             assertEquals(200, reply.statusCode());
             assertTrue(reply.body().contains("\"fileCount\":1"), reply.body());
             assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(project.resolve("phone.jpg")));
+
+            // A second image of the same name is kept beside the first
+            assertEquals(200, post(port, "?key=" + key, new byte[] {1, 2}).statusCode());
+            assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(project.resolve("phone.jpg")));
+            assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(project.resolve("phone (2).jpg")));
+
+            // Without the key of the shown code, nothing is taken
+            assertEquals(403, post(port, "", new byte[] {3}).statusCode());
+            assertEquals(403, post(port, "?key=guess", new byte[] {3}).statusCode());
+            assertTrue(Files.notExists(project.resolve("phone (3).jpg")));
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 for (Window w : Window.getWindows()) {
@@ -70,5 +77,18 @@ class FileReceivingServerTest {
                 }
             });
         }
+    }
+
+    private static HttpResponse<String> post(int port, String query, byte[] image) throws Exception {
+        String boundary = "----phone";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileCount\"\r\n\r\n1\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"phone.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(image);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/send" + query))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
     }
 }
