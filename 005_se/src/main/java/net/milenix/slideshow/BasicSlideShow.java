@@ -71,7 +71,7 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 	Dimension screenSize;
 	ImageCache slideCache;
 
-	private Player player;
+	private volatile Player player;
 
 	final KeyStroke escape = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 	final KeyStroke up = KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
@@ -731,25 +731,32 @@ final class BasicSlideShow extends JFrame implements SlideShow {
 		 */
 		public void run() {
 			synchronized (this) {
-				while (true) {
+				// A player that was paused or quit, or has stopped on the last image, is no
+				// longer the one playing and ends.
+				while (player == this) {
 					try {
 						// Waiting needs this thread to hold its own monitor, hence the enclosing
 						// synchronized block. An interrupt ends the wait early, and the catch
 						// below decides whether that means restart or stop.
 						wait(5000);
-						if (currentIndex < albumObjects.size() - 1) {
-							showImage(++currentIndex);
-						} else {
-							// stop playing
-							toggleSlideShowAction.putValue(Action.SMALL_ICON, Icons.get("play-30"));
-							player = null;
-							break;
-						}
+						// The step is taken on the event thread, as every other change of image,
+						// and only while this player is still the one playing.
+						SwingUtilities.invokeLater(() -> {
+							if (player != this) {
+								return;
+							}
+							if (currentIndex < albumObjects.size() - 1) {
+								showImage(++currentIndex);
+							} else {
+								// stop playing
+								toggleSlideShowAction.putValue(Action.SMALL_ICON, Icons.get("play-30"));
+								player = null;
+							}
+						});
 					} catch (InterruptedException ex) {
-						// When the player advances by itself, showImage calls reset() on this same
-						// thread. That sets the interrupt status, so the next wait throws at once,
-						// finds the flag and starts a fresh 5-second wait. An interrupt without
-						// the flag, as from togglePlay or quit, ends the loop.
+						// When the player advances by itself, showImage calls reset(), which
+						// interrupts the next wait; the flag then starts a fresh 5-second wait.
+						// An interrupt without the flag, as from togglePlay or quit, ends the loop.
 						if (resetFlag) {
 							resetFlag = false;
 							continue;
