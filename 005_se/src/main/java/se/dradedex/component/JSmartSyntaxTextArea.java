@@ -48,8 +48,12 @@ public class JSmartSyntaxTextArea extends RSyntaxTextArea implements SmartTextCo
 	}
 	
 	public JSmartSyntaxTextArea(Document doc, String text, int rows, int columns) {
-		super(text, rows, columns);
+		super(rows, columns);
 		setDocument(doc);
+		// The text goes into the given document, as JTextArea's constructor of this form does
+		if (text != null) {
+			setText(text);
+		}
 		initialize();
 	}
 	
