@@ -21,8 +21,8 @@ public class FastFile extends File {
     private AlbumObjectProperties properties;
     
 	/**
-	 * The path comes from the link for a LinkFile, so isDirectory checks the link's path, while
-	 * dates, metadata and properties are read from the wrapped original.
+	 * The path comes from the link for a LinkFile, while isDirectory, dates, metadata and
+	 * properties are read from the wrapped original.
 	 */
 	public FastFile(File f) {
 		// A LinkFile is represented by the path of its link
@@ -35,7 +35,7 @@ public class FastFile extends File {
 	public final boolean isDirectory() {
 		// A separate flag is needed because false is a valid cached answer.
 		if (!isDirectoryAsked) {
-			directory = super.isDirectory();
+			directory = originalFile.isDirectory();
 			isDirectoryAsked = true;
 		}
 		return directory;
