@@ -210,7 +210,7 @@ public class AlbumProject {
             dir = new File(root.getFile(), outputDirectory);
         }
         return new File(dir, (String)props.getOrDefault("indexPageName", "index")
-                + props.getOrDefault("pageExtension", ".index.html"));
+                + props.getOrDefault("pageExtension", ".html"));
     }
 
     @Override
