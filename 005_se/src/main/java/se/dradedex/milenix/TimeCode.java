@@ -1,6 +1,7 @@
 package se.dradedex.milenix;
 
 import com.github.cliftonlabs.json_simple.Jsonable;
+import com.github.cliftonlabs.json_simple.Jsoner;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -164,12 +165,12 @@ public class TimeCode implements Serializable, Comparable<TimeCode>, Jsonable {
 
 	@Override
 	public String toJson() {
-		return toString();
+		return Jsoner.serialize(toString());
 	}
 
 	@Override
 	public void toJson(Writer writable) throws IOException {
-		writable.append(toString());
+		writable.append(toJson());
 	}
 
 }
