@@ -40,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.milenix.filterManager.FilterList;
 import net.milenix.filters.AdjustPlugin;
 import net.milenix.undo.UndoHandler;
 
@@ -254,6 +255,20 @@ public class MileNixExplorerTest {
             return null;
         });
         assertTrue(next.isNeutral());
+    }
+
+    @Test
+    void pastingFiltersBeforeAnyWereCopiedLeavesTheImage() throws Exception {
+        AlbumObject ao = tile("img0.jpg").ao;
+        FilterList filters = new FilterList();
+        filters.getFilters().add(new AdjustPlugin());
+        filters.setPosition(1);
+        ao.getProperties().putHidden("filterList", filters);
+        select("img0.jpg", "img1.jpg");
+        act(x.pasteFiltersAction);
+        assertEquals(1, ((FilterList) ao.getProperties().get("filterList")).getFilters().size());
+        assertFalse(tile("img1.jpg").ao.getProperties().containsKey("filterList"));
+        ao.getProperties().remove("filterList");
     }
 
     @Test
