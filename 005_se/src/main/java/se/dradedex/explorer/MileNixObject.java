@@ -385,11 +385,13 @@ public class MileNixObject extends JComponent {
 			metadataLoader = metadataLoaderPool.submit(() -> {
 					Rectangle vr = getVisibleRect();
 					if(vr.width > 0 && vr.height > 0) {
+						// The editor reads here and sets its label on the event thread; the
+						// status icons and tooltip are components too, so they are set there.
 						editor.refresh();
-						northPanel.updateToolTip();
+						SwingUtilities.invokeLater(northPanel::updateToolTip);
 						WordList knownKeywords = context.context.knownKeywords;
 						knownKeywords.addAll(StringUtil.stringToSet(ao.getKeywords()));
-						northPanel.updateStatusIcons();
+						SwingUtilities.invokeLater(northPanel::updateStatusIcons);
 					} else {
 						// Not on screen yet, so nothing was loaded; clearing the future lets the
 						// next paint submit the load again.
