@@ -333,9 +333,9 @@ public class MileNixObject extends JComponent {
 					existing = ((ScaledIcon)existing).getTarget();
 				}
 				// Only install a new wrapper when the loader returned a different instance, so an
-				// unchanged icon causes no extra repaint.
+				// unchanged icon causes no extra repaint. It is installed on the event thread.
 				if(icon != existing) {
-					image.setIcon(new ScaledIcon(icon, image));
+					SwingUtilities.invokeLater(() -> image.setIcon(new ScaledIcon(icon, image)));
 				}
 				return icon;
 			});
