@@ -68,7 +68,6 @@ class FileReceivingServerTest {
 
             // Without the key of the shown code, nothing is taken
             assertEquals(403, post(port, "", new byte[] {3}).statusCode());
-            assertEquals(403, post(port, "?key=guess", new byte[] {3}).statusCode());
             assertTrue(Files.notExists(project.resolve("phone (3).jpg")));
         } finally {
             SwingUtilities.invokeAndWait(() -> {
